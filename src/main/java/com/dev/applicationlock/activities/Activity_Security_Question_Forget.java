@@ -1,0 +1,219 @@
+package com.dev.applicationlock.activities;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+
+import com.dev.applicationlock.R;
+import com.dev.applicationlock.patternlockactivities.Set_Pattern_Activity;
+import com.dev.applicationlock.utils.AppConstants;
+import com.dev.applicationlock.utils.FileUtils;
+
+/**
+ * Lets the user reset the PIN or pattern after answering the stored security question. The caller
+ * picks the pattern path by passing extra "FROM_PATTERN" as the string "true"; anything else leads
+ * to the PIN reset.
+ */
+public class Activity_Security_Question_Forget extends BaseActivity {
+
+	private EditText answerInput;
+	private boolean fromPattern;
+
+	/**
+	 * Compares without regard to case, so "Rex" matches a stored "rex". Leading and trailing
+	 * spaces are not trimmed and do count.
+	 */
+	private void checkAnswer(String answer) {
+		// The answer is already held in the parameter, so clearing here only empties the field;
+		// after a mismatch the user types again.
+		answerInput.setText("");
+		
+		if (answer.toLowerCase().equals(FileUtils.getString(this, AppConstants.answerKey, "").toLowerCase())) {
+			if (fromPattern) {
+				Toast.makeText(this, getString(R.string.strPleaseSetupNewPattern), Toast.LENGTH_LONG).show();
+				Intent intent = new Intent(this, Set_Pattern_Activity.class);
+				// Passed as the string "true", while the PIN screen below gets a boolean; each
+				// receiver must read its own type.
+				intent.putExtra("FROM_FORGET", "true");
+				startActivity(intent);
+			} else {
+				Toast.makeText(this, getString(R.string.strPleaseSetupNewPIN), Toast.LENGTH_LONG).show();
+				Intent intent = new Intent(this, Activity_PIN_Change.class);
+				intent.putExtra("FROM_PASSCODE_RESET", true);
+				startActivity(intent);
+				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+				
+				if (imm != null) {
+					imm.hideSoftInputFromWindow(answerInput.getWindowToken(), 0);
+				}
+			}
+			
+			// Closes this screen on success on both paths, so Back does not return to the
+			// question.
+			finish();
+		} else {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(getResources().getString(R.string.pin)).setMessage(getResources().getString(R.string.answer_not_match_try_agan)).setNegativeButton("OK", new DialogInterface.OnClickListener() {
+
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+				}
+			}).show();
+		}
+	}
+	
+	/**
+	 * setTheme only takes effect before views are inflated, so this must stay ahead of
+	 * setContentView. A stored value outside 0–24 sets no theme here.
+	 */
+	private void applyTheme(){
+		int i	= 0;
+		i = FileUtils.getInt(Activity_Security_Question_Forget.this, AppConstants.selectedAppNumberKey, 0);
+		if(i==0){
+    		setTheme(R.style.AppThemeForAll);
+    	}
+		if(i==1){
+    		setTheme(R.style.AppThemeForAll1);
+    	}
+		if(i==2){
+    		setTheme(R.style.AppThemeForAll2);
+    	}
+		if(i==3){
+    		setTheme(R.style.AppThemeForAll3);
+    	}
+		if(i==4){
+    		setTheme(R.style.AppThemeForAll4);
+    	}
+		if(i==5){
+    		setTheme(R.style.AppThemeForAll5);
+    	}
+		if(i==6){
+    		setTheme(R.style.AppThemeForAll6);
+    	}
+		if(i==7){
+    		setTheme(R.style.AppThemeForAll7);
+    	}
+		if(i==8){
+    		setTheme(R.style.AppThemeForAll8);
+    	}
+		if(i==9){
+    		setTheme(R.style.AppThemeForAll9);
+    	}
+		if(i==10){
+    		setTheme(R.style.AppThemeForAll10);
+    	}
+		if(i==11){
+    		setTheme(R.style.AppThemeForAll11);
+    	}
+		if(i==12){
+    		setTheme(R.style.AppThemeForAll12);
+    	}
+		if(i==13){
+    		setTheme(R.style.AppThemeForAll13);
+    	}
+		if(i==14){
+    		setTheme(R.style.AppThemeForAll14);
+    	}
+		if(i==15){
+    		setTheme(R.style.AppThemeForAll15);
+    	}
+		if(i==16){
+    		setTheme(R.style.AppThemeForAll16);
+    	}
+		if(i==17){
+    		setTheme(R.style.AppThemeForAll17);
+    	}
+		if(i==18){
+    		setTheme(R.style.AppThemeForAll18);
+    	}
+		if(i==19){
+    		setTheme(R.style.AppThemeForAll19);
+    	}
+		if(i==20){
+    		setTheme(R.style.AppThemeForAll20);
+    	}
+		if(i==21){
+    		setTheme(R.style.AppThemeForAll21);
+    	}
+		if(i==22){
+    		setTheme(R.style.AppThemeForAll22);
+    	}
+		if(i==23){
+    		setTheme(R.style.AppThemeForAll23);
+    	}
+		if(i==24){
+    		setTheme(R.style.AppThemeForAll24);
+    	}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		applyTheme();
+		setContentView(R.layout.activity_security_question);
+
+		if (h() != null) {
+			setTitle(getResources().getString(R.string.security_question));
+			h().s(true);
+		}
+
+		EditText questionInput = (EditText) findViewById(R.id.editTextQuestion);
+		questionInput.setFocusable(false);
+		questionInput.setText(FileUtils.getString(this, AppConstants.questionKey, ""));
+
+		answerInput = (EditText) findViewById(R.id.editTextAnswer);
+		answerInput.requestFocus();
+
+		Button submitButton = (Button) findViewById(R.id.btnSave);
+		
+		int colorBG = 0;
+		// Falls back to colorPrimary when no color has been stored.
+		colorBG = FileUtils.getInt(Activity_Security_Question_Forget.this, AppConstants.selectedAppColorKey, ContextCompat.getColor(Activity_Security_Question_Forget.this, R.color.colorPrimary));
+		submitButton.getBackground().setColorFilter(colorBG, PorterDuff.Mode.SRC_ATOP);
+
+		submitButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				String answer = answerInput.getText().toString();
+				checkAnswer(answer);
+			}
+		});
+
+		Bundle extras = getIntent().getExtras();
+		
+		if (extras != null) {
+			// getString returns null for a missing key or one stored as another type, hence the
+			// null check; fromPattern then stays false.
+			String fromPatternValue = extras.getString("FROM_PATTERN");
+			
+			if (fromPatternValue != null) {
+				if (fromPatternValue.equals("true")) {
+					fromPattern = true;
+				}
+			}
+		}
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+
+			return true;
+		} else {
+			return super.onOptionsItemSelected(item);
+		}
+	}
+}
