@@ -201,7 +201,7 @@ public class Activity_Hide_App_Icon extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        themeIndex = FileUtils.getIntPref(this, AppConstants.intStorageNameKey, 0);
+        themeIndex = FileUtils.getIntPref(this, AppConstants.selectedAppNumberKey, 0);
         // Falls back to colorPrimary when no accent color has been stored.
         accentColor =FileUtils.getIntPref(this, AppConstants.selectedAppColorKey, ContextCompat.getColor(this, R.color.colorPrimary));
 

@@ -330,7 +330,7 @@ public class Activity_Locked extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Mode 0 is MODE_PRIVATE.
-        themeIndex = getSharedPreferences(AppConstants.preferencesName, 0).getInt(AppConstants.intStorageNameKey, 0);
+        themeIndex = getSharedPreferences(AppConstants.preferencesName, 0).getInt(AppConstants.selectedAppNumberKey, 0);
 
         applyTheme();
 

@@ -344,8 +344,8 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
         // Fingerprint
         setupFingerprint();
         // Banner ad
-        if (FileUtils.canShowAds(this)
-                && FileUtils.getPreference(this, AppConstants.proAppPurchasedKey, "").equals("")) {
+        if (FileUtils.isNetworkAvailable(this)
+                && FileUtils.getStringPref(this, AppConstants.proAppPurchasedKey, "").equals("")) {
             {
                 loadAdBanner();
             }
@@ -545,8 +545,8 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
         } else {
             Log.d("TAG", "Fingerprint not supported");
         }
-        String fingerprintSupported = FileUtils.getPreference(this, AppConstants.fingerprintSupportedKey, "false");
-        String fingerprintUnlock = FileUtils.getPreference(this, AppConstants.fingerprintUnlockKey, "true");
+        String fingerprintSupported = FileUtils.getStringPref(this, AppConstants.fingerprintSupportedKey, "false");
+        String fingerprintUnlock = FileUtils.getStringPref(this, AppConstants.fingerprintUnlockKey, "true");
         if (fingerprintSupported.equals("false") || fingerprintUnlock.equals("false")) {
             try {
                 if (fingerprintHelper != null) {

@@ -39,7 +39,7 @@ public class Activity_Security_Question_Forget extends BaseActivity {
 		// after a mismatch the user types again.
 		answerInput.setText("");
 		
-		if (answer.toLowerCase().equals(FileUtils.getString(this, AppConstants.answerKey, "").toLowerCase())) {
+		if (answer.toLowerCase().equals(FileUtils.getStringPref(this, AppConstants.answerKey, "").toLowerCase())) {
 			if (fromPattern) {
 				Toast.makeText(this, getString(R.string.strPleaseSetupNewPattern), Toast.LENGTH_LONG).show();
 				Intent intent = new Intent(this, Set_Pattern_Activity.class);
@@ -79,7 +79,7 @@ public class Activity_Security_Question_Forget extends BaseActivity {
 	 */
 	private void applyTheme(){
 		int i	= 0;
-		i = FileUtils.getInt(Activity_Security_Question_Forget.this, AppConstants.selectedAppNumberKey, 0);
+		i = FileUtils.getIntPref(Activity_Security_Question_Forget.this, AppConstants.selectedAppNumberKey, 0);
 		if(i==0){
     		setTheme(R.style.AppThemeForAll);
     	}
@@ -163,14 +163,14 @@ public class Activity_Security_Question_Forget extends BaseActivity {
 		applyTheme();
 		setContentView(R.layout.activity_security_question);
 
-		if (h() != null) {
+		if (getSupportActionBar() != null) {
 			setTitle(getResources().getString(R.string.security_question));
-			h().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		EditText questionInput = (EditText) findViewById(R.id.editTextQuestion);
 		questionInput.setFocusable(false);
-		questionInput.setText(FileUtils.getString(this, AppConstants.questionKey, ""));
+		questionInput.setText(FileUtils.getStringPref(this, AppConstants.questionKey, ""));
 
 		answerInput = (EditText) findViewById(R.id.editTextAnswer);
 		answerInput.requestFocus();
@@ -179,7 +179,7 @@ public class Activity_Security_Question_Forget extends BaseActivity {
 		
 		int colorBG = 0;
 		// Falls back to colorPrimary when no color has been stored.
-		colorBG = FileUtils.getInt(Activity_Security_Question_Forget.this, AppConstants.selectedAppColorKey, ContextCompat.getColor(Activity_Security_Question_Forget.this, R.color.colorPrimary));
+		colorBG = FileUtils.getIntPref(Activity_Security_Question_Forget.this, AppConstants.selectedAppColorKey, ContextCompat.getColor(Activity_Security_Question_Forget.this, R.color.colorPrimary));
 		submitButton.getBackground().setColorFilter(colorBG, PorterDuff.Mode.SRC_ATOP);
 
 		submitButton.setOnClickListener(new View.OnClickListener() {

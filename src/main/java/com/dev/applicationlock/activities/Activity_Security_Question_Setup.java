@@ -98,9 +98,9 @@ public class Activity_Security_Question_Setup extends BaseActivity {
 				} else if (answer.equals("")) {
 					Toast.makeText(Activity_Security_Question_Setup.this, getString(R.string.security_answer_can_not_be_blank), Toast.LENGTH_LONG).show();
 				} else {
-					FileUtils.setString(Activity_Security_Question_Setup.this, AppConstants.questionKey, question);
+					FileUtils.putStringPref(Activity_Security_Question_Setup.this, AppConstants.questionKey, question);
 					// Stored as typed; the forget screen lowercases both sides when comparing.
-					FileUtils.setString(Activity_Security_Question_Setup.this, AppConstants.answerKey, answer);
+					FileUtils.putStringPref(Activity_Security_Question_Setup.this, AppConstants.answerKey, answer);
 					Intent intent = new Intent(Activity_Security_Question_Setup.this, MainActivity.class);
 					startActivity(intent);
 					// Finishing here means Back from MainActivity does not reopen setup.

@@ -622,9 +622,9 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
                 // hiddenNewNames and hiddenOldNames are index-aligned, because loadHiddenFiles
                 // fills both from the same cursor row. The restored name comes from the old name
                 // at the same index.
-                String restoreFilePath = folderRoot + "/" + FileUtils.getOriginalFileName(hiddenOldNames.get(i));
+                String restoreFilePath = folderRoot + "/" + FileUtils.getFileName(hiddenOldNames.get(i));
 
-                int transferType = FileUtils.getTransferType(Activity_Settings.this, hiddenApplockFilePath);
+                int transferType = FileUtils.isInSavedRoot(Activity_Settings.this, hiddenApplockFilePath);
                 if (transferType == 0) {
                     // For a rename, the whole file length is counted and published before the
                     // rename is attempted, so progress advances even when the rename fails.
@@ -636,7 +636,7 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
                         // The database record is removed only when the rename succeeds. A failed
                         // rename leaves the file and its record in place, so the next restore
                         // offers it again.
-                        hiddenFilesDb.removeHiddenFileRecord(hiddenApplockFilePath);
+                        hiddenFilesDb.deleteHiddenFile(hiddenApplockFilePath);
                     }
                 } else if (transferType == 1) {
                     // COPY, THEN DELETE THE ORIGINAL
@@ -673,7 +673,7 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
                         // at restoreFilePath.
                         if (new File(hiddenApplockFilePath).delete()) {
                             FileUtils.scanMediaFile(Activity_Settings.this, restoreFilePath);
-                            hiddenFilesDb.removeHiddenFileRecord(hiddenApplockFilePath);
+                            hiddenFilesDb.deleteHiddenFile(hiddenApplockFilePath);
                         }
                     } catch (IOException e1) {
                         e1.printStackTrace();
@@ -689,23 +689,23 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
                 // does not by itself mean failure.
                 boolean flag = new File(folderRoot).mkdirs();
                 Log.d("FOLDER", String.valueOf(flag));
-                String restoreFilePath = folderRoot + "/" + FileUtils.getOriginalFileName(externalFilePaths.get(i));
+                String restoreFilePath = folderRoot + "/" + FileUtils.getFileName(externalFilePaths.get(i));
                 // When the detected type is image or video and the original name has no dot, an
                 // extension is appended so the restored file carries one.
-                if (FileUtils.isImageFile(externalFilePath) && !FileUtils.getOriginalFileName(externalFilePaths.get(i)).contains(".")) {
+                if (FileUtils.isImageFile(externalFilePath) && !FileUtils.getFileName(externalFilePaths.get(i)).contains(".")) {
                     restoreFilePath += ".jpg";
-                } else if (FileUtils.isVideoFile(externalFilePath) && !FileUtils.getOriginalFileName(externalFilePaths.get(i)).contains(".")) {
+                } else if (FileUtils.isVideoFile(externalFilePath) && !FileUtils.getFileName(externalFilePaths.get(i)).contains(".")) {
                     restoreFilePath += ".mp4";
                 }
                 // Only transfer types 0 and 1 are handled. Any other value leaves the file and its
                 // record untouched.
-                int transferType = FileUtils.getTransferType(Activity_Settings.this, externalFilePath);
+                int transferType = FileUtils.isInSavedRoot(Activity_Settings.this, externalFilePath);
                 if (transferType == 0) {
                     totalCopiedSize = totalCopiedSize + new File(externalFilePath).length();
                     publishProgress(String.valueOf(i + 1), String.valueOf(totalSize), String.valueOf(totalCopiedSize));
                     if (new File(externalFilePath).renameTo(new File(restoreFilePath))) {
                         FileUtils.scanMediaFile(Activity_Settings.this, restoreFilePath);
-                        hiddenFilesDb.removeHiddenFileRecord(externalFilePath);
+                        hiddenFilesDb.deleteHiddenFile(externalFilePath);
                     }
                 } else if (transferType == 1) {
                     try {
@@ -731,7 +731,7 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
 
                         if (new File(externalFilePath).delete()) {
                             FileUtils.scanMediaFile(Activity_Settings.this, restoreFilePath);
-                            hiddenFilesDb.removeHiddenFileRecord(externalFilePath);
+                            hiddenFilesDb.deleteHiddenFile(externalFilePath);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -770,8 +770,8 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
             super.onProgressUpdate(params);
             try {
                 String currentCount = params[0];
-                String finalSize = FileUtils.formatFileSize(Long.parseLong(params[1]));
-                String currentSize = FileUtils.formatFileSize(Long.parseLong(params[2]));
+                String finalSize = FileUtils.formatSize(Long.parseLong(params[1]));
+                String currentSize = FileUtils.formatSize(Long.parseLong(params[2]));
                 // Multiplying by 100 before dividing keeps integer precision. For example,
                 // 3,000,000 copied of 12,000,000 gives 300,000,000 / 12,000,000 = 25, and
                 // 2,999,999 gives 24 because the result truncates. A totalSize of 0 throws
@@ -813,7 +813,7 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
             }
 
             donut_progress.setMax(100);
-            textViewSubText.setText("0/".concat(FileUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize)))));
+            textViewSubText.setText("0/".concat(FileUtils.formatSize(Long.parseLong(String.valueOf(totalSize)))));
             textViewNumberOfFiles.setText("1/".concat(String.valueOf(hiddenNewNames.size())));
             donut_progress.setProgress(0);
             progressDialog.show();

@@ -236,8 +236,8 @@ public class Activity_UnLocked extends BaseActivity {
 		applyTheme();
 		setContentView(R.layout.activity_locked);
 
-		if (h() != null) {
-			h().s(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		setTitle("Unlocked Applications");
@@ -257,7 +257,7 @@ public class Activity_UnLocked extends BaseActivity {
 		new LoadAppsTask().execute();
 
 		if (FileUtils.isNetworkAvailable(Activity_UnLocked.this)) {
-			if (FileUtils.getString(Activity_UnLocked.this, AppConstants.proAppPurchasedKey, "").equals("")) {
+			if (FileUtils.getStringPref(Activity_UnLocked.this, AppConstants.proAppPurchasedKey, "").equals("")) {
 				loadAd();
 			}
 		}
@@ -269,9 +269,14 @@ public class Activity_UnLocked extends BaseActivity {
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
 		searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
-		searchView.setOnQueryTextListener(new SearchView.l() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextSubmit(String query) {
+				return false;
+			}
+
+			@Override
+			public boolean onQueryTextChange(String query) {
 				// Rebuilds the filtered lists from the full ones, keeping labels that contain the
 				// query regardless of case; "chrome" matches "Chrome Beta". The adapter reads
 				// these fields on every call, so it picks up the new list objects.
@@ -287,11 +292,6 @@ public class Activity_UnLocked extends BaseActivity {
 
 				adapter.notifyDataSetChanged();
 
-				return false;
-			}
-
-			@Override
-			public boolean b(String newText) {
 				return false;
 			}
 		});

@@ -77,12 +77,12 @@ public class Settings_Email_Address_Change_Activity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // The theme must be applied before setContentView, because views already inflated keep the
         // old theme. Index 0 is the default when nothing is stored.
-        themeIndex = FileUtils.getInt(this, AppConstants.selectedAppNumberKey, 0);
+        themeIndex = FileUtils.getIntPref(this, AppConstants.selectedAppNumberKey, 0);
         applyTheme();
         setContentView(R.layout.settings_email_address_change_activity);
-        if (h() != null)
+        if (getSupportActionBar() != null)
         {
-            h().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             setTitle(getString(R.string.change_email_address));
         }
         emailInput = findViewById(R.id.editText1);
@@ -91,10 +91,10 @@ public class Settings_Email_Address_Change_Activity extends BaseActivity {
 
         // Falls back to colorPrimary when no accent color is stored. SRC_ATOP recolours the
         // background but keeps its shape and transparency.
-        int selectedColor = FileUtils.getInt(this, AppConstants.selectedAppColorKey, ContextCompat.getColor(this, R.color.colorPrimary));
+        int selectedColor = FileUtils.getIntPref(this, AppConstants.selectedAppColorKey, ContextCompat.getColor(this, R.color.colorPrimary));
         saveButton.getBackground().setColorFilter(selectedColor, PorterDuff.Mode.SRC_ATOP);
 
-        emailInput.setText(FileUtils.getString(this, AppConstants.emailAddressKey, ""));
+        emailInput.setText(FileUtils.getStringPref(this, AppConstants.emailAddressKey, ""));
 
         // With the preloaded address selected, typing replaces it outright.
         emailInput.selectAll();
@@ -109,7 +109,7 @@ public class Settings_Email_Address_Change_Activity extends BaseActivity {
                     shakeEmailInput();
                 }
                 else {
-                    FileUtils.putString(Settings_Email_Address_Change_Activity.this, AppConstants.emailAddressKey, emailInput.getText().toString());
+                    FileUtils.putStringPref(Settings_Email_Address_Change_Activity.this, AppConstants.emailAddressKey, emailInput.getText().toString());
                     finish();
                 }
             }

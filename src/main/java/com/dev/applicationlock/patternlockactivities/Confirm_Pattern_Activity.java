@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Locale;
 
 import me.zhanghai.android.patternlock.ConfirmPatternActivity;
+import me.zhanghai.android.patternlock.PatternUtils;
 import me.zhanghai.android.patternlock.PatternView;
 
 public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements SurfaceHolder.Callback {
@@ -72,9 +73,9 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             } else {
                 if (fingerprintHelper != null) {
                     if (policy == -104 || policy == -102) {
-                        d.setText(getString(R.string.pl_draw_pattern_to_unlock));
+                        mMessageText.setText(getString(R.string.pl_draw_pattern_to_unlock));
                     } else if (policy == 208) {
-                        d.setText(password);
+                        mMessageText.setText(password);
                     }
                 }
             }
@@ -88,7 +89,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
                 showNoMatchMessage();
             }
             if (startLockout > 0) {
-                d.setText(getString(R.string.no_match));
+                mMessageText.setText(getString(R.string.no_match));
             }
         }
     };
@@ -217,7 +218,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             Intent intent;
             if (data != null) {
                 if (data.equals("from_service")) {
-                    ServiceWindowChangeDetecting.unlocked = true;
+                    ServiceWindowChangeDetecting.appUnlocked = true;
                 } else {
                     if (preferences.getString(AppConstants.questionKey, "").equals("")) { // not set security question
                         intent = new Intent(Confirm_Pattern_Activity.this, Activity_Security_Question_Setup.class);
@@ -265,14 +266,14 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     @Override
-    protected void B() {
+    protected void onForgotPassword() {
         Intent intent = new Intent(Confirm_Pattern_Activity.this, Activity_Security_Question_Forget.class);
         intent.putExtra("FROM_PATTERN", "true");
         startActivity(intent);
     }
 
     @Override
-    protected void C() {
+    protected void onWrongPattern() {
         SharedPreferences preferences = getSharedPreferences(AppConstants.preferencesName, MODE_PRIVATE);
         String alertStatus = preferences.getString(AppConstants.alertOnOffKey, "true");
         if (alertStatus.equals("true")) {
@@ -282,10 +283,10 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     @Override
-    protected boolean x(List<PatternView.f_2> pattern) {
+    protected boolean isPatternCorrect(List<PatternView.Cell> pattern) {
         SharedPreferences preferences = getSharedPreferences(AppConstants.preferencesName, MODE_PRIVATE);
         String savedPattern = preferences.getString(AppConstants.patternKey, null);
-        if (TextUtils.equals(me.zhanghai.android.patternlock.a.e(pattern), savedPattern)) {
+        if (TextUtils.equals(PatternUtils.patternToSha1String(pattern), savedPattern)) {
 
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
@@ -295,7 +296,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
                 Intent intent;
                 if (data != null) {
                     if (data.equals("from_service")) {
-                        ServiceWindowChangeDetecting.unlocked = true;
+                        ServiceWindowChangeDetecting.appUnlocked = true;
                     } else {
                         if (preferences.getString(AppConstants.questionKey, "").equals("")) { // not set security question
                             intent = new Intent(Confirm_Pattern_Activity.this, Activity_Security_Question_Setup.class);
@@ -316,16 +317,16 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             }
         }
 
-        return TextUtils.equals(me.zhanghai.android.patternlock.a.e(pattern), savedPattern);
+        return TextUtils.equals(PatternUtils.patternToSha1String(pattern), savedPattern);
     }
 
     @Override
-    protected boolean y() {
-        if (h() != null) {
-            h().k();
+    protected boolean isStealthModeEnabled() {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
-        h.setVisibility(View.GONE);
+        mRightButton.setVisibility(View.GONE);
 
         Button mForgetPatternButton = findViewById(R.id.pl_forget_password);
         mForgetPatternButton.setVisibility(View.VISIBLE);
@@ -371,9 +372,9 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             }
         }
 
-        if (FileUtils.isProActive(this)) {
+        if (FileUtils.isNetworkAvailable(this)) {
             // Check if Pro App is Purchased
-            String proPurchaseStatus = FileUtils.getPreference(this, AppConstants.proAppPurchasedKey, "");
+            String proPurchaseStatus = FileUtils.getStringPref(this, AppConstants.proAppPurchasedKey, "");
             if (proPurchaseStatus.equals("")) {
                 loadAdBanner();
             }
@@ -464,11 +465,11 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private void showFingerprintPrompt() {
-        d.setText(getString(R.string.use_fingerprint_or_enter_pattern));
+        mMessageText.setText(getString(R.string.use_fingerprint_or_enter_pattern));
     }
 
     private void showNoMatchMessage() {
-        d.setText(getString(R.string.no_match));
+        mMessageText.setText(getString(R.string.no_match));
     }
 
     private void initFingerprint() {
@@ -490,18 +491,18 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         if (!isFingerprintRegistered || !isFingerprintSupported) {
             Log.d("TAG", "Fingerprint not supported");
         } else {
-            d.setText(getString(R.string.use_fingerprint_or_enter_pattern));
+            mMessageText.setText(getString(R.string.use_fingerprint_or_enter_pattern));
         }
 
-        String supported = FileUtils.getPreference(this, AppConstants.fingerprintSupportedKey, "false");
-        String setting = FileUtils.getPreference(this, AppConstants.fingerprintUnlockKey, "true");
+        String supported = FileUtils.getStringPref(this, AppConstants.fingerprintSupportedKey, "false");
+        String setting = FileUtils.getStringPref(this, AppConstants.fingerprintUnlockKey, "true");
         if (supported.equals("false") || setting.equals("false")) {
             try {
                 if (fingerprintHelper != null) fingerprintHelper.m();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            d.setText(getString(R.string.pl_draw_pattern_to_unlock));
+            mMessageText.setText(getString(R.string.pl_draw_pattern_to_unlock));
         }
     }
 

@@ -7,14 +7,15 @@ import com.dev.applicationlock.utils.AppConstants;
 
 import java.util.List;
 
+import me.zhanghai.android.patternlock.PatternUtils;
 import me.zhanghai.android.patternlock.PatternView;
 import me.zhanghai.android.patternlock.SetPatternActivity;
 
 public class Set_Pattern_Activity extends SetPatternActivity {
     @Override
-    protected void E(List<PatternView.f_2> pattern) {
+    protected void onSetPattern(List<PatternView.Cell> pattern) {
 
-        String patternString = me.zhanghai.android.patternlock.a.e(pattern);
+        String patternString = PatternUtils.patternToSha1String(pattern);
         SharedPreferences preferences = getSharedPreferences(AppConstants.preferencesName, MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(AppConstants.patternKey, patternString);

@@ -18,6 +18,7 @@ public class AppConstants {
     public static int thumbnailSize = 256;
     public static int maxImageWidth = 500;
     public static int maxImageHeight = 500;
+    public static int progressUpdateInterval = 500;
     public static String videosFolderName = "Videos";
     public static String imagesFolderName = "Images";
     public static String filesFolderName = "Files";

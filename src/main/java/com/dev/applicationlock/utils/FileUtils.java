@@ -10,10 +10,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.net.URLConnection;
@@ -46,8 +48,8 @@ public class FileUtils {
     }
 
     // Walks the path below the saved tree root, creating any missing folders on the way.
-    public static d.k.a.a findDocumentFile(String path, Context context) {
-        d.k.a.a result = null;
+    public static DocumentFile findDocumentFile(String path, Context context) {
+        DocumentFile result = null;
         try {
             // The slash count equals the number of segments peeled off below. For
             // "/storage/sd/Pictures/Vault" it is 4, giving [storage, sd, Pictures, Vault] after
@@ -61,7 +63,7 @@ public class FileUtils {
                 Log.d("PARENT " + i, path);
             }
             Collections.reverse(folders);
-            d.k.a.a parent = d.k.a.a.e(context, FileUtils.getSavedTreeUri(context));
+            DocumentFile parent = DocumentFile.fromTreeUri(context, FileUtils.getSavedTreeUri(context));
             // Segments 0 and 1 are never looked up and are taken as covered by the saved tree
             // root, so exactly two segments return the root.
             if (folders.size() == 2) {
@@ -71,18 +73,18 @@ public class FileUtils {
             // With fewer than two segments this loop never runs and null is returned.
             for (int i = 2; i < folders.size(); i++) {
                 if (result == null) {
-                    result = parent.d(folders.get(i));
+                    result = parent.findFile(folders.get(i));
                     if (result == null) {
-                        parent.a(folders.get(i));
-                        result = parent.d(folders.get(i));
+                        parent.createDirectory(folders.get(i));
+                        result = parent.findFile(folders.get(i));
                     }
                     continue;
                 }
 
-                d.k.a.a child = result.d(folders.get(i));
+                DocumentFile child = result.findFile(folders.get(i));
                 if (child == null) {
-                    result.a(folders.get(i));
-                    child = result.d(folders.get(i));
+                    result.createDirectory(folders.get(i));
+                    child = result.findFile(folders.get(i));
                 }
                 result = child;
             }
@@ -216,6 +218,12 @@ public class FileUtils {
             );
 
         }
+    }
+
+    // Drops the MediaStore row of a file that was deleted or moved away from path.
+    public static void removeFromMediaStore(Context context, String path) {
+        context.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+                MediaStore.MediaColumns.DATA + "=?", new String[]{path});
     }
 
     public static void shareImageFiles(Context context, ArrayList<File> files) {

@@ -206,7 +206,7 @@ public class Activity_Vault extends BaseActivity {
         if (getSupportActionBar() != null) {
             // Zero elevation removes the action bar's shadow above the tab strip.
             getSupportActionBar().setElevation(0);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         setTitle("Vault");

@@ -460,7 +460,7 @@ public class VaultFolderFragment extends Fragment {
         listView = rootLayout.findViewById(R.id.listView1);
         FloatingActionButton floatingActionButton = rootLayout.findViewById(R.id.fab);
 
-        accentColor = FileUtils.getIntPreference(requireActivity(), AppConstants.selectedAppColorKey,
+        accentColor = FileUtils.getIntPref(requireActivity(), AppConstants.selectedAppColorKey,
                 ContextCompat.getColor(requireActivity(), R.color.colorPrimary));
         // A single state spec of {0} matches every state, so the button is tinted accentColor in
         // all of them.
@@ -475,7 +475,7 @@ public class VaultFolderFragment extends Fragment {
 
         // Ads load only when they are allowed and no pro purchase is stored (the preference is
         // empty). Otherwise adView stays null, which the lifecycle methods check for.
-        if (FileUtils.canShowAds(requireActivity()) && FileUtils.getStringPreference(requireActivity(),
+        if (FileUtils.isNetworkAvailable(requireActivity()) && FileUtils.getStringPref(requireActivity(),
                 AppConstants.proAppPurchasedKey, "").equals("")) {
             // Get the adView from the layout
             adView = rootLayout.findViewById(R.id.adView);

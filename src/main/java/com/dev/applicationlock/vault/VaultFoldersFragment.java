@@ -112,9 +112,9 @@ public class VaultFoldersFragment extends Fragment {
                 // those show the placeholder.
                 if (!path.equals("")) {
                     RequestCreator request = Picasso.get().load(new File(path));
-                    request.h(R.drawable.ic_image_placeholder);
-                    request.i(256, 256);
-                    request.a();
+                    request.placeholder(R.drawable.ic_image_placeholder);
+                    request.resize(256, 256);
+                    request.centerCrop();
                     request.into(iconImageView);
 
                 } else {
@@ -196,7 +196,7 @@ public class VaultFoldersFragment extends Fragment {
         adView = layout.findViewById(R.id.adView);
         // An ad is requested only when a network is available and the proAppPurchasedKey
         // preference is still empty.
-        if (FileUtils.isNetworkAvailable(requireActivity()) && FileUtils.getPreference(requireActivity(), proAppPurchasedKey, "").equals(""))
+        if (FileUtils.isNetworkAvailable(requireActivity()) && FileUtils.getStringPref(requireActivity(), proAppPurchasedKey, "").equals(""))
             loadAd();
 
 

@@ -2,12 +2,12 @@ package com.dev.applicationlock.vault;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class VaultPagerAdapter extends n {
+public class VaultPagerAdapter extends FragmentPagerAdapter {
     /**
      * These are parallel lists: addFragment keeps each title at its fragment's index, so add all
      * pages before the adapter is set on the pager.
@@ -20,17 +20,17 @@ public class VaultPagerAdapter extends n {
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return this.fragments.size();
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return this.titles.get(position);
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         return this.fragments.get(position);
     }
 

@@ -110,8 +110,8 @@ public class VideoFoldersFragment extends Fragment {
                 if (!thumbnailPath.equals("")) {
 
                     Glide.with(rowView.getContext()).load(new File(thumbnailPath))
-                            .c()
-                            .h(R.drawable.ic_video_placeholder)
+                            .centerCrop()
+                            .error(R.drawable.ic_video_placeholder)
 
                             .into(thumbnailImageView);
 
@@ -340,7 +340,7 @@ public class VideoFoldersFragment extends Fragment {
                     // The database record is dropped only when the file itself was deleted, so
                     // entries whose files could not be removed stay listed.
                     if (new File(filePath).delete())
-                        database.deleteHiddenFileRecord(filePath);
+                        database.deleteHiddenFile(filePath);
 
                 } while (hiddenFilesCursor.moveToNext());
             }
@@ -630,7 +630,7 @@ public class VideoFoldersFragment extends Fragment {
         // Width left after (columns + 1) gaps of dp(10), shared between the columns. For example,
         // with displaySize.x of 1080, dp(10) returning 30 and 2 columns: (1080 - 3 * 30) / 2 =
         // 495.
-        columnWidth = ((ApplicationOwnGallery.displaySize.x - (columns + 1) * ApplicationOwnGallery.dp(10)) / columns);
+        columnWidth = ((ApplicationOwnGallery.displaySize.x - (columns + 1) * ApplicationOwnGallery.dpToPx(10)) / columns);
         folderGrid.setColumnWidth(columnWidth);
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -645,7 +645,7 @@ public class VideoFoldersFragment extends Fragment {
         // A banner is requested only when the network is available and the stored purchase value
         // is empty.
         if (FileUtils.isNetworkAvailable(requireActivity())) {
-            String value = FileUtils.getPreference(requireActivity(), AppConstants.proAppPurchasedKey, "");
+            String value = FileUtils.getStringPref(requireActivity(), AppConstants.proAppPurchasedKey, "");
             if (value.equals(""))
                 loadBannerAd();
         }

@@ -35,8 +35,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
-import com.bumptech.glide.b;
+import com.bumptech.glide.Glide;
 import com.dev.applicationlock.R;
 import com.dev.applicationlock.activities.BaseActivity;
 import com.dev.applicationlock.model.FileItem;
@@ -53,8 +54,8 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -133,11 +134,11 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 				try {
 					String path = files.get(position).getPath();
 					if (!path.equals("")) {
-						x i = t.g().j(new File(path));
-						i.i(256, 256);
-						i.d(R.drawable.ic_image_placeholder);
-						i.a();
-						i.f(imageView);
+						RequestCreator i = Picasso.get().load(new File(path));
+						i.resize(256, 256);
+						i.error(R.drawable.ic_image_placeholder);
+						i.centerCrop();
+						i.into(imageView);
 						imageView.clearColorFilter();
 
 					} else {
@@ -150,11 +151,11 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 			} else if (FileUtils.isVideoFile(files.get(position).getPath())) {
 				try {
 					String path = files.get(position).getPath();
-					b.u(Activity_File_Hidden.this).p(new File(path))
-							.c()
-							.S(R.drawable.ic_video_placeholder)
-							.h(R.drawable.ic_video_placeholder)
-							.r0(imageView);
+					Glide.with(Activity_File_Hidden.this).load(new File(path))
+							.centerCrop()
+							.placeholder(R.drawable.ic_video_placeholder)
+							.error(R.drawable.ic_video_placeholder)
+							.into(imageView);
 					imageView.clearColorFilter();
 
 				} catch (Exception e) {
@@ -202,7 +203,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 			TextView subTitle = (TextView) vi.findViewById(R.id.textViewFolderItemCount);
 
 			title.setText(files.get(position).getTitle());
-			subTitle.setText(FileUtils.getFileCountText(files.get(position).getPath()));
+			subTitle.setText(FileUtils.formatFileSize(files.get(position).getPath()));
 
 			return vi;
 		}
@@ -212,15 +213,15 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		themeIndex = FileUtils.getIntPreference(this, AppConstants.selectedAppNumberKey, 0);
-		int fabColor = FileUtils.getIntPreference(this, AppConstants.selectedAppColorKey, ContextCompat.getColor(this, R.color.colorPrimary));
+		themeIndex = FileUtils.getIntPref(this, AppConstants.selectedAppNumberKey, 0);
+		int fabColor = FileUtils.getIntPref(this, AppConstants.selectedAppColorKey, ContextCompat.getColor(this, R.color.colorPrimary));
 		// setTheme must run before setContentView so the inflated views use the chosen theme. An
 		// index outside 0 to 24 keeps the manifest theme.
 		applyTheme();
 		setContentView(R.layout.vault_activity_files_hidden);
 
-		if (h() != null) {
-			h().s(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		database = new AppLockDatabase(this);
@@ -269,7 +270,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
 		bottomMenuLayout = (LinearLayout) findViewById(R.id.layBottomMenu);
 
-		themeColor = FileUtils.getIntPreference(this, AppConstants.selectedAppColorKey, ContextCompat.getColor(this, R.color.colorPrimary));
+		themeColor = FileUtils.getIntPref(this, AppConstants.selectedAppColorKey, ContextCompat.getColor(this, R.color.colorPrimary));
 		bottomMenuLayout.setBackgroundColor(themeColor);
 
 		bottomMenuLayout.setVisibility(View.GONE);
@@ -316,7 +317,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 					selectAllImage.setImageResource(R.drawable.ic_check);
 				}
 
-				String text = "Select Images" + " (" + selectedPaths.size() + "/" + files.size() + ")";
+				String text = "Select Files" + " (" + selectedPaths.size() + "/" + files.size() + ")";
 				selectImagesText.setText(text);
 				adapter.notifyDataSetChanged();
 			}
@@ -326,8 +327,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 		textViewHide.setText(getString(R.string.strUnhide));
 		imageViewHide.setImageResource(R.drawable.ic_unlock);
 
-		if (FileUtils.canShowAds(this)) {
-			if (FileUtils.getStringPreference(this, AppConstants.proAppPurchasedKey, "").equals("")) {
+		if (FileUtils.isNetworkAvailable(this)) {
+			if (FileUtils.getStringPref(this, AppConstants.proAppPurchasedKey, "").equals("")) {
 				loadBannerAd();
 			}
 		}
@@ -365,8 +366,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 					// cannot switch modes in the middle of a selection.
 					listView.setOnItemLongClickListener(null);
 
-					if (h() != null) {
-						h().v(R.mipmap.ic_close_white_24dp);
+					if (getSupportActionBar() != null) {
+						getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 					}
 
 					if (editMenuItem != null) {
@@ -400,8 +401,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 			topLayout.setVisibility(View.GONE);
 			listView.setOnItemLongClickListener(this);
 
-			if (h() != null) {
-				h().v(R.mipmap.ic_arrow_back_white_24dp);
+			if (getSupportActionBar() != null) {
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
 			}
 
 			if (editMenuItem != null) {
@@ -441,8 +442,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 			case R.id.layHide: {
 				// The interstitial loads asynchronously and shows when ready. Unhiding starts
 				// right away and does not wait for it.
-				if (FileUtils.canShowAds(this)) {
-					if (FileUtils.getStringPreference(this, AppConstants.proAppPurchasedKey, "").equals("")) {
+				if (FileUtils.isNetworkAvailable(this)) {
+					if (FileUtils.getStringPref(this, AppConstants.proAppPurchasedKey, "").equals("")) {
 						loadInterstitialAd();
 
 					}
@@ -464,7 +465,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 	private boolean filesChanged = false;
 
 	private void shareSelected() {
-		FileUtils.shareFilePaths(this, selectedPaths);
+		FileUtils.shareImagePaths(this, selectedPaths);
 	}
 
 	private void showFileOptions(final int position) {
@@ -548,7 +549,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 			public void onClick(View v) {
 				ArrayList<File> files = new ArrayList<>();
 				files.add(new File(Activity_File_Hidden.this.files.get(position).getPath()));
-				FileUtils.shareFiles(Activity_File_Hidden.this, files);
+				FileUtils.shareImageFiles(Activity_File_Hidden.this, files);
 				dialog.dismiss();
 			}
 		});
@@ -597,7 +598,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 			selectedNames.add(files.get(position).getOldPath());
 		}
 
-		String text = "Select Images" + " (" + selectedPaths.size() + "/" + files.size() + ")";
+		String text = "Select Files" + " (" + selectedPaths.size() + "/" + files.size() + ")";
 		selectImagesText.setText(text);
 
 		if (selectedPaths.size() == files.size()) {
@@ -652,7 +653,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
 				// Every item gets the folder's total row count as its fourth argument, not a
 				// per-file value.
-				FileItem item = new FileItem(id, FileUtils.getDisplayName(newName), newName, String.valueOf(cursor.getCount()), oldName);
+				FileItem item = new FileItem(id, FileUtils.getFileName(newName), newName, String.valueOf(cursor.getCount()), oldName);
 				files.add(item);
 
 			} while (cursor.moveToNext());
@@ -685,8 +686,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 			topLayout.setVisibility(View.VISIBLE);
 			listView.setOnItemLongClickListener(null);
 
-			if (h() != null) {
-				h().v(R.mipmap.ic_close_white_24dp);
+			if (getSupportActionBar() != null) {
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 			}
 
 			if (editMenuItem != null) {
@@ -695,7 +696,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 			toggleSelection(position);
 		}
 
-		return false;
+		// Consumed, so the list does not also deliver a tap that would deselect the row.
+		return true;
 	}
 
 	private class DeleteFilesTask extends AsyncTask<String, String, Boolean> {
@@ -721,7 +723,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 				// keeps the row, so the file shows again after loadFiles.
 				if (deleted) {
 					success = true;
-					database.removeHiddenFile(path);
+					database.deleteHiddenFile(path);
 				} else {
 					success = false;
 				}
@@ -732,6 +734,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
 		@Override
 		protected void onPostExecute(Boolean s) {
+			selectedPaths = new ArrayList<>();
+			selectedNames = new ArrayList<>();
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -778,7 +782,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 			}
 
 			donutProgress.setMax(100);
-			String tF = FileUtils.formatFileSize(Long.parseLong(String.valueOf(totalLength)));
+			String tF = FileUtils.formatSize(Long.parseLong(String.valueOf(totalLength)));
 			textViewSubText.setText("0/".concat(tF));
 			// The counter starts at the first file; doInBackground later reports i + 1 for the
 			// current file.
@@ -804,12 +808,12 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 					Log.d("PARENT", String.valueOf(b));
 				}
 
-				String name = FileUtils.getDisplayName(oldPath);
+				String name = FileUtils.getFileName(oldPath);
 				boolean success = false;
 
 				// Any status other than 0 or 1 leaves both the hidden file and its database row as
 				// they are.
-				int status = FileUtils.getFileMoveStatus(Activity_File_Hidden.this, oldPath);
+				int status = FileUtils.isInSavedRoot(Activity_File_Hidden.this, oldPath);
 				if (status == 0) {
 					File file = new File(path);
 					// Progress is counted before the rename, so the bar advances even when the
@@ -818,8 +822,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 					publishProgress(String.valueOf((i + 1)), String.valueOf(totalLength), String.valueOf(copiedLength));
 					success = file.renameTo(new File(oldPath));
 					if (success) {
-						FileUtils.scanFile(Activity_File_Hidden.this, oldPath);
-						database.removeHiddenFile(path);
+						FileUtils.scanMediaFile(Activity_File_Hidden.this, oldPath);
+						database.deleteHiddenFile(path);
 					}
 				} else if (status == 1) {
 					File file = new File(path);
@@ -830,7 +834,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 					} else {
 						// rename failed: copy the content, then delete the hidden copy
 						boolean isSuccess = false;
-						String extUri = FileUtils.getStringPreference(Activity_File_Hidden.this, AppConstants.extUriTreeKey, "");
+						String extUri = FileUtils.getStringPref(Activity_File_Hidden.this, AppConstants.extUriTreeKey, "");
 						if (extUri.equals("")) {
 							try {
 								InputStream in = new FileInputStream(path);
@@ -861,12 +865,12 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 						} else {
 							// oldPath must contain '/': the parent is everything before the last
 							// one, e.g. "/storage/x/a.jpg" gives "/storage/x".
-							d.k.a.a dFile = FileUtils.getDocumentFile(oldPath.substring(0, oldPath.lastIndexOf("/")), Activity_File_Hidden.this);
-							d.k.a.a file1 = dFile.b("", name);
+							DocumentFile dFile = FileUtils.findDocumentFile(oldPath.substring(0, oldPath.lastIndexOf("/")), Activity_File_Hidden.this);
+							DocumentFile file1 = dFile.createFile("", name);
 							// A null result leaves isSuccess false, so nothing is deleted and the
 							// file stays hidden.
 							if (file1 != null) {
-								Uri uri = file1.g();
+								Uri uri = file1.getUri();
 								try {
 									InputStream in = new FileInputStream(path);
 									OutputStream out = getContentResolver().openOutputStream(uri);
@@ -911,8 +915,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 					// The database row is removed only when the file is back at its original path,
 					// so failed items still show on reload.
 					if (success) {
-						FileUtils.scanFile(Activity_File_Hidden.this, oldPath);
-						database.removeHiddenFile(path);
+						FileUtils.scanMediaFile(Activity_File_Hidden.this, oldPath);
+						database.deleteHiddenFile(path);
 					}
 				}
 
@@ -926,8 +930,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 			super.onProgressUpdate(values);
 			try {
 				String numberOfFiles = values[0];
-				String totalFormat = FileUtils.formatFileSize(Long.parseLong(values[1]));
-				String progressFormat = FileUtils.formatFileSize(Long.parseLong(values[2]));
+				String totalFormat = FileUtils.formatSize(Long.parseLong(values[1]));
+				String progressFormat = FileUtils.formatSize(Long.parseLong(values[2]));
 				// Percentage of bytes restored, e.g. 3,000,000 of 12,000,000 gives 25. If every
 				// selected file is empty the total is 0, the division throws, and the catch skips
 				// this update.

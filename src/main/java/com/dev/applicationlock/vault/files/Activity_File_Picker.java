@@ -33,6 +33,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.dev.applicationlock.R;
 import com.dev.applicationlock.activities.BaseActivity;
@@ -48,8 +49,8 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -190,18 +191,18 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
     private boolean copyToSdCard() {
         boolean moved = false;
         try {
-            d.k.a.a pickedDir;
-            pickedDir = FileUtils.getDocumentFile(currentDir.getAbsolutePath(), this);
+            DocumentFile pickedDir;
+            pickedDir = FileUtils.findDocumentFile(currentDir.getAbsolutePath(), this);
             if (pickedDir != null) {
                 File f;
                 for (int index = 0; index < selectedFiles.size(); index++) {
                     f = selectedFiles.get(index);
-                    d.k.a.a sdDrivefile = pickedDir.d(FileUtils.getFileName(f.getAbsolutePath()));
+                    DocumentFile sdDrivefile = pickedDir.findFile(FileUtils.getFileName(f.getAbsolutePath()));
                     if (sdDrivefile != null) {
-                        moved = sdDrivefile.c();
+                        moved = sdDrivefile.delete();
                         String destPath = FileUtils.getFileName(f.getAbsolutePath());
-                        destPath = FileUtils.getStringPreference(this, AppConstants.extStoragePathKey, "") + "/" + destPath;
-                        hiddenDb.addHiddenFile(f.getAbsolutePath(), destPath, folderName, AppConstants.filesFolderName);
+                        destPath = FileUtils.getStringPref(this, AppConstants.extStoragePathKey, "") + "/" + destPath;
+                        hiddenDb.insertHiddenFile(f.getAbsolutePath(), destPath, folderName, AppConstants.filesFolderName);
                         files.remove(f);
                     } else {
                         moved = false;
@@ -236,7 +237,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
     }
 
     private void shareSelectedFiles() {
-        FileUtils.shareFiles(this, selectedFiles);
+        FileUtils.shareImageFiles(this, selectedFiles);
     }
 
     private void showFileOptions(final int position) {
@@ -318,7 +319,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 // untouched.
                 ArrayList<File> selectedFiles = new ArrayList<>();
                 selectedFiles.add(files.get(position));
-                FileUtils.shareFiles(Activity_File_Picker.this, selectedFiles);
+                FileUtils.shareImageFiles(Activity_File_Picker.this, selectedFiles);
                 dialog.dismiss();
             }
         });
@@ -384,8 +385,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 topLayout.setVisibility(View.VISIBLE);
                 // Long-press is disabled while selecting, so taps alone toggle entries.
                 listView.setOnItemLongClickListener(null);
-                if (h() != null) {
-                    h().v(R.mipmap.ic_close_white_24dp);
+                if (getSupportActionBar() != null) {
+                    getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                 }
                 if (editMenuItem != null) {
                     editMenuItem.setVisible(false);
@@ -416,8 +417,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             // Long-press is re-enabled here because entering selection mode removes it.
             listView.setOnItemLongClickListener(this);
 
-            if (h() != null) {
-                h().v(R.mipmap.ic_arrow_back_white_24dp);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
             }
             if (editMenuItem != null) {
                 editMenuItem.setVisible(true);
@@ -492,7 +493,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             for (int index = 0; index < selectedFiles.size(); index++) {
                 deleted = selectedFiles.get(index).delete();
                 if (deleted)
-                    FileUtils.notifyFileRemoved(Activity_File_Picker.this, selectedFiles.get(index).getAbsolutePath());
+                    FileUtils.removeFromMediaStore(Activity_File_Picker.this, selectedFiles.get(index).getAbsolutePath());
             }
 
             return deleted;
@@ -503,6 +504,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+            selectedFiles = new ArrayList<>();
             // onResume is called directly to reload the listing after files vanish from disk.
             onResume();
 
@@ -527,7 +529,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         TextView titleText;
         TextView subText;
         TextView countText;
-        d.k.a.a sdRootFile;
+        DocumentFile sdRootFile;
         long totalFilesSize = 0;
         long copiedFilesSize = 0;
         long lastPublishedSize = 0;
@@ -553,7 +555,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                     // mount points. In mode 0 the result is taken as is, with no copy fallback.
                     moved = f.renameTo(new File(destPath));
                 } else if (moveMode == 1) {
-                    destPath = FileUtils.getStringPreference(Activity_File_Picker.this, AppConstants.extStoragePathKey, "") + "/" + destPath;
+                    destPath = FileUtils.getStringPref(Activity_File_Picker.this, AppConstants.extStoragePathKey, "") + "/" + destPath;
                     // On SD-card storage renameTo often fails across volumes. The steps below then
                     // try a byte copy followed by deleting the source, and finally the
                     // document-tree lookup.
@@ -594,9 +596,9 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                         // copy-and-delete failed, and only when a tree URI was saved earlier.
                         if (!moved) {
                             if (sdRootFile != null) {
-                                d.k.a.a sdDrivefile = sdRootFile.d(FileUtils.getFileName(f.getAbsolutePath()));
+                                DocumentFile sdDrivefile = sdRootFile.findFile(FileUtils.getFileName(f.getAbsolutePath()));
                                 if (sdDrivefile != null) {
-                                    moved = sdDrivefile.c();
+                                    moved = sdDrivefile.delete();
                                 }
                             }
                         }
@@ -608,8 +610,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 // Only moved files are recorded in the hidden-files database and dropped from the
                 // visible list. Files that failed stay listed and stay selected.
                 if (moved) {
-                    FileUtils.notifyFileRemoved(Activity_File_Picker.this, f.getAbsolutePath());
-                    hiddenDb.addHiddenFile(f.getAbsolutePath(), destPath, folderName, AppConstants.filesFolderName);
+                    FileUtils.removeFromMediaStore(Activity_File_Picker.this, f.getAbsolutePath());
+                    hiddenDb.insertHiddenFile(f.getAbsolutePath(), destPath, folderName, AppConstants.filesFolderName);
                     files.remove(f);
                 }
             }
@@ -647,8 +649,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 // text[0] is the 1-based file number, text[1] the total byte count and text[2] the
                 // bytes copied so far, all as strings.
                 String fileNo = text[0];
-                String _totalSize = FileUtils.formatFileSize(Long.parseLong(text[1]));
-                String _progressSize = FileUtils.formatFileSize(Long.parseLong(text[2]));
+                String _totalSize = FileUtils.formatSize(Long.parseLong(text[1]));
+                String _progressSize = FileUtils.formatSize(Long.parseLong(text[2]));
                 // Percentage of bytes done. For example, 512 copied of 2048 total gives 512 * 100
                 // / 2048 = 25. When every selected file is empty the total is 0, the division
                 // throws, and the catch leaves the dialog unchanged.
@@ -683,7 +685,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             }
 
             donutProgress.setMax(100);
-            subText.setText("0/".concat(FileUtils.formatFileSize(Long.parseLong(String.valueOf(totalFilesSize)))));
+            subText.setText("0/".concat(FileUtils.formatSize(Long.parseLong(String.valueOf(totalFilesSize)))));
             // The counter starts at 1 rather than 0 because it shows the file in progress, not the
             // files finished.
             countText.setText("1/".concat(String.valueOf(selectedFiles.size())));
@@ -692,10 +694,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
             // onPreExecute runs on the UI thread before doInBackground starts, so moveMode and
             // sdRootFile are set before the loop reads them.
-            moveMode = FileUtils.getStorageType(Activity_File_Picker.this, currentDir.getAbsolutePath());
-            String treeUri = FileUtils.getStringPreference(Activity_File_Picker.this, AppConstants.extUriTreeKey, "");
+            moveMode = FileUtils.isInSavedRoot(Activity_File_Picker.this, currentDir.getAbsolutePath());
+            String treeUri = FileUtils.getStringPref(Activity_File_Picker.this, AppConstants.extUriTreeKey, "");
             if ((moveMode == 1) && !treeUri.equals("")) {
-                sdRootFile = FileUtils.getDocumentFile(currentDir.getAbsolutePath(), Activity_File_Picker.this);
+                sdRootFile = FileUtils.findDocumentFile(currentDir.getAbsolutePath(), Activity_File_Picker.this);
             }
         }
     }
@@ -717,8 +719,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             topLayout.setVisibility(View.VISIBLE);
             listView.setOnItemLongClickListener(null);
 
-            if (h() != null) {
-                h().v(R.mipmap.ic_close_white_24dp);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             }
 
             if (editMenuItem != null) {
@@ -728,7 +730,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             // The long-pressed file becomes the first selected entry.
             toggleSelection(position);
         }
-        return false;
+        // Consumed, so the list does not also deliver a tap that would deselect the file.
+        return true;
     }
 
     class FileListAdapter extends BaseAdapter {
@@ -787,7 +790,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             } else {
                 holder.coverImage.setImageResource(R.drawable.ic_file_file);
 
-                holder.countText.setText(FileUtils.formatFileSize(file.length()));
+                holder.countText.setText(FileUtils.formatSize(file.length()));
             }
 
 
@@ -795,11 +798,11 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 try {
                     String fileName = file.getAbsolutePath();
                     if (!fileName.equals("")) {
-                        x rc = t.g().j(new File(fileName));
-                        rc.i(256, 256);
-                        rc.d(R.drawable.ic_image_placeholder);
-                        rc.a();
-                        rc.f(holder.coverImage);
+                        RequestCreator rc = Picasso.get().load(new File(fileName));
+                        rc.resize(256, 256);
+                        rc.error(R.drawable.ic_image_placeholder);
+                        rc.centerCrop();
+                        rc.into(holder.coverImage);
                         // Thumbnails show in their own colours, so the theme tint is removed.
                         holder.coverImage.clearColorFilter();
                     } else {
@@ -811,10 +814,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             } else if (FileUtils.isVideoFile(file.getAbsolutePath())) {
                 try {
                     String fileName = file.getAbsolutePath();
-                    com.bumptech.glide.b.u(Activity_File_Picker.this).p(new File(fileName)).c()
-                            .S(R.drawable.ic_video_placeholder)
-                            .h(R.drawable.ic_video_placeholder)
-                            .r0(holder.coverImage);
+                    com.bumptech.glide.Glide.with(Activity_File_Picker.this).load(new File(fileName)).centerCrop()
+                            .placeholder(R.drawable.ic_video_placeholder)
+                            .error(R.drawable.ic_video_placeholder)
+                            .into(holder.coverImage);
                     holder.coverImage.clearColorFilter();
                 } catch (Exception ex) {
                     holder.coverImage.setImageResource(R.drawable.ic_video_placeholder);
@@ -921,13 +924,13 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                         // A persisted grant keeps the tree URI usable after the app restarts.
                         getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
                     }
-                    d.k.a.a rootDir = d.k.a.a.e(this, treeUri);
+                    DocumentFile rootDir = DocumentFile.fromTreeUri(this, treeUri);
                     //check if path is valid (i.e. SD card root) file path
                     if (rootDir != null) {
-                        d.k.a.a androidDir = rootDir.d("Android");
+                        DocumentFile androidDir = rootDir.findFile("Android");
                         if (androidDir != null) {
                             // save the tree Uri in preferences
-                            FileUtils.setStringPreference(this, AppConstants.extUriTreeKey, treeUri.toString());
+                            FileUtils.putStringPref(this, AppConstants.extUriTreeKey, treeUri.toString());
                             success = copyToSdCard();
                         }
                     }
@@ -945,7 +948,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             case R.id.layHide:
                 // The interstitial loads only when ads are allowed and no purchase is recorded.
                 // Hiding starts at once and does not wait for the ad.
-                if (FileUtils.canShowAds(this) && (FileUtils.getStringPreference(this, AppConstants.proAppPurchasedKey, "").equals(""))) {
+                if (FileUtils.isNetworkAvailable(this) && (FileUtils.getStringPref(this, AppConstants.proAppPurchasedKey, "").equals(""))) {
                     loadInterstitialAd();
                 }
                 hideSelectedFiles();
@@ -968,8 +971,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         // theme.
         applyTheme();
         setContentView(R.layout.activity_file_picker);
-        if (h() != null)
-            h().s(true);
+        if (getSupportActionBar() != null)
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.strSelectFiles));
 
         currentDir = Environment.getExternalStorageDirectory();
@@ -1051,7 +1054,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
         bottomMenu = (LinearLayout) findViewById(R.id.layBottomMenu);
         // The saved app colour falls back to colorPrimary when no choice is stored.
-        themeColor = FileUtils.getIntPreference(this, AppConstants.selectedAppColorKey, ContextCompat.getColor(this, R.color.colorPrimary));
+        themeColor = FileUtils.getIntPref(this, AppConstants.selectedAppColorKey, ContextCompat.getColor(this, R.color.colorPrimary));
         bottomMenu.setBackgroundColor(themeColor);
         bottomMenu.setVisibility(View.GONE);
         LinearLayout layHide = (LinearLayout) findViewById(R.id.layHide);
@@ -1078,14 +1081,16 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 // Tapping when everything is selected clears the selection. Otherwise it selects
-                // every listed entry.
+                // every listed file (folders are not hidden, as with tap and long-press).
                 if (selectedFiles.size() == files.size()) {
                     selectedFiles = new ArrayList<>();
                     selectAllIcon.setImageResource(R.drawable.ic_uncheck);
                 } else {
                     selectedFiles.size();
                     selectedFiles = new ArrayList<>();
-                    selectedFiles.addAll(files);
+                    for (File file : files) {
+                        if (file.isFile()) selectedFiles.add(file);
+                    }
                     selectAllIcon.setImageResource(R.drawable.ic_check);
                 }
 
@@ -1097,8 +1102,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
         hideIcon.setImageResource(R.drawable.ic_lock);
 
-        if (FileUtils.canShowAds(this)) {
-            if (FileUtils.getStringPreference(this, AppConstants.proAppPurchasedKey, "").equals("")) {
+        if (FileUtils.isNetworkAvailable(this)) {
+            if (FileUtils.getStringPref(this, AppConstants.proAppPurchasedKey, "").equals("")) {
                 loadBannerAd();
             }
         }
@@ -1194,7 +1199,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
     private void applyTheme() {
         // Values 0 to 24 pick a theme. Any other value leaves the theme from the manifest in
         // place.
-        int selectedNumber = FileUtils.getIntPreference(this, AppConstants.selectedAppNumberKey, 0);
+        int selectedNumber = FileUtils.getIntPref(this, AppConstants.selectedAppNumberKey, 0);
 
         if (selectedNumber == 0) {
             setTheme(R.style.AppThemeForAll);

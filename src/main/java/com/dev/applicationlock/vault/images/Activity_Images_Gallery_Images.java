@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.dev.applicationlock.R;
 import com.dev.applicationlock.activities.BaseActivity;
@@ -52,8 +53,8 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
-import com.squareup.picasso.t;
-import com.squareup.picasso.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -203,8 +204,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         applyTheme();
 
         setContentView(R.layout.vault_activity_images_gallery_images);
-        if (h() != null) {
-            h().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         Bundle bundle = getIntent().getExtras();
@@ -227,7 +228,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
         // Cached once for this screen; HideImagesTask reads this value, while DeleteImagesTask
         // reads its own.
-        storageMode = FileUtils.getStorageMode(this, folderPath);
+        storageMode = FileUtils.isInSavedRoot(this, folderPath);
 
         gridView = findViewById(R.id.gridView1);
 
@@ -237,10 +238,10 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             gridThumbColumnCount = 5;
         }
 
-        // Cell size: the width value minus one b(1.0F) gap per column plus one, split across the
-        // columns. With 3 columns, c.x of 1080 and b(1.0F) of 3, each cell is (1080 - 12) / 3 =
-        // 356.
-        thumbnailSize = (ApplicationOwnGallery.c.x - ApplicationOwnGallery.b(1.0F) * (gridThumbColumnCount + 1)) / gridThumbColumnCount;
+        // Cell size: the width value minus one dpToPx(1.0F) gap per column plus one, split across
+        // the columns. With 3 columns, displaySize.x of 1080 and dpToPx(1.0F) of 3, each cell is
+        // (1080 - 12) / 3 = 356.
+        thumbnailSize = (ApplicationOwnGallery.displaySize.x - ApplicationOwnGallery.dpToPx(1.0F) * (gridThumbColumnCount + 1)) / gridThumbColumnCount;
 
         gridView.setColumnWidth(thumbnailSize);
 
@@ -322,7 +323,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         });
 
         //Setup ads
-        if (FileUtils.isNetworkAvailable(this) && FileUtils.getPreferenceString(this, AppConstants.proAppPurchasedKey, "").equals("")) {
+        if (FileUtils.isNetworkAvailable(this) && FileUtils.getStringPref(this, AppConstants.proAppPurchasedKey, "").equals("")) {
             // Banner ads are requested only when the network is up and the purchase preference
             // holds its default.
             loadBannerAd();
@@ -348,8 +349,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             topLayout.setVisibility(View.VISIBLE);
             // While selecting, long clicks are switched off; onBackPressed turns them back on.
             gridView.setOnItemLongClickListener(null);
-            if (h() != null) {
-                h().v(R.mipmap.ic_close_white_24dp);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             }
             if (editMenuItem != null) {
                 editMenuItem.setVisible(false);
@@ -384,8 +385,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     bottomMenuLayout.setVisibility(View.VISIBLE);
                     topLayout.setVisibility(View.VISIBLE);
                     gridView.setOnItemLongClickListener(null);
-                    if (h() != null) {
-                        h().v(R.mipmap.ic_close_white_24dp);
+                    if (getSupportActionBar() != null) {
+                        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                     }
 
                     if (editMenuItem != null) {
@@ -411,7 +412,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             case R.id.layHide:
 
                 //show Ad
-                if (FileUtils.isNetworkAvailable(this) && FileUtils.getPreferenceString(this, AppConstants.proAppPurchasedKey, "").equals("")) {
+                if (FileUtils.isNetworkAvailable(this) && FileUtils.getStringPref(this, AppConstants.proAppPurchasedKey, "").equals("")) {
                     // The interstitial is only requested here; hiding starts right away without
                     // waiting for the ad.
                     loadInterstitialAd();
@@ -442,8 +443,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             bottomMenuLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
             gridView.setOnItemLongClickListener(this);
-            if (h() != null) {
-                h().v(R.mipmap.ic_arrow_back_white_24dp);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
             }
             if (editMenuItem != null) {
                 editMenuItem.setVisible(true);
@@ -483,7 +484,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     }
 
     private void shareImages() {
-        FileUtils.shareFiles(this, selectedPaths);
+        FileUtils.shareImagePaths(this, selectedPaths);
     }
 
     public void showWriteAccessTutorial() {
@@ -522,18 +523,18 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     private boolean moveSelectedToSdCard() {
         boolean result = false;
         try {
-            d.k.a.a root = FileUtils.getDocumentFile(folderPath, this);
+            DocumentFile root = FileUtils.findDocumentFile(folderPath, this);
             if (root != null) {
                 for (int i = 0; i < selectedPaths.size(); i++) {
                     String filePath = selectedPaths.get(i);
-                    d.k.a.a destFile = root.d(FileUtils.getFileName(filePath));
+                    DocumentFile destFile = root.findFile(FileUtils.getFileName(filePath));
                     if (destFile != null) {
-                        result = destFile.c();
+                        result = destFile.delete();
 
                         FileUtils.removeFromMediaStore(this, filePath);
 
                         //add to database
-                        String newPath = FileUtils.getHiddenFileName(filePath);
+                        String newPath = FileUtils.getFileName(filePath);
                         // The recorded hidden path uses the same external-storage form as
                         // HideImagesTask mode 1, so both routes leave matching database entries.
                         String newPath1 = prefs.getString(AppConstants.extStoragePathKey, "") + "/" + newPath;
@@ -571,11 +572,11 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
                 }
 
-                d.k.a.a pickedDir = d.k.a.a.e(this, treeUri);
+                DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
                 // The tree is stored and used only when this check on an "Android" entry passes;
                 // any other result falls through to the toast asking for the card's root
                 // directory.
-                if (pickedDir != null && pickedDir.d("Android") != null) {
+                if (pickedDir != null && pickedDir.findFile("Android") != null) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString(AppConstants.extUriTreeKey, treeUri.toString());
                     editor.apply();
@@ -637,12 +638,12 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             // returned.
             try {
                 String imgPath = allImagePaths.get(position);
-                x requestCreator = t.g().j(new File(imgPath));
-                requestCreator.h(R.drawable.ic_placeholder_grey);
-                requestCreator.d(R.drawable.ic_image_placeholder);
-                requestCreator.i(256, 256);
-                requestCreator.a();
-                requestCreator.f(imageView);
+                RequestCreator requestCreator = Picasso.get().load(new File(imgPath));
+                requestCreator.placeholder(R.drawable.ic_placeholder_grey);
+                requestCreator.error(R.drawable.ic_image_placeholder);
+                requestCreator.resize(256, 256);
+                requestCreator.centerCrop();
+                requestCreator.into(imageView);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -761,7 +762,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         TextView titleText, subText, countText;
         long totalBytes = 0, copiedBytes = 0;
         long lastUpdateTime = 0;
-        d.k.a.a root = null;
+        DocumentFile root = null;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -771,7 +772,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
                 String path = selectedPaths.get(i);
 
-                String fileName = FileUtils.getHiddenFileName(path);
+                String fileName = FileUtils.getFileName(path);
                 String newPath = "";
 
                 // Storage mode 0: progress for the file is published before the rename, counting
@@ -820,9 +821,9 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     // Last fallback when neither rename nor copy removed the source; root is set
                     // only when a tree URI was stored before the task started.
                     if (!deleted && root != null) {
-                        d.k.a.a file = root.d(FileUtils.getFileName(path));
+                        DocumentFile file = root.findFile(FileUtils.getFileName(path));
                         if (file != null) {
-                            deleted = file.c();
+                            deleted = file.delete();
                         }
                     }
 
@@ -851,8 +852,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                 // Values arrive as strings, in this order: file number (1-based), total bytes,
                 // copied bytes.
                 String currentFileNumber = params[0];
-                String totalSize = FileUtils.formatFileSize(Long.parseLong(params[1]));
-                String copiedSize = FileUtils.formatFileSize(Long.parseLong(params[2]));
+                String totalSize = FileUtils.formatSize(Long.parseLong(params[1]));
+                String copiedSize = FileUtils.formatSize(Long.parseLong(params[2]));
 
                 // Integer percentage, truncated: 3,000,000 of 12,000,000 bytes gives 25. When
                 // every selected file has length 0, total is 0, the division throws, and the catch
@@ -907,24 +908,24 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
             donutProgress.setMax(100);
 
-            subText.setText("0/".concat(FileUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes)))));
+            subText.setText("0/".concat(FileUtils.formatSize(Long.parseLong(String.valueOf(totalBytes)))));
             countText.setText("1/".concat(String.valueOf(selectedPaths.size())));
             donutProgress.setProgress(0.0F);
 
             progressDialog.show();
 
-            String treeUri = FileUtils.getPreferenceString(Activity_Images_Gallery_Images.this, AppConstants.extUriTreeKey, "");
+            String treeUri = FileUtils.getStringPref(Activity_Images_Gallery_Images.this, AppConstants.extUriTreeKey, "");
             // A document root is looked up only for external storage with a stored tree URI;
             // otherwise root stays null and the tree fallback is skipped.
             if (storageMode == 1 && !treeUri.equals("")) {
-                root = FileUtils.getDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
+                root = FileUtils.findDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
             }
         }
     }
 
     private class DeleteImagesTask extends AsyncTask<String, String, Boolean> {
         ProgressDialog progressDialog;
-        d.k.a.a documentFile;
+        DocumentFile documentFile;
         int mode = 0;
 
         @Override
@@ -943,11 +944,11 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     deleted = new File(path).delete();
 
                     if (!deleted) {
-                        documentFile = FileUtils.getDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
+                        documentFile = FileUtils.findDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
                         if (documentFile != null) {
-                            d.k.a.a file = documentFile.d(fileName);
+                            DocumentFile file = documentFile.findFile(fileName);
                             if (file != null) {
-                                deleted = file.c();
+                                deleted = file.delete();
                             }
                         }
                     }
@@ -980,7 +981,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             } else {
                 // The tutorial for granting write access is offered only when no document root was
                 // obtained and no tree URI is stored; the toast appears on every failure.
-                if (documentFile == null && FileUtils.getPreferenceString(Activity_Images_Gallery_Images.this, AppConstants.extUriTreeKey, "").equals("")) {
+                if (documentFile == null && FileUtils.getStringPref(Activity_Images_Gallery_Images.this, AppConstants.extUriTreeKey, "").equals("")) {
                     showWriteAccessTutorial();
                 }
                 Toast.makeText(Activity_Images_Gallery_Images.this, "Unable to delete", Toast.LENGTH_SHORT).show();
@@ -996,7 +997,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
             // The storage mode is read here, on the UI thread, right before the delete starts, not
             // taken from the value cached in onCreate.
-            mode = FileUtils.getStorageMode(Activity_Images_Gallery_Images.this, folderPath);
+            mode = FileUtils.isInSavedRoot(Activity_Images_Gallery_Images.this, folderPath);
         }
     }
 

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dev.applicationlock.R;
@@ -42,6 +43,9 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -68,7 +72,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
     private int pageChangeCount = 0;
     private boolean moveAdShown = false, deleteAdShown = false;
     public static RelativeLayout topLayout, menuLayout;
-    private final e.a.a.b.d_2 displayImageOptions = e.a.a.b.d_2.d();
+    private final ImageLoader displayImageOptions = ImageLoader.getInstance();
     String folderName = "", folderPath = "";
     File currentFile;
     private InterstitialAd interstitialAd;
@@ -84,16 +88,16 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             boolean isSuccess = false;
             String file = imagePaths.get(viewPager.getCurrentItem());
 
-            d.k.a.a parentDir = FileUtils.getDocumentFile(file.substring(0, file.lastIndexOf("/")), this);
+            DocumentFile parentDir = FileUtils.findDocumentFile(file.substring(0, file.lastIndexOf("/")), this);
             if (parentDir != null) {
-                d.k.a.a from = parentDir.d(FileUtils.getFileName(file));
+                DocumentFile from = parentDir.findFile(FileUtils.getFileName(file));
                 if (from != null) {
-                    isSuccess = from.c();
+                    isSuccess = from.delete();
                     if (isSuccess) {
                         FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images_Single.this, file);
-                        String newFile = FileUtils.getHiddenFileName(file);
+                        String newFile = FileUtils.getFileName(file);
                         String newPath = preferences.getString(AppConstants.extStoragePathKey, "") + "/" + newFile;
-                        fileDatabase.addHiddenFile(file, newPath, folderName, AppConstants.imagesFolderName);
+                        fileDatabase.insertHiddenFile(file, newPath, folderName, AppConstants.imagesFolderName);
                         // Removes by value, so only the first matching path is dropped.
                         imagePaths.remove(file);
                         imageAdapter.notifyDataSetChanged();
@@ -168,7 +172,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                         // The delete ad is tried only with a network and an empty pro-purchase
                         // preference, and at most once per activity instance. The delete starts
                         // without waiting for the ad.
-                        if (FileUtils.isNetworkAvailable(Activity_Images_Gallery_Images_Single.this) && FileUtils.getPreferenceString(Activity_Images_Gallery_Images_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
+                        if (FileUtils.isNetworkAvailable(Activity_Images_Gallery_Images_Single.this) && FileUtils.getStringPref(Activity_Images_Gallery_Images_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
                             if (!deleteAdShown) {
                                 deleteAdShown = true;
                                 loadInterstitialAd();
@@ -186,7 +190,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 
     private void moveAllImages() {
 
-        if (FileUtils.isNetworkAvailable(Activity_Images_Gallery_Images_Single.this) && FileUtils.getPreferenceString(Activity_Images_Gallery_Images_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
+        if (FileUtils.isNetworkAvailable(Activity_Images_Gallery_Images_Single.this) && FileUtils.getStringPref(Activity_Images_Gallery_Images_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
             if (!moveAdShown) {
                 moveAdShown = true;
                 loadInterstitialAd();
@@ -200,7 +204,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
         ArrayList<String> filesToShare = new ArrayList<String>();
         // Uses position, which follows page scrolls, not viewPager.getCurrentItem().
         filesToShare.add(imagePaths.get(position));
-        FileUtils.shareFiles(this, filesToShare);
+        FileUtils.shareImagePaths(this, filesToShare);
     }
 
 
@@ -214,7 +218,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
         DonutProgress progressRing;
         long totalSize = 0, bytesMoved = 0, lastUpdate = 0;
         int moveMode, index;
-        d.k.a.a sdDir = null;
+        DocumentFile sdDir = null;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -223,19 +227,19 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             String file = imagePaths.get(index);
             File f = new File(file);
             totalSize = f.length();
-            String newFile = FileUtils.getHiddenFileName(file);
+            String newFile = FileUtils.getFileName(file);
             String newPath = "";
 
             // Mode 0 renames into the app's hidden folder under the external storage directory.
             // Mode 1 targets the path stored under extStoragePathKey. Any other value does nothing
             // and returns false.
-            moveMode = FileUtils.getStorageType(Activity_Images_Gallery_Images_Single.this, file.substring(0, file.lastIndexOf("/")));
+            moveMode = FileUtils.isInSavedRoot(Activity_Images_Gallery_Images_Single.this, file.substring(0, file.lastIndexOf("/")));
 
-            String sdTreeUri = FileUtils.getPreferenceString(Activity_Images_Gallery_Images_Single.this, AppConstants.extUriTreeKey, "");
+            String sdTreeUri = FileUtils.getStringPref(Activity_Images_Gallery_Images_Single.this, AppConstants.extUriTreeKey, "");
             // sdDir is resolved only when a tree URI was saved earlier by onActivityResult.
             // Without one, the mode 1 fallback is skipped.
             if (moveMode == 1 && !sdTreeUri.equals("")) {
-                sdDir = FileUtils.getDocumentFile(file.substring(0, file.lastIndexOf("/")), Activity_Images_Gallery_Images_Single.this);
+                sdDir = FileUtils.findDocumentFile(file.substring(0, file.lastIndexOf("/")), Activity_Images_Gallery_Images_Single.this);
             }
 
             if (moveMode == 0) {
@@ -298,9 +302,9 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 
                     if (sdDir != null) {
 
-                        d.k.a.a from = sdDir.d(FileUtils.getFileName(file));
+                        DocumentFile from = sdDir.findFile(FileUtils.getFileName(file));
                         if (from != null) {
-                            isSuccess = from.c();
+                            isSuccess = from.delete();
                         }
                     }
                 }
@@ -310,7 +314,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             if (isSuccess) {
 
                 FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images_Single.this, file);
-                fileDatabase.addHiddenFile(file, newFile, folderName, AppConstants.imagesFolderName);
+                fileDatabase.insertHiddenFile(file, newFile, folderName, AppConstants.imagesFolderName);
                 imagePaths.remove(file);
             }
 
@@ -352,7 +356,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             fileCountView = (TextView) progressDialog.findViewById(R.id.textViewNumberOfFiles);
 
             progressRing.setMax(100);
-            String currentSize = "0 KB/" + FileUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize)));
+            String currentSize = "0 KB/" + FileUtils.formatSize(Long.parseLong(String.valueOf(totalSize)));
             subTextView.setText(currentSize);
             fileCountView.setText("1/1");
 
@@ -368,8 +372,8 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             super.onProgressUpdate(values);
 
             try {
-                String bytesTotalString = FileUtils.formatFileSize(Long.parseLong(values[1]));
-                String bytesMovedString = FileUtils.formatFileSize(Long.parseLong(values[2]));
+                String bytesTotalString = FileUtils.formatSize(Long.parseLong(values[1]));
+                String bytesMovedString = FileUtils.formatSize(Long.parseLong(values[2]));
                 // Percent of bytes moved, in whole numbers: 512000 of 2048000 gives 25. A zero
                 // total throws ArithmeticException, which the catch swallows, so the ring keeps
                 // its last value.
@@ -404,11 +408,11 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                     getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
                 }
 
-                d.k.a.a pickedDir = d.k.a.a.e(this, treeUri);
+                DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
                 if (pickedDir != null) {
-                    // The tree URI is saved only when pickedDir.d("Android") returns non-null.
+                    // The tree URI is saved only when pickedDir.findFile("Android") returns non-null.
                     // Otherwise the toast below asks for the card's root directory.
-                    if (pickedDir.d("Android") != null) {
+                    if (pickedDir.findFile("Android") != null) {
 
                         SharedPreferences.Editor prefsEditor = preferences.edit();
                         prefsEditor.putString(AppConstants.extUriTreeKey, treeUri.toString());
@@ -447,20 +451,20 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 
             // Storage type 0 deletes directly. Other types go through the document file, falling
             // back to File.delete when the parent cannot be resolved.
-            if (FileUtils.getStorageType(Activity_Images_Gallery_Images_Single.this, file.substring(0, file.lastIndexOf("/"))) == 0) {
+            if (FileUtils.isInSavedRoot(Activity_Images_Gallery_Images_Single.this, file.substring(0, file.lastIndexOf("/"))) == 0) {
 
                 File f = new File(file);
                 isSuccess = f.delete();
 
             } else {
 
-                d.k.a.a parentDir = FileUtils.getDocumentFile(file.substring(0, file.lastIndexOf("/")), Activity_Images_Gallery_Images_Single.this);
+                DocumentFile parentDir = FileUtils.findDocumentFile(file.substring(0, file.lastIndexOf("/")), Activity_Images_Gallery_Images_Single.this);
 
                 if (parentDir != null) {
 
-                    d.k.a.a from = parentDir.d(fileName);
+                    DocumentFile from = parentDir.findFile(fileName);
                     if (from != null) {
-                        isSuccess = from.c();
+                        isSuccess = from.delete();
                     }
                 } else {
                     File f = new File(file);
@@ -533,15 +537,15 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
         setContentView(R.layout.image_viewer_activity);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        e.a.a.b.c_2.b displayImagesOptionsBuilder = new e.a.a.b.c_2.b();
-        displayImagesOptionsBuilder.D(R.drawable.nophotos);
-        displayImagesOptionsBuilder.B(R.drawable.nophotos);
-        displayImagesOptionsBuilder.C(R.drawable.nophotos);
-        displayImagesOptionsBuilder.u(true);
-        displayImagesOptionsBuilder.v(true);
-        displayImagesOptionsBuilder.x(true);
-        displayImagesOptionsBuilder.t();
-        displayImageOptions.e(e.a.a.b.e_2.a(Activity_Images_Gallery_Images_Single.this));
+        DisplayImageOptions.Builder displayImagesOptionsBuilder = new DisplayImageOptions.Builder();
+        displayImagesOptionsBuilder.showImageOnLoading(R.drawable.nophotos);
+        displayImagesOptionsBuilder.showImageForEmptyUri(R.drawable.nophotos);
+        displayImagesOptionsBuilder.showImageOnFail(R.drawable.nophotos);
+        displayImagesOptionsBuilder.cacheInMemory(true);
+        displayImagesOptionsBuilder.cacheOnDisk(true);
+        displayImagesOptionsBuilder.considerExifParams(true);
+        displayImagesOptionsBuilder.build();
+        displayImageOptions.init(ImageLoaderConfiguration.createDefault(Activity_Images_Gallery_Images_Single.this));
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -579,7 +583,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
         pageChangeCount = 0;
 
 
-        viewPager.c(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int arg0) {
             }
@@ -600,7 +604,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 // instance.
                 if (!moveAdShown && !deleteAdShown) {
                     pageChangeCount++;
-                    if (pageChangeCount == 4 && FileUtils.isNetworkAvailable(Activity_Images_Gallery_Images_Single.this) && FileUtils.getPreferenceString(Activity_Images_Gallery_Images_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
+                    if (pageChangeCount == 4 && FileUtils.isNetworkAvailable(Activity_Images_Gallery_Images_Single.this) && FileUtils.getStringPref(Activity_Images_Gallery_Images_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
                         loadInterstitialAd();
                     }
                 }

@@ -96,7 +96,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 		applyTheme();
 		setContentView(R.layout.vault_activity_images_hidden);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		database = new AppLockDatabase(this);
 		noPhotoLayout = (RelativeLayout)findViewById(R.id.layNoPhoto);
@@ -204,9 +204,9 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 		TextView textViewHide = (TextView)findViewById(R.id.textViewHide);
 		textViewHide.setText(getString(R.string.strUnhide));
 		hideIcon.setImageResource(R.drawable.ic_unlock);
-		if (FileUtils.isSdCardSupported(Activity_Images_Hidden.this)) {
-			// The banner loads only on devices with SD card support and no stored tree URI.
-			if (FileUtils.getStringPreference(Activity_Images_Hidden.this, AppConstants.extUriTreeKey, "").equals("")) {
+		if (FileUtils.isNetworkAvailable(Activity_Images_Hidden.this)) {
+			// The banner loads only with a network and no pro purchase stored.
+			if (FileUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.proAppPurchasedKey, "").equals("")) {
 				loadBannerAd();
 			}
 		}
@@ -315,7 +315,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 				// selection mode ends.
 				gridView.setOnItemLongClickListener(null);
 				if (getSupportActionBar() != null) {
-					getSupportActionBar().v(R.mipmap.ic_close_white_24dp);
+					getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 				}
 				if (editMenuItem != null) {
 					editMenuItem.setVisible(false);
@@ -357,7 +357,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 			topLayout.setVisibility(View.VISIBLE);
 			gridView.setOnItemLongClickListener(null);
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().v(R.mipmap.ic_close_white_24dp);
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 			}
 			if (editMenuItem != null) {
 				editMenuItem.setVisible(false);
@@ -436,12 +436,12 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 			try {
 				String path = images.get(position).getPath();
 				RequestCreator rq = Picasso.get().load(new File(path));
-				rq.h(R.drawable.ic_placeholder_grey);
-				rq.d(R.drawable.ic_image_placeholder);
+				rq.placeholder(R.drawable.ic_placeholder_grey);
+				rq.error(R.drawable.ic_image_placeholder);
 				// The decoded image size comes from AppConstants.thumbnailSize, which is separate
 				// from the cell size in the thumbnailSize field.
-				rq.i(AppConstants.thumbnailSize, AppConstants.thumbnailSize);
-				rq.a();
+				rq.resize(AppConstants.thumbnailSize, AppConstants.thumbnailSize);
+				rq.centerCrop();
 				rq.into(imageView);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -504,7 +504,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 			topLayout.setVisibility(View.GONE);
 			gridView.setOnItemLongClickListener(this);
 			if (getSupportActionBar() != null) {
-				getSupportActionBar().v(R.mipmap.ic_arrow_back_white_24dp);
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
 			}
 			if (editMenuItem != null) {
 				editMenuItem.setVisible(true);
@@ -521,9 +521,9 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 				shareSelectedImages();
 				break;
 			case R.id.layHide:
-				// Uses the same condition as the banner: SD card support with no stored tree URI.
-				if (FileUtils.isSdCardSupported(Activity_Images_Hidden.this)) {
-					if (FileUtils.getStringPreference(Activity_Images_Hidden.this, AppConstants.extUriTreeKey, "").equals("")) {
+				// Uses the same condition as the banner: a network and no pro purchase stored.
+				if (FileUtils.isNetworkAvailable(Activity_Images_Hidden.this)) {
+					if (FileUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.proAppPurchasedKey, "").equals("")) {
 						loadInterstitialAd();
 					}
 				}
@@ -631,7 +631,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 					Log.d("PARENT", String.valueOf(status));
 				}
 				String fileName = FileUtils.getFileName(destPathString);
-				int storageType = FileUtils.getStorageType(Activity_Images_Hidden.this, destPathString);
+				int storageType = FileUtils.isInSavedRoot(Activity_Images_Hidden.this, destPathString);
 				// Type 0 is a plain rename. Progress for this file is published before the rename,
 				// so the byte count advances even if the rename fails.
 				if (storageType == 0) {
@@ -644,7 +644,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 						copy = false;
 					}
 					if (copy) {
-						FileUtils.updateMediaStore(Activity_Images_Hidden.this, destPathString);
+						FileUtils.scanMediaFile(Activity_Images_Hidden.this, destPathString);
 						database.deleteHiddenFile(sourcePathString);
 					}
 				} else if (storageType == 1) {
@@ -654,8 +654,8 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 						copiedBytes = copiedBytes + new File(destPathString).length();
 						publishProgress(String.valueOf((i + 1)), String.valueOf(totalBytes), String.valueOf(copiedBytes));
 					} else {
-						String userSelectedPath = FileUtils.getStringPreference(Activity_Images_Hidden.this, AppConstants.extStoragePathKey, "");
-						// With no user-selected external path, the copy uses a plain file stream.
+						String userSelectedPath = FileUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.extUriTreeKey, "");
+						// With no stored tree URI, the copy uses a plain file stream.
 						// Otherwise it goes through a DocumentFile created in the destination's
 						// parent folder.
 						if (userSelectedPath.equals("")) {
@@ -687,7 +687,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 						} else {
 							// The substring up to the last "/" is the destination's parent
 							// directory, and the file is created there under its original name.
-							DocumentFile file = FileUtils.getDocumentFile(destPathString.substring(0, destPathString.lastIndexOf("/")), Activity_Images_Hidden.this).createFile("", fileName);
+							DocumentFile file = FileUtils.findDocumentFile(destPathString.substring(0, destPathString.lastIndexOf("/")), Activity_Images_Hidden.this).createFile("", fileName);
 							if (file != null) {
 								try {
 									InputStream inputStream = new FileInputStream(sourcePathString);
@@ -724,7 +724,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 					// The media store and the database are updated only after the file is in place
 					// and the hidden source is gone. Otherwise the row and the file keep matching.
 					if (copy) {
-						FileUtils.updateMediaStore(Activity_Images_Hidden.this, destPathString);
+						FileUtils.scanMediaFile(Activity_Images_Hidden.this, destPathString);
 						database.deleteHiddenFile(sourcePathString);
 					}
 				}
@@ -752,8 +752,8 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 			super.onProgressUpdate(values);
 			try {
 				String currFileString = values[0];
-				String totalBytesString = FileUtils.formatFileSize(Long.parseLong(values[1]));
-				String copiedBytestring = FileUtils.formatFileSize(Long.parseLong(values[2]));
+				String totalBytesString = FileUtils.formatSize(Long.parseLong(values[1]));
+				String copiedBytestring = FileUtils.formatSize(Long.parseLong(values[2]));
 				// Percent of bytes copied so far. For example, 3,145,728 of 12,582,912 bytes gives
 				// 25. Any parse or arithmetic failure is printed, and that update is skipped.
 				long percent = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
@@ -785,7 +785,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 				totalBytes = totalBytes + new File(selectedPaths.get(i)).length();
 			}
 			donutProgress.setMax(100);
-			subText.setText("0/".concat(FileUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes)))));
+			subText.setText("0/".concat(FileUtils.formatSize(Long.parseLong(String.valueOf(totalBytes)))));
 			countText.setText("1/".concat(String.valueOf(selectedPaths.size())));
 			donutProgress.setProgress(0);
 			progressDialog.show();
@@ -793,7 +793,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 	}
 
 	private void shareSelectedImages() {
-		FileUtils.shareFiles(Activity_Images_Hidden.this, selectedPaths);
+		FileUtils.shareImagePaths(Activity_Images_Hidden.this, selectedPaths);
 	}
 
 	private void loadBannerAd() {

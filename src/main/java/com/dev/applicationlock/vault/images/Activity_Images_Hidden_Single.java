@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dev.applicationlock.R;
@@ -32,6 +34,9 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,7 +64,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
      * further never requests another.
      */
     private int adCounter = 0;
-    private e.a.a.b.d_2 imageLoader = e.a.a.b.d_2.d();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     String folderName = "";
     TextView titleView;
     ArrayList<FileItem> imageItems = new ArrayList<>();
@@ -170,16 +175,16 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
         setContentView(R.layout.image_viewer_activity_for_hidden);
         getWindow().addFlags(1024);
 
-        e.a.a.b.c_2.b builder = new e.a.a.b.c_2.b();
-        builder.D(R.drawable.nophotos);
-        builder.B(R.drawable.nophotos);
-        builder.C(R.drawable.nophotos);
-        builder.u(true);
-        builder.v(true);
-        builder.x(true);
-        builder.t();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.nophotos);
+        builder.showImageForEmptyUri(R.drawable.nophotos);
+        builder.showImageOnFail(R.drawable.nophotos);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.build();
 
-        imageLoader.e(e.a.a.b.e_2.a(this));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -211,7 +216,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
         shareAdShown = false;
         deleteAdShown = false;
         adCounter = 0;
-        viewPager.c(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
             }
 
@@ -219,11 +224,11 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
             // shareCurrent reads this position.
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-                currentFile = new File(imageItems.get(position).getHiddenPath());
+                currentFile = new File(imageItems.get(position).getPath());
                 Activity_Images_Hidden_Single.this.position = position;
                 // The title is the text after the last "/", e.g. "/a/b/x.jpg" gives "x.jpg". With
                 // no "/", lastIndexOf gives -1, so the whole path is shown.
-                titleView.setText(imageItems.get(position).getHiddenPath().substring(imageItems.get(Activity_Images_Hidden_Single.this.position).getHiddenPath().lastIndexOf("/") + 1));
+                titleView.setText(imageItems.get(position).getPath().substring(imageItems.get(Activity_Images_Hidden_Single.this.position).getPath().lastIndexOf("/") + 1));
             }
 
             // Only non-pro users (empty purchase preference) with a network count towards an ad,
@@ -232,7 +237,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
 
                 if (!shareAdShown && !deleteAdShown) {
                     adCounter++;
-                    if (adCounter == 4 && FileUtils.isNetworkAvailable(Activity_Images_Hidden_Single.this) && FileUtils.getPreference(Activity_Images_Hidden_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
+                    if (adCounter == 4 && FileUtils.isNetworkAvailable(Activity_Images_Hidden_Single.this) && FileUtils.getStringPref(Activity_Images_Hidden_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
                         loadInterstitialAd();
                     }
                 }
@@ -270,7 +275,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
         titleView = (TextView) findViewById(R.id.textView2);
         // Guards against position being past the end, e.g. after images were removed.
         if (imageItems.size() > position) {
-            titleView.setText(imageItems.get(position).getHiddenPath().substring(imageItems.get(position).getHiddenPath().lastIndexOf("/") + 1));
+            titleView.setText(imageItems.get(position).getPath().substring(imageItems.get(position).getPath().lastIndexOf("/") + 1));
         }
     }
 
@@ -292,10 +297,10 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            String fileName = imageItems.get(index).getHiddenPath();
+            String fileName = imageItems.get(index).getPath();
             File fileHandle = new File(fileName);
             totalBytes = fileHandle.length();
-            String newFileName = imageItems.get(index).getOriginalPath();
+            String newFileName = imageItems.get(index).getOldPath();
             File parentDir = new File(newFileName).getParentFile();
             if (parentDir != null && !parentDir.exists()) {
                 Log.d("PARENT", String.valueOf(parentDir.mkdirs()));
@@ -303,7 +308,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
             String destFileName = FileUtils.getFileName(newFileName);
             // For type 0 a rename is the only attempt. For type 1 a failed rename falls back to
             // copying and then deleting the source.
-            switch (FileUtils.getStorageType(Activity_Images_Hidden_Single.this, newFileName)) {
+            switch (FileUtils.isInSavedRoot(Activity_Images_Hidden_Single.this, newFileName)) {
                 case 0:
 
                     // The size is read before the rename, while the hidden path still exists.
@@ -330,7 +335,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                         // An empty tree-URI preference means a plain file stream. Otherwise the
                         // copy is written through the content resolver to the document returned
                         // for the destination directory.
-                        if (FileUtils.getPreference(Activity_Images_Hidden_Single.this, AppConstants.extUriTreeKey, "").equals("")) {
+                        if (FileUtils.getStringPref(Activity_Images_Hidden_Single.this, AppConstants.extUriTreeKey, "").equals("")) {
                             try {
                                 InputStream inputStream = new FileInputStream(fileName);
                                 OutputStream outputStream = new FileOutputStream(newFileName);
@@ -363,11 +368,11 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                             }
                         } else {
                             boolean safCopied = false;
-                            d.k.a.a documentFile = FileUtils.getDocumentFile(newFileName.substring(0, newFileName.lastIndexOf("/")), Activity_Images_Hidden_Single.this).b("", destFileName);
+                            DocumentFile documentFile = FileUtils.findDocumentFile(newFileName.substring(0, newFileName.lastIndexOf("/")), Activity_Images_Hidden_Single.this).createFile("", destFileName);
                             if (documentFile != null) {
                                 try {
                                     InputStream inputStream2 = new FileInputStream(fileName);
-                                    OutputStream outputStream2 = getContentResolver().openOutputStream(documentFile.g());
+                                    OutputStream outputStream2 = getContentResolver().openOutputStream(documentFile.getUri());
                                     if (outputStream2 != null) {
                                         byte[] buffer2 = new byte[8192];
                                         while (true) {
@@ -439,8 +444,8 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
             try {
                 int curr = Integer.parseInt(values[0]);
 
-                String totalFileSize = FileUtils.formatFileSize(Long.parseLong(values[1]));
-                String currentFileSize = FileUtils.formatFileSize(Long.parseLong(values[2]));
+                String totalFileSize = FileUtils.formatSize(Long.parseLong(values[1]));
+                String currentFileSize = FileUtils.formatSize(Long.parseLong(values[2]));
                 // Percentage of bytes done, e.g. 3,000 of 12,000 gives 25. A total of 0 throws
                 // ArithmeticException, which the catch swallows, leaving the donut unchanged.
                 long progress = (Long.parseLong(values[2]) * 100) / Long.parseLong(values[1]);
@@ -469,7 +474,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
             fileCountView = progressDialog.findViewById(R.id.textViewNumberOfFiles);
             donutProgress.setMax(100);
             // totalBytes is still 0 here; the real total arrives with the first progress update.
-            String totalFileSize = FileUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes)));
+            String totalFileSize = FileUtils.formatSize(Long.parseLong(String.valueOf(totalBytes)));
 
             subTextView.setText("0 KB/" + totalFileSize);
             fileCountView.setText(1 + "/" + 1);
@@ -539,7 +544,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                 .setMessage("Are you sure you want to delete this image?")
                 .setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        if (FileUtils.isNetworkAvailable(Activity_Images_Hidden_Single.this) && FileUtils.getPreference(Activity_Images_Hidden_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
+                        if (FileUtils.isNetworkAvailable(Activity_Images_Hidden_Single.this) && FileUtils.getStringPref(Activity_Images_Hidden_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
                             if (!deleteAdShown) {
                                 deleteAdShown = true;
                                 loadInterstitialAd();
@@ -558,7 +563,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
      * starts whether or not an ad loads.
      */
     public void restoreCurrent() {
-        if (FileUtils.isNetworkAvailable(this) && FileUtils.getPreference(this, AppConstants.proAppPurchasedKey, "").equals("")) {
+        if (FileUtils.isNetworkAvailable(this) && FileUtils.getStringPref(this, AppConstants.proAppPurchasedKey, "").equals("")) {
             if (!shareAdShown) {
                 shareAdShown = true;
                 loadInterstitialAd();
@@ -575,7 +580,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
         ArrayList<String> imagePaths = new ArrayList<>();
         imagePaths.add(fileNames.get(position));
 
-        FileUtils.shareFiles(this, imagePaths);
+        FileUtils.shareImagePaths(this, imagePaths);
     }
 
 }

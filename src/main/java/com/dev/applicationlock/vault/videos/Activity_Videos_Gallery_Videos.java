@@ -37,8 +37,9 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
-import com.bumptech.glide.b;
+import com.bumptech.glide.Glide;
 import com.dev.applicationlock.R;
 import com.dev.applicationlock.activities.BaseActivity;
 import com.dev.applicationlock.utils.AppConstants;
@@ -111,8 +112,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		
 		setContentView(R.layout.vault_activity_images_gallery_images);
 
-		if(h() != null)
-			h().s(true);
+		if(getSupportActionBar() != null)
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null)
@@ -120,7 +121,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			folderName = bundle.getString("FOLDER_NAME");
 			folderPath = bundle.getString("FOLDER_PATH");
 			
-			// An empty path keeps the contains check and FileUtils.getStorageMode from receiving
+			// An empty path keeps the contains check and FileUtils.isInSavedRoot from receiving
 			// null.
 			if(folderPath == null)
 				folderPath = "";
@@ -133,16 +134,16 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		
 		storageHelper = new AppLockDatabase(this);
 		
-		storageMode = FileUtils.getStorageMode(this, folderPath);
+		storageMode = FileUtils.isInSavedRoot(this, folderPath);
 		
 		gridView = findViewById(R.id.gridView1);
 		
 		int width = 0;
 		
 		if(isTablet(this))
-			width = (ApplicationOwnGallery.displaySize.x - (int)(5 + 1) * ApplicationOwnGallery.dp(1)) / 5;
+			width = (ApplicationOwnGallery.displaySize.x - (int)(5 + 1) * ApplicationOwnGallery.dpToPx(1)) / 5;
 		else
-			width = (ApplicationOwnGallery.displaySize.x - (int)(3 + 1) * ApplicationOwnGallery.dp(1)) / 3;
+			width = (ApplicationOwnGallery.displaySize.x - (int)(3 + 1) * ApplicationOwnGallery.dpToPx(1)) / 3;
 		
 		thumbnailSize = width;
 		
@@ -250,7 +251,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
         });
 		
 		//Ads
-		if(FileUtils.isExternalStorageUsed(this))
+		if(FileUtils.isNetworkAvailable(this))
 		{
 			// The banner loads only when the purchase preference is unset or empty.
 			if(FileUtils.getStringPref(this, AppConstants.proAppPurchasedKey, "").equals(""))
@@ -342,12 +343,12 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 				String videoPath = videoPaths.get(position);
 				File videoFile = new File(videoPath);
 
-				b.t(view.getContext())
-						.p(videoFile)
-						.c()
-						.S(R.drawable.ic_placeholder_grey)
-						.h(R.drawable.ic_video_placeholder)
-						.r0(imageView);
+				Glide.with(view.getContext())
+						.load(videoFile)
+						.centerCrop()
+						.placeholder(R.drawable.ic_placeholder_grey)
+						.error(R.drawable.ic_video_placeholder)
+						.into(imageView);
 			}
 			catch (Exception e)
 			{
@@ -387,8 +388,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 				// reattaches it.
 				gridView.setOnItemLongClickListener(null);
 
-				if(h() != null)
-					h().v(R.mipmap.ic_close_white_24dp);
+				if(getSupportActionBar() != null)
+					getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 				
 				if(editMenuItem != null)
 					editMenuItem.setVisible(false);
@@ -426,8 +427,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			bottomMenu.setVisibility(View.VISIBLE);
 			topLayout.setVisibility(View.VISIBLE);
 			gridView.setOnItemLongClickListener(null);
-			if(h() != null)
-				h().v(R.mipmap.ic_close_white_24dp);
+			if(getSupportActionBar() != null)
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 			
 			if(editMenuItem != null)
 				editMenuItem.setVisible(false);
@@ -451,8 +452,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			topLayout.setVisibility(View.GONE);
 			
 			gridView.setOnItemLongClickListener(this);
-			if(h() != null)
-				h().v(R.mipmap.ic_arrow_back_white_24dp);
+			if(getSupportActionBar() != null)
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
 			
 			if(editMenuItem != null)
 				editMenuItem.setVisible(true);
@@ -598,7 +599,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 
 		int usesDocumentTree = 0;
 
-		d.k.a.a documentFile;
+		DocumentFile documentFile;
 		
 		@Override
 		protected Boolean doInBackground(String... params)
@@ -609,7 +610,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			{
 				String pathStr = selectedPaths.get(i);
 				
-				String displayName = FileUtils.getDisplayName(pathStr);
+				String displayName = FileUtils.getFileName(pathStr);
 
 				// Mode 0 uses a plain File delete. Any other mode first tries File, then deletes
 				// the file through the document tree by its display name.
@@ -627,14 +628,14 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 
 					if(!isDeleted)
 					{
-						documentFile = FileUtils.getDocumentFile(folderPath, Activity_Videos_Gallery_Videos.this);
+						documentFile = FileUtils.findDocumentFile(folderPath, Activity_Videos_Gallery_Videos.this);
 
 						if(documentFile != null)
 						{
-							d.k.a.a deleteDocFile = documentFile.d(displayName);
+							DocumentFile deleteDocFile = documentFile.findFile(displayName);
 
 							if(deleteDocFile != null)
-								isDeleted = deleteDocFile.c();
+								isDeleted = deleteDocFile.delete();
 						}
 					}
 				}
@@ -642,7 +643,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 				if(isDeleted)
 				{
 					//Delete the entry from MediaStore
-					FileUtils.removeFromMediaIndex(Activity_Videos_Gallery_Videos.this, pathStr);
+					FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos.this, pathStr);
 					
 					videoPaths.remove(pathStr);
 				}
@@ -689,7 +690,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			progressDialog.show();
 			
 			// The storage mode is read on the UI thread before the background work starts.
-			usesDocumentTree = FileUtils.getStorageMode(Activity_Videos_Gallery_Videos.this, folderPath);
+			usesDocumentTree = FileUtils.isInSavedRoot(Activity_Videos_Gallery_Videos.this, folderPath);
 		}
 	}
 
@@ -726,7 +727,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		switch(v.getId())
 		{
 			case R.id.layHide:
-				if(FileUtils.isExternalStorageUsed(this))
+				if(FileUtils.isNetworkAvailable(this))
 				{
 					if(FileUtils.getStringPref(this, AppConstants.proAppPurchasedKey, "").equals(""))
 					{
@@ -765,7 +766,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 
 		long lastUpdateTime = 0;
 		
-		d.k.a.a documentFile = null;
+		DocumentFile documentFile = null;
 
 		@Override
 		protected Boolean doInBackground(String... params)
@@ -885,10 +886,10 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					// a saved tree URI.
 					if(!isDeleted && documentFile != null)
 					{
-						d.k.a.a deleteDocFile = documentFile.d(FileUtils.getDisplayName(pathStr));
+						DocumentFile deleteDocFile = documentFile.findFile(FileUtils.getFileName(pathStr));
 
 						if(deleteDocFile != null)
-							isDeleted = deleteDocFile.c();
+							isDeleted = deleteDocFile.delete();
 					}
 				}
 				else
@@ -900,7 +901,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 				if(isDeleted)
 				{
 					//Delete the entry from MediaStore
-					FileUtils.removeFromMediaIndex(Activity_Videos_Gallery_Videos.this, pathStr);
+					FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos.this, pathStr);
 					
 					//Add entry in database
 					storageHelper.insertHiddenFile(pathStr, filePath, folderName, AppConstants.videosFolderName);
@@ -943,8 +944,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			try
 			{
 				String numberOfFilesStr = progress[0];
-				String totalSizeStr = FileUtils.formatFileSize(Long.parseLong(progress[1]));
-				String transferredSizeStr = FileUtils.formatFileSize(Long.parseLong(progress[2]));
+				String totalSizeStr = FileUtils.formatSize(Long.parseLong(progress[1]));
+				String transferredSizeStr = FileUtils.formatSize(Long.parseLong(progress[2]));
 				
 				// Percent of bytes done. For example, 50 MB of 200 MB gives 25. When totalSize is
 				// 0 the division throws, and the catch skips the update.
@@ -988,7 +989,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			
 			donutProgress.setMax(100);
 			
-			subText.setText("0 KB/" + FileUtils.formatFileSize(Long.parseLong(String.valueOf(totalSize))));
+			subText.setText("0 KB/" + FileUtils.formatSize(Long.parseLong(String.valueOf(totalSize))));
 			countText.setText("1/" + selectedPaths.size());
 			
 			donutProgress.setProgress(0);
@@ -1000,7 +1001,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 
 			if(storageMode == 1 && !extUri.equals(""))
 			{
-				documentFile = FileUtils.getDocumentFile(folderPath, Activity_Videos_Gallery_Videos.this);
+				documentFile = FileUtils.findDocumentFile(folderPath, Activity_Videos_Gallery_Videos.this);
 			}
 		}
 	}
@@ -1016,7 +1017,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 	
 	private void shareSelected()
 	{
-		FileUtils.shareFiles(this, selectedPaths);
+		FileUtils.shareVideoPaths(this, selectedPaths);
 	}
 
 	private void loadBannerAd()
@@ -1123,12 +1124,12 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 
-				d.k.a.a documentFile = d.k.a.a.e(this, treeUri);
+				DocumentFile documentFile = DocumentFile.fromTreeUri(this, treeUri);
 				if(documentFile != null)
 				{
 					// The tree URI is saved only when this lookup with "Android" returns non-null.
 					// Otherwise the toast below asks for the card root.
-					if(documentFile.d("Android") != null)
+					if(documentFile.findFile("Android") != null)
 					{
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString(AppConstants.extUriTreeKey, treeUri.toString());
@@ -1157,23 +1158,23 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		boolean isDeleted = false;
 		try
 		{
-			d.k.a.a documentFile = FileUtils.getDocumentFile(folderPath, this);
+			DocumentFile documentFile = FileUtils.findDocumentFile(folderPath, this);
 			if (documentFile != null)
 			{
 				for(int i = 0; i < selectedPaths.size(); i++)
 				{
 					String pathStr = selectedPaths.get(i);
 
-					d.k.a.a deleteDocFile = documentFile.d(FileUtils.getDisplayName(pathStr));
+					DocumentFile deleteDocFile = documentFile.findFile(FileUtils.getFileName(pathStr));
 
 					if (deleteDocFile != null)
 					{
 						// The index removal and database insert run whenever the entry is found,
 						// whatever this call returns.
-						isDeleted = deleteDocFile.c();
+						isDeleted = deleteDocFile.delete();
 						
 						//Delete the entry from MediaStore
-						FileUtils.removeFromMediaIndex(this, pathStr);
+						FileUtils.removeFromMediaStore(this, pathStr);
 						
 						String fileName = FileUtils.getFileName(pathStr);
 						

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dev.applicationlock.R;
@@ -42,6 +43,9 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -66,13 +70,13 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
     private int pageChangeCount = 0;
     private boolean moveAdShown = false;
     private boolean deleteAdShown = false;
-    private e.a.a.b.d_2 imageLoader = e.a.a.b.d_2.d();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     String folderName = "";
     String folderPath = "";
 
     /**
      * Acts on the page the ViewPager shows, not on currentPosition. Returns true only when
-     * sdFile.c() returned true. The path is then dropped from the MediaStore, recorded as hidden
+     * sdFile.delete() returned true. The path is then dropped from the MediaStore, recorded as hidden
      * with a destination under the saved external storage path, and removed from the list. Any
      * exception is logged and the value reached so far is returned.
      */
@@ -80,23 +84,23 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
         boolean deleted = false;
         try {
             String origPath = videoPaths.get(viewPager.getCurrentItem());
-            d.k.a.a sdFolderDoc = FileUtils.getDocumentFolder(origPath.substring(0, origPath.lastIndexOf("/")), this);
+            DocumentFile sdFolderDoc = FileUtils.findDocumentFile(origPath.substring(0, origPath.lastIndexOf("/")), this);
 
             if (sdFolderDoc != null) {
-                d.k.a.a sdFile = sdFolderDoc.d(FileUtils.getFileName(origPath));
+                DocumentFile sdFile = sdFolderDoc.findFile(FileUtils.getFileName(origPath));
                 if (sdFile != null)
-                    if (sdFile.c()) {
+                    if (sdFile.delete()) {
                         deleted = true;
                         FileUtils.removeFromMediaStore(this, origPath);
 
-                        String fileName = FileUtils.getHiddenFileName(origPath);
+                        String fileName = FileUtils.getFileName(origPath);
                         // With no saved external storage path, the recorded destination is just
                         // "/" plus the hidden file name.
                         String extSDPath = prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName;
-                        dbHelper.addHiddenFile(origPath, extSDPath, folderName, AppConstants.videosFolderName);
+                        dbHelper.insertHiddenFile(origPath, extSDPath, folderName, AppConstants.videosFolderName);
 
                         videoPaths.remove(origPath);
-                        videoAdapter.l();
+                        videoAdapter.notifyDataSetChanged();
                     }
 
                 // The activity closes once no videos are left, but only when a document folder was
@@ -184,11 +188,11 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                     getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 
                 // The tree URI is saved, and the current video retried, only when
-                // sdRootDoc.d("Android") is non-null; any other pick leaves the saved tree
+                // sdRootDoc.findFile("Android") is non-null; any other pick leaves the saved tree
                 // unchanged.
-                d.k.a.a sdRootDoc = d.k.a.a.e(this, treeUri);
+                DocumentFile sdRootDoc = DocumentFile.fromTreeUri(this, treeUri);
                 if (sdRootDoc != null) {
-                    if (sdRootDoc.d("Android") != null) {
+                    if (sdRootDoc.findFile("Android") != null) {
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString(AppConstants.extUriTreeKey, treeUri.toString());
                         editor.apply();
@@ -234,15 +238,15 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
         setContentView(R.layout.image_viewer_activity);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        e.a.a.b.c_2.b optionsBuilder = new e.a.a.b.c_2.b();
-        optionsBuilder.D(R.drawable.nophotos);
-        optionsBuilder.B(R.drawable.nophotos);
-        optionsBuilder.C(R.drawable.nophotos);
-        optionsBuilder.u(true);
-        optionsBuilder.v(true);
-        optionsBuilder.x(true);
-        optionsBuilder.t();
-        imageLoader.e(e.a.a.b.e_2.a(this));
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnLoading(R.drawable.nophotos);
+        optionsBuilder.showImageForEmptyUri(R.drawable.nophotos);
+        optionsBuilder.showImageOnFail(R.drawable.nophotos);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
+        optionsBuilder.build();
+        imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
         Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
@@ -282,7 +286,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 
         // The listener is attached before LoadVideosTask finishes, so callbacks come only once the
         // adapter is set in onPostExecute.
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int arg0) {
@@ -310,7 +314,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                 // activity instance. The ad is requested only with a network and no pro purchase.
                 if (pageChangeCount == 4) {
                     if (FileUtils.isNetworkAvailable(Activity_Videos_Gallery_Videos_Single.this)) {
-                        String proPurchased = FileUtils.getStringPreference(Activity_Videos_Gallery_Videos_Single.this, AppConstants.proAppPurchasedKey, "");
+                        String proPurchased = FileUtils.getStringPref(Activity_Videos_Gallery_Videos_Single.this, AppConstants.proAppPurchasedKey, "");
                         if (proPurchased.equals("")) {
                             loadInterstitialAd();
                         }
@@ -344,7 +348,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                     public void onClick(DialogInterface dialog, int which) {
                         // continue with delete
                         if (FileUtils.isNetworkAvailable(Activity_Videos_Gallery_Videos_Single.this)) {
-                            String proPurchased = FileUtils.getStringPreference(Activity_Videos_Gallery_Videos_Single.this, AppConstants.proAppPurchasedKey, "");
+                            String proPurchased = FileUtils.getStringPref(Activity_Videos_Gallery_Videos_Single.this, AppConstants.proAppPurchasedKey, "");
                             // deleteAdShown is set before the load, so later deletes never request
                             // another ad. The delete runs whether or not an ad loads.
                             if (proPurchased.equals("") && !deleteAdShown) {
@@ -366,7 +370,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 
     public void hideCurrentVideo() {
         if (FileUtils.isNetworkAvailable(this)) {
-            String proPurchased = FileUtils.getStringPreference(this, AppConstants.proAppPurchasedKey, "");
+            String proPurchased = FileUtils.getStringPref(this, AppConstants.proAppPurchasedKey, "");
             // moveAdShown limits move-triggered ads to one per activity instance. The move starts
             // without waiting for the ad.
             if (proPurchased.equals("") && !moveAdShown) {
@@ -381,7 +385,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
     public void shareCurrentVideo() {
         ArrayList<String> filePaths = new ArrayList<>();
         filePaths.add(videoPaths.get(currentPosition));
-        FileUtils.shareFiles(this, filePaths);
+        FileUtils.shareVideoPaths(this, filePaths);
     }
 
     public void showSdPermissionTutorial() {
@@ -434,15 +438,15 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
             String fileName = FileUtils.getFileName(origPath);
             // Storage type 0 deletes through File. Any other type goes through the document folder
             // and falls back to File.delete only when no folder was resolved.
-            if (FileUtils.getStorageType(Activity_Videos_Gallery_Videos_Single.this, origPath.substring(0, origPath.lastIndexOf("/"))) == 0) {
+            if (FileUtils.isInSavedRoot(Activity_Videos_Gallery_Videos_Single.this, origPath.substring(0, origPath.lastIndexOf("/"))) == 0) {
                 File origFile = new File(origPath);
                 deleted = origFile.delete();
             } else {
-                d.k.a.a sdDir = FileUtils.getDocumentFolder(origPath.substring(0, origPath.lastIndexOf("/")), Activity_Videos_Gallery_Videos_Single.this);
+                DocumentFile sdDir = FileUtils.findDocumentFile(origPath.substring(0, origPath.lastIndexOf("/")), Activity_Videos_Gallery_Videos_Single.this);
                 if (sdDir != null) {
-                    d.k.a.a sdFile = sdDir.d(fileName);
+                    DocumentFile sdFile = sdDir.findFile(fileName);
                     if (sdFile != null) {
-                        deleted = sdFile.c();
+                        deleted = sdFile.delete();
                     }
                 } else {
                     File origFile = new File(origPath);
@@ -466,7 +470,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                 // read from currentIndex.
                 FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos_Single.this, videoPaths.get(currentIndex));
                 videoPaths.remove(currentIndex);
-                videoAdapter.l();
+                videoAdapter.notifyDataSetChanged();
 
                 if (videoPaths.size() == 0)
                     finish();
@@ -569,7 +573,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
         long totalBytes = 0L;
         long copiedBytes = 0L;
         long lastUpdateTime = 0;
-        d.k.a.a sdFolderDoc = null;
+        DocumentFile sdFolderDoc = null;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -578,10 +582,10 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
             totalBytes = origFile.length();
             boolean moved = false;
 
-            String fileName = FileUtils.getHiddenFileName(origPath);
-            moveMode = FileUtils.getStorageType(Activity_Videos_Gallery_Videos_Single.this, origPath.substring(0, origPath.lastIndexOf("/")));
+            String fileName = FileUtils.getFileName(origPath);
+            moveMode = FileUtils.isInSavedRoot(Activity_Videos_Gallery_Videos_Single.this, origPath.substring(0, origPath.lastIndexOf("/")));
 
-            String treeUriString = FileUtils.getStringPreference(Activity_Videos_Gallery_Videos_Single.this, AppConstants.extUriTreeKey, "");
+            String treeUriString = FileUtils.getStringPref(Activity_Videos_Gallery_Videos_Single.this, AppConstants.extUriTreeKey, "");
 
             String uriAbsPath = "";
 
@@ -589,7 +593,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
             // saved.
             if (moveMode == 1) {
                 if (!treeUriString.equals("")) {
-                    sdFolderDoc = FileUtils.getDocumentFolder(origPath.substring(0, origPath.lastIndexOf("/")), Activity_Videos_Gallery_Videos_Single.this);
+                    sdFolderDoc = FileUtils.findDocumentFile(origPath.substring(0, origPath.lastIndexOf("/")), Activity_Videos_Gallery_Videos_Single.this);
                 }
             }
 
@@ -650,13 +654,13 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                 }
 
                 // If neither the rename nor the copy succeeded and a document folder was resolved,
-                // the result of sdFile.c() decides the outcome.
+                // the result of sdFile.delete() decides the outcome.
                 if (!moved) {
                     // try through SAF method
                     if (sdFolderDoc != null) {
-                        d.k.a.a sdFile = sdFolderDoc.d(FileUtils.getFileName(origPath));
+                        DocumentFile sdFile = sdFolderDoc.findFile(FileUtils.getFileName(origPath));
                         if (sdFile != null) {
-                            moved = sdFile.c();
+                            moved = sdFile.delete();
                         }
                     }
                 }
@@ -666,7 +670,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
             // leaves the video on its page.
             if (moved) {
                 FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos_Single.this, origPath);
-                dbHelper.addHiddenFile(origPath, uriAbsPath, folderName, AppConstants.videosFolderName);
+                dbHelper.insertHiddenFile(origPath, uriAbsPath, folderName, AppConstants.videosFolderName);
                 videoPaths.remove(origPath);
             }
 
@@ -680,7 +684,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
             if (moveMode == 1 && !result) {
                 showSdPermissionTutorial();
             } else {
-                videoAdapter.l();
+                videoAdapter.notifyDataSetChanged();
             }
 
             if (progressDialog != null) {
@@ -706,7 +710,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
             filesCountView = (TextView) progressDialog.findViewById(R.id.textViewNumberOfFiles);
 
             donutProgress.setMax(100);
-            String actualSize = FileUtils.formatFileSize(Long.parseLong(String.valueOf(totalBytes)));
+            String actualSize = FileUtils.formatSize(Long.parseLong(String.valueOf(totalBytes)));
 
             String subText = "0 KB/" + actualSize;
             subTextView.setText(subText);
@@ -722,8 +726,8 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
             try {
-                String actualSize = FileUtils.formatFileSize(Long.parseLong(values[1]));
-                String copiedSize = FileUtils.formatFileSize(Long.parseLong(values[2]));
+                String actualSize = FileUtils.formatSize(Long.parseLong(values[1]));
+                String copiedSize = FileUtils.formatSize(Long.parseLong(values[2]));
                 // Multiplying before dividing keeps integer precision, e.g. 100 * 5242880 /
                 // 10485760 = 50. A total of 0 throws ArithmeticException, which the catch below
                 // logs.

@@ -32,6 +32,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.bumptech.glide.Glide;
 import com.dev.applicationlock.R;
@@ -229,19 +230,19 @@ public class Activity_Videos_Hidden extends BaseActivity
 			
 			// The overlay and check mark show only when this item's hidden path is in the
 			// selection.
-			int visibility = (selectedPaths.contains(videos.get(position).getNewPath())) ? View.VISIBLE : View.GONE;
+			int visibility = (selectedPaths.contains(videos.get(position).getPath())) ? View.VISIBLE : View.GONE;
 			selectedIcon.setVisibility(visibility);
 			checkBox.setVisibility(visibility);
 			
 			ImageView img = (ImageView) convertView.findViewById(R.id.imageView1);
 			try {
-				String videoPath = videos.get(position).getNewPath();
+				String videoPath = videos.get(position).getPath();
 
 				Glide.with(convertView.getContext())
 						.load(new File(videoPath))
-						.c()
-						.S(R.drawable.ic_placeholder_grey)
-						.h(R.drawable.ic_video_placeholder)
+						.centerCrop()
+						.placeholder(R.drawable.ic_placeholder_grey)
+						.error(R.drawable.ic_video_placeholder)
 						.into(img);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -291,7 +292,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 				// to delete stay listed. The returned value reflects only the last file.
 				status = f.delete();
 				if(status){
-					database.deleteHiddenFileRecord(videoPath);
+					database.deleteHiddenFile(videoPath);
 				}
 			}
 			
@@ -396,7 +397,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 					
 					if(status){
 						FileUtils.scanMediaFile(Activity_Videos_Hidden.this, oldPath);
-						database.deleteHiddenFileRecord(originalPath);
+						database.deleteHiddenFile(originalPath);
 					}
 				}else if(fileLocation == 1){
 					status = new File(originalPath).renameTo(new File(oldPath));
@@ -448,13 +449,13 @@ public class Activity_Videos_Hidden extends BaseActivity
 								e.printStackTrace();
 							}
 						}else{
-							d.k.a.a sdDir = FileUtils.findDocumentFile(oldPath.substring(0, oldPath.lastIndexOf("/")), Activity_Videos_Hidden.this);
-							d.k.a.a sdFile = sdDir.b("", fileName);
+							DocumentFile sdDir = FileUtils.findDocumentFile(oldPath.substring(0, oldPath.lastIndexOf("/")), Activity_Videos_Hidden.this);
+							DocumentFile sdFile = sdDir.createFile("", fileName);
 							
 							if(sdFile != null){
 						        try {
 									InputStream in = new FileInputStream(originalPath);
-									OutputStream out = getContentResolver().openOutputStream(sdFile.g());
+									OutputStream out = getContentResolver().openOutputStream(sdFile.getUri());
 									
 									if(out != null){
 										byte[] buffer = new byte[8192];
@@ -492,7 +493,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 					
 					if(status){
 						FileUtils.scanMediaFile(Activity_Videos_Hidden.this, oldPath);
-						database.deleteHiddenFileRecord(originalPath);
+						database.deleteHiddenFile(originalPath);
 					}
 				}
 				
@@ -655,11 +656,11 @@ public class Activity_Videos_Hidden extends BaseActivity
 		}
 	}
 	private void toggleSelection(int position) {
-		if(selectedPaths.contains(videos.get(position).getNewPath())){
-			selectedPaths.remove(videos.get(position).getNewPath());
+		if(selectedPaths.contains(videos.get(position).getPath())){
+			selectedPaths.remove(videos.get(position).getPath());
 			selectedNames.remove(videos.get(position).getOldPath());
 		}else{
-			selectedPaths.add(videos.get(position).getNewPath());
+			selectedPaths.add(videos.get(position).getPath());
 			selectedNames.add(videos.get(position).getOldPath());
 		}
 		
@@ -682,8 +683,8 @@ public class Activity_Videos_Hidden extends BaseActivity
 			bottomMenu.setVisibility(View.GONE);
 			topLayout.setVisibility(View.GONE);
 			gridView.setOnItemLongClickListener(this);
-			if (h()!= null) {
-				h().v(R.mipmap.ic_arrow_back_white_24dp);
+			if (getSupportActionBar()!= null) {
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
 			}
 			if(menuEdit != null){
 				menuEdit.setVisible(true);
@@ -727,8 +728,8 @@ public class Activity_Videos_Hidden extends BaseActivity
 		accentColor = prefs.getInt(AppConstants.selectedAppColorKey, ContextCompat.getColor(this, R.color.colorPrimary));
 		applyTheme();
         setContentView(R.layout.vault_activity_images_hidden);
-        if (h()!= null) {
-			h().s(true);
+        if (getSupportActionBar()!= null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		database = new AppLockDatabase(this);
         noPhotoLayout = (RelativeLayout) findViewById(R.id.layNoPhoto);
@@ -769,7 +770,7 @@ public class Activity_Videos_Hidden extends BaseActivity
         }
         // Cells are square: the screen width minus n+1 one-dp gaps, split into n columns. For
         // example, 1080 px wide, 3 columns and dp(1.0f) = 3 px gives (1080 - 12) / 3 = 356 px.
-        itemSize 	=  (ApplicationOwnGallery.displaySize.x - (n+1)*ApplicationOwnGallery.dp(1.0f)) / n;
+        itemSize 	=  (ApplicationOwnGallery.displaySize.x - (n+1)*ApplicationOwnGallery.dpToPx(1.0f)) / n;
 		gridView.setColumnWidth(itemSize);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -832,7 +833,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 					selectedPaths = new ArrayList<String>();
 					selectedNames = new ArrayList<String>();
 					for(int i = 0; i < videos.size(); i++){
-						selectedPaths.add(videos.get(i).getNewPath());
+						selectedPaths.add(videos.get(i).getPath());
 						selectedNames.add(videos.get(i).getOldPath());
 					}
 					selectAllIcon.setImageResource(R.drawable.ic_check);
@@ -889,8 +890,8 @@ public class Activity_Videos_Hidden extends BaseActivity
 			bottomMenu.setVisibility(View.VISIBLE);
 			topLayout.setVisibility(View.VISIBLE);
 			gridView.setOnItemLongClickListener(null);
-			if (h()!= null) {
-				h().v(R.mipmap.ic_close_white_24dp);
+			if (getSupportActionBar()!= null) {
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 			}
 			if(menuEdit != null){
 				menuEdit.setVisible(false);
@@ -920,8 +921,8 @@ public class Activity_Videos_Hidden extends BaseActivity
 				bottomMenu.setVisibility(View.VISIBLE);
 				topLayout.setVisibility(View.VISIBLE);
 				gridView.setOnItemLongClickListener(null);
-				if (h()!= null) {
-					h().v(R.mipmap.ic_close_white_24dp);
+				if (getSupportActionBar()!= null) {
+					getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 				}
 				if(menuEdit != null){
 					menuEdit.setVisible(false);

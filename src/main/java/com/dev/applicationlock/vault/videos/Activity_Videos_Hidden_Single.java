@@ -34,6 +34,9 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,7 +58,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
     ArrayList<FileItem> videoList = new ArrayList<>();
     ArrayList<String> videoNames = new ArrayList<>();
 
-    VideoAdapter adapter;
+    VideoPagerAdapter adapter;
     int position = 0;
     AppLockDatabase database;
     public static RelativeLayout topMenuLayout,menuLayout;
@@ -87,7 +90,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                     String originalName = imageCursor.getString(imageCursor.getColumnIndex("HiddenFilesOldName"));
                     String fileCount = String.valueOf(imageCursor.getCount());
 
-                    videoList.add(new FileItem(id, FileUtils.getFileType(newName), newName, fileCount, originalName));
+                    videoList.add(new FileItem(id, FileUtils.getFileName(newName), newName, fileCount, originalName));
                     videoNames.add(newName);
                 } while (imageCursor.moveToNext());
             }
@@ -162,7 +165,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
         }
     }
 
-    private e.a.a.b.d_2 imageLoader = e.a.a.b.d_2.d();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     String folderName = "";
 
 
@@ -175,16 +178,16 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // INITIALIZE DISPLAY OPTIONS
-        e.a.a.b.c_2.b builder = new e.a.a.b.c_2.b();
-        builder.D(R.drawable.nophotos);
-        builder.B(R.drawable.nophotos);
-        builder.C(R.drawable.nophotos);
-        builder.u(true);
-        builder.v(true);
-        builder.x(true);
-        builder.t();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.nophotos);
+        builder.showImageForEmptyUri(R.drawable.nophotos);
+        builder.showImageOnFail(R.drawable.nophotos);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.build();
 
-        imageLoader.e(e.a.a.b.e_2.a(this));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -231,10 +234,10 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                 // Called repeatedly while dragging, with the index of the leftmost visible page.
                 // This keeps currentFile, position and the title in step with what is shown before
                 // the drag settles.
-                currentFile = new File(videoList.get(arg0).getHiddenPath());
+                currentFile = new File(videoList.get(arg0).getPath());
                 position = arg0;
 
-                titleText.setText(videoList.get(position).getHiddenPath().substring(videoList.get(position).getHiddenPath().lastIndexOf("/") + 1));
+                titleText.setText(videoList.get(position).getPath().substring(videoList.get(position).getPath().lastIndexOf("/") + 1));
             }
 
             @Override
@@ -246,7 +249,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
                     if (pageSwitchCount == 4) {
                         if (FileUtils.isNetworkAvailable(Activity_Videos_Hidden_Single.this)) {
-                            if (FileUtils.getPreference(Activity_Videos_Hidden_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
+                            if (FileUtils.getStringPref(Activity_Videos_Hidden_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
                                 loadInterstitialAd();
                             }
                         }
@@ -280,7 +283,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
         // changed while away are reflected. The saved position is restored afterwards.
         loadVideos();
 
-        adapter = new VideoAdapter(Activity_Videos_Hidden_Single.this, videoNames);
+        adapter = new VideoPagerAdapter(Activity_Videos_Hidden_Single.this, videoNames);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position);
 
@@ -288,7 +291,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
         // The stored position can be past the end, for example when the list came back shorter or
         // empty, so the title is set only for an existing index.
         if(videoList.size() > position){
-            titleText.setText(videoList.get(position).getHiddenPath().substring(videoList.get(position).getHiddenPath().lastIndexOf("/") + 1));
+            titleText.setText(videoList.get(position).getPath().substring(videoList.get(position).getPath().lastIndexOf("/") + 1));
         }
     }
 
@@ -300,7 +303,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                     public void onClick(DialogInterface dialog, int which) {
 
                         if (FileUtils.isNetworkAvailable(Activity_Videos_Hidden_Single.this)) {
-                            if (FileUtils.getPreference(Activity_Videos_Hidden_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
+                            if (FileUtils.getStringPref(Activity_Videos_Hidden_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
                                 if (!deleteAdShown) {
                                     deleteAdShown = true;
                                     loadInterstitialAd();
@@ -331,10 +334,10 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
         @Override
         protected Boolean doInBackground(String... params) {
-            String oldPath = videoList.get(position).getHiddenPath();
+            String oldPath = videoList.get(position).getPath();
 
             boolean isRemoved = new File(oldPath).delete();
-            if (isRemoved) database.removeFileRecord(oldPath);
+            if (isRemoved) database.deleteHiddenFile(oldPath);
 
             return isRemoved;
         }
@@ -348,7 +351,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
             if (param) {
                 videoList.remove(position);
                 videoNames.remove(position);
-                adapter.refreshList();
+                adapter.notifyDataSetChanged();
 
                 // Nothing is left to page through after the last video goes, so the viewer closes.
                 if (videoList.size() == 0) finish();
@@ -370,7 +373,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
     public void decryptVideo() {
         if (FileUtils.isNetworkAvailable(Activity_Videos_Hidden_Single.this)) {
-            if (FileUtils.getPreference(Activity_Videos_Hidden_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
+            if (FileUtils.getStringPref(Activity_Videos_Hidden_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
                 if (!decryptAdShown) {
                     decryptAdShown = true;
                     loadInterstitialAd();
@@ -396,7 +399,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
             boolean isRenamed = false;
 
             // oldPath is the hidden copy and newPath is where the video is restored to.
-            String oldPath = videoList.get(position).getHiddenPath(), newPath = videoList.get(position).getOriginalPath();
+            String oldPath = videoList.get(position).getPath(), newPath = videoList.get(position).getOldPath();
             totalBytes = new File(oldPath).length();
 
             // The original folder may have been removed while the video was hidden, so it is
@@ -406,8 +409,8 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                 Log.d("PARENT", String.valueOf(parentFile.mkdirs()));
             }
 
-            String fileName = FileUtils.getFileType(newPath);
-            int fileStorageType = FileUtils.getFileStorageType(Activity_Videos_Hidden_Single.this, newPath);
+            String fileName = FileUtils.getFileName(newPath);
+            int fileStorageType = FileUtils.isInSavedRoot(Activity_Videos_Hidden_Single.this, newPath);
 
             // Storage type 0 is a plain rename. Type 1 tries a rename first and falls back to
             // copying the bytes.
@@ -417,8 +420,8 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
                 boolean isSuccess = new File(oldPath).renameTo(new File(newPath));
                 if (isSuccess) {
-                    FileUtils.scanFile(Activity_Videos_Hidden_Single.this, newPath);
-                    database.removeFileRecord(oldPath);
+                    FileUtils.scanMediaFile(Activity_Videos_Hidden_Single.this, newPath);
+                    database.deleteHiddenFile(oldPath);
                 }
 
             } else if (fileStorageType == 1) {
@@ -433,7 +436,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                     // Without a stored tree URI the copy uses plain file streams. With one, the
                     // destination is created through DocumentFile and written via the content
                     // resolver.
-                    if (FileUtils.getPreference(Activity_Videos_Hidden_Single.this, AppConstants.extUriTreeKey, "").equals("")) {
+                    if (FileUtils.getStringPref(Activity_Videos_Hidden_Single.this, AppConstants.extUriTreeKey, "").equals("")) {
 
                         try {
                             InputStream in = new FileInputStream(oldPath);
@@ -465,7 +468,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                     } else {
 
                         // Copy through the storage access framework
-                        DocumentFile fullPath = FileUtils.getDocumentFile(newPath.substring(0, newPath.lastIndexOf("/")), Activity_Videos_Hidden_Single.this);
+                        DocumentFile fullPath = FileUtils.findDocumentFile(newPath.substring(0, newPath.lastIndexOf("/")), Activity_Videos_Hidden_Single.this);
                         DocumentFile document = fullPath.createFile("", fileName);
                         if (document != null) {
                             try {
@@ -509,8 +512,8 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                 // The database row is removed and the media scan run only once the file is at its
                 // original path. Otherwise the record still points at the hidden file.
                 if (isRenamed) {
-                    FileUtils.scanFile(Activity_Videos_Hidden_Single.this, newPath);
-                    database.removeFileRecord(oldPath);
+                    FileUtils.scanMediaFile(Activity_Videos_Hidden_Single.this, newPath);
+                    database.deleteHiddenFile(oldPath);
                 }
             }
 
@@ -523,7 +526,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
             videoList.remove(position);
             videoNames.remove(position);
-            adapter.refreshList();
+            adapter.notifyDataSetChanged();
 
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
@@ -593,6 +596,6 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
         // videoNames holds the hidden (new) file names, so the hidden file of the current page is
         // what gets shared.
         listVideoUrls.add(videoNames.get(position));
-        FileUtils.shareFiles(Activity_Videos_Hidden_Single.this, listVideoUrls);
+        FileUtils.shareVideoPaths(Activity_Videos_Hidden_Single.this, listVideoUrls);
     }
 }

@@ -1,0 +1,180 @@
+package com.dev.applicationlock.vault.images;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
+import com.dev.applicationlock.R;
+import com.dev.applicationlock.activities.MainActivity;
+import com.dev.applicationlock.utils.AppConstants;
+import com.dev.applicationlock.utils.AppLockDatabase;
+import com.dev.applicationlock.utils.FileUtils;
+import com.dev.applicationlock.vault.Activity_Vault;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** Device setup shared by the vault tests: storage, MediaStore, an unlocked user, sync tasks. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class VaultTestBase {
+    Context app;
+    File ext, vaultDir;
+    AppLockDatabase db;
+
+    @Before
+    public void setUpDevice() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FileUtils.putStringPref(app, AppConstants.emailAddressKey, "me@example.com");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ext = Environment.getExternalStorageDirectory();
+        // The hidden folder that Activity_Login creates at sign-in.
+        vaultDir = new File(ext, ".APPLock/.applock_DoNotDelete/.file");
+        vaultDir.mkdirs();
+        db = new AppLockDatabase(app);
+        // FileProvider keeps its roots across tests, and each test has its own external storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** An image file on external storage with its MediaStore row. */
+    String image(String dir, String name, long modified) throws IOException {
+        File file = new File(ext, dir + "/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, file.getPath());
+        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+        values.put(MediaStore.Images.Media.DATE_MODIFIED, modified);
+        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return file.getPath();
+    }
+
+    /** A file already in the vault folder with its hidden-file row, as a hide leaves it. */
+    String hidden(String name, String oldPath, String folder) throws IOException {
+        File file = new File(vaultDir, name);
+        file.createNewFile();
+        db.insertHiddenFile(oldPath, file.getPath(), folder, AppConstants.imagesFolderName);
+        return file.getPath();
+    }
+
+    int count(String sql, String... args) {
+        try (Cursor c = db.getReadableDatabase().rawQuery(sql, args)) {
+            return c.getCount();
+        }
+    }
+
+    int mediaRows(String path) {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[]{path}, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** MainActivity's vault entry, with an optional VALUE extra. */
+    ActivityController<Activity_Vault> openVault(String value) {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.buttonVault).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        if (value != null) intent.putExtra("VALUE", value);
+        return start(Activity_Vault.class, intent);
+    }
+
+    <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Starts the screen that activity just asked for, checking it is of the expected type. */
+    <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    static <T extends Fragment> T fragment(Activity_Vault vault, Class<T> type) {
+        for (Fragment f : vault.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's MediaStore: one table of files, whatever the URI under the media authority. */
+    public static class Media extends ContentProvider {
+        SQLiteDatabase store;
+
+        @Override
+        public boolean onCreate() {
+            store = SQLiteDatabase.create(null);
+            store.execSQL("CREATE TABLE files(_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, mime_type TEXT,"
+                    + " _size INTEGER, date_modified INTEGER, bucket_display_name TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return store.query("files", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(store.insert("files", null, values)));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return store.delete("files", selection, args);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return store.update("files", values, selection, args);
+        }
+    }
+}

@@ -1,0 +1,470 @@
+package com.dev.applicationlock.vault.videos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dev.applicationlock.R;
+import com.dev.applicationlock.utils.AppConstants;
+import com.dev.applicationlock.utils.AppLockDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * The vault's Videos tab opens Activity_Videos_Hidden with FOLDER_NAME; everything else is reached
+ * from there by clicking. Video files live on the host's external storage with MediaStore rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideosTest {
+    Context app;
+    File ext, vaultDir;
+    AppLockDatabase db;
+    String trip;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ext = Environment.getExternalStorageDirectory();
+        // The hidden folder that Activity_Login creates at sign-in.
+        vaultDir = new File(ext, ".APPLock/.applock_DoNotDelete/.file");
+        vaultDir.mkdirs();
+        db = new AppLockDatabase(app);
+        trip = new File(ext, "Movies/Trip").getPath();
+        // FileProvider keeps the roots it read in a static cache; each test has its own storage.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void hideGalleryVideosFromTheGrid() throws IOException {
+        String a = video("Movies/Trip", "a.mp4", 1), b = video("Movies/Trip", "b.mp4", 2);
+        video("DCIM/Camera", "c.mp4", 3);
+        Activity_Videos_Hidden hidden = openHidden("Holiday");
+        hidden.findViewById(R.id.fab).performClick();
+
+        Activity_Videos_Gallery_Folders folders = next(hidden, Activity_Videos_Gallery_Folders.class);
+        assertEquals("Holiday", folders.getIntent().getStringExtra("FOLDER_NAME"));
+        GridView folderGrid = folders.findViewById(R.id.gridView1);
+        assertEquals(2, folderGrid.getAdapter().getCount());
+        folderGrid.performItemClick(null, 1, 0);
+
+        Activity_Videos_Gallery_Videos gallery = next(folders, Activity_Videos_Gallery_Videos.class);
+        assertEquals(trip, gallery.getIntent().getStringExtra("FOLDER_PATH"));
+        GridView grid = gallery.findViewById(R.id.gridView1);
+        assertEquals(2, grid.getAdapter().getCount());
+        longPress(grid, 0);
+        grid.performItemClick(null, 1, 0);
+        gallery.findViewById(R.id.layHide).performClick();
+        idle();
+
+        for (String path : new String[]{a, b}) {
+            assertFalse(new File(path).exists());
+            assertTrue(new File(vaultDir, new File(path).getName()).exists());
+            assertEquals(0, mediaRows(path));
+            assertEquals(1, rows("HiddenFilesOldName=? and HiddenFilesNewName=? and HiddenFilesFolderName='Holiday' and HiddenFilesType='Videos'",
+                    path, new File(vaultDir, new File(path).getName()).getPath()));
+        }
+        assertTrue(gallery.isFinishing());
+    }
+
+    @Test
+    public void hideGalleryVideoFromThePager() throws IOException {
+        String a = video("Movies/Trip", "a.mp4", 1), b = video("Movies/Trip", "b.mp4", 2);
+        Activity_Videos_Gallery_Videos_Single pager = galleryPager("Holiday", 1);
+        assertEquals("a.mp4", text(pager, R.id.textView2));
+
+        pager.findViewById(R.id.linearLayout1).performClick();
+        idle();
+
+        assertFalse(new File(a).exists());
+        assertTrue(new File(vaultDir, "a.mp4").exists());
+        assertEquals(0, mediaRows(a));
+        assertEquals(1, rows("HiddenFilesOldName=? and HiddenFilesFolderName='Holiday' and HiddenFilesType='Videos'", a));
+        assertTrue(new File(b).exists());
+        assertEquals(1, ((ViewPager) pager.findViewById(R.id.viewpager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void deleteGalleryVideosFromTheGridAndThePager() throws IOException {
+        String a = video("Movies/Trip", "a.mp4", 1), b = video("Movies/Trip", "b.mp4", 2);
+        video("Movies/Trip", "c.mp4", 3);
+        Activity_Videos_Gallery_Videos gallery = gallery("Holiday");
+        longPress(gallery.findViewById(R.id.gridView1), 2);
+        gallery.findViewById(R.id.layDelete).performClick();
+        confirm();
+        assertFalse(new File(a).exists());
+        assertEquals(0, mediaRows(a));
+        assertEquals(2, ((GridView) gallery.findViewById(R.id.gridView1)).getAdapter().getCount());
+
+        ((GridView) gallery.findViewById(R.id.gridView1)).performItemClick(null, 1, 0);
+        Activity_Videos_Gallery_Videos_Single pager = next(gallery, Activity_Videos_Gallery_Videos_Single.class);
+        pager.findViewById(R.id.linearLayout3).performClick();
+        confirm();
+        assertFalse(new File(b).exists());
+        assertEquals(0, mediaRows(b));
+        assertEquals(0, rows("1=1"));
+    }
+
+    @Test
+    public void shareGalleryVideosFromTheGridAndThePager() throws IOException {
+        video("Movies/Trip", "a.mp4", 1);
+        video("Movies/Trip", "b.mp4", 2);
+        Activity_Videos_Gallery_Videos gallery = gallery("Holiday");
+        GridView grid = gallery.findViewById(R.id.gridView1);
+        longPress(grid, 0);
+        grid.performItemClick(null, 1, 0);
+        gallery.findViewById(R.id.layShare).performClick();
+        assertShared(gallery, "Movies/Trip/b.mp4", "Movies/Trip/a.mp4");
+
+        gallery.onBackPressed();
+        grid.performItemClick(null, 1, 0);
+        Activity_Videos_Gallery_Videos_Single pager = next(gallery, Activity_Videos_Gallery_Videos_Single.class);
+        pager.findViewById(R.id.linearLayout2).performClick();
+        assertShared(pager, "Movies/Trip/a.mp4");
+    }
+
+    @Test
+    public void hiddenGridShowsTheFolderAndAnEmptyMessage() throws IOException {
+        Activity_Videos_Hidden empty = openHidden("Holiday");
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.layNoPhoto).getVisibility());
+        assertEquals("No hidden videos found", text(empty, R.id.textViewNoPhoto));
+
+        hidden("a.mp4", trip + "/a.mp4", "Holiday");
+        hidden("b.mp4", trip + "/b.mp4", "Holiday");
+        hidden("c.mp4", trip + "/c.mp4", "Other");
+        Activity_Videos_Hidden full = openHidden("Holiday");
+        assertEquals("Holiday", full.getTitle());
+        assertEquals(View.GONE, full.findViewById(R.id.layNoPhoto).getVisibility());
+        assertEquals(2, ((GridView) full.findViewById(R.id.gridView1)).getAdapter().getCount());
+    }
+
+    @Test
+    public void hiddenPagerPagesAndATapPlaysTheVideo() throws IOException {
+        hidden("a.mp4", trip + "/a.mp4", "Holiday");
+        String b = hidden("b.mp4", trip + "/b.mp4", "Holiday");
+        Activity_Videos_Hidden_Single pager = hiddenPager("Holiday", 0);
+        ViewPager viewPager = pager.findViewById(R.id.viewpager);
+        assertEquals("a.mp4", text(pager, R.id.textView2));
+        viewPager.setCurrentItem(1, false);
+        idle();
+        assertEquals("b.mp4", text(pager, R.id.textView2));
+
+        shownPage(viewPager).performClick();
+        Intent play = shadowOf(pager).getNextStartedActivity();
+        assertEquals(Video_Player_Activity.class.getName(), play.getComponent().getClassName());
+        assertEquals(b, play.getStringExtra("VIDEO_LINK"));
+        Video_Player_Activity player = Robolectric.buildActivity(Video_Player_Activity.class, play).setup().get();
+        assertEquals(b, shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString());
+    }
+
+    @Test
+    public void unhideHiddenVideosFromTheGridAndThePager() throws IOException {
+        String a = hidden("a.mp4", trip + "/a.mp4", "Holiday");
+        String b = hidden("b.mp4", trip + "/b.mp4", "Holiday");
+        String c = hidden("c.mp4", trip + "/c.mp4", "Holiday");
+        Activity_Videos_Hidden grid = openHidden("Holiday");
+        longPress(grid.findViewById(R.id.gridView1), 0);
+        ((GridView) grid.findViewById(R.id.gridView1)).performItemClick(null, 1, 0);
+        grid.findViewById(R.id.layHide).performClick();
+        idle();
+        for (String path : new String[]{a, b}) {
+            assertFalse(new File(path).exists());
+            assertTrue(new File(trip, new File(path).getName()).exists());
+            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(trip + "/" + new File(path).getName()));
+        }
+        assertEquals(1, rows("1=1"));
+
+        ((GridView) grid.findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
+        Activity_Videos_Hidden_Single pager = next(grid, Activity_Videos_Hidden_Single.class);
+        pager.findViewById(R.id.linearLayout1).performClick();
+        idle();
+        assertTrue(new File(trip, "c.mp4").exists());
+        assertFalse(new File(c).exists());
+        assertEquals(0, rows("1=1"));
+        assertTrue(pager.isFinishing());
+    }
+
+    @Test
+    public void deleteHiddenVideosFromTheGridAndThePager() throws IOException {
+        String a = hidden("a.mp4", trip + "/a.mp4", "Holiday");
+        String b = hidden("b.mp4", trip + "/b.mp4", "Holiday");
+        Activity_Videos_Hidden grid = openHidden("Holiday");
+        longPress(grid.findViewById(R.id.gridView1), 0);
+        grid.findViewById(R.id.layDelete).performClick();
+        confirm();
+        assertFalse(new File(a).exists());
+        assertEquals(0, rows("HiddenFilesNewName=?", a));
+        assertEquals(1, ((GridView) grid.findViewById(R.id.gridView1)).getAdapter().getCount());
+
+        ((GridView) grid.findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
+        Activity_Videos_Hidden_Single pager = next(grid, Activity_Videos_Hidden_Single.class);
+        pager.findViewById(R.id.linearLayout3).performClick();
+        confirm();
+        assertFalse(new File(b).exists());
+        assertEquals(0, rows("1=1"));
+    }
+
+    @Test
+    public void shareHiddenVideosFromTheGridAndThePager() throws IOException {
+        hidden("a.mp4", trip + "/a.mp4", "Holiday");
+        hidden("b.mp4", trip + "/b.mp4", "Holiday");
+        Activity_Videos_Hidden grid = openHidden("Holiday");
+        shadowOf(grid).clickMenuItem(R.id.action_edit);
+        grid.findViewById(R.id.imageViewSelectAll).performClick();
+        grid.findViewById(R.id.layShare).performClick();
+        String hiddenDir = ".APPLock/.applock_DoNotDelete/.file/";
+        assertShared(grid, hiddenDir + "a.mp4", hiddenDir + "b.mp4");
+
+        Activity_Videos_Hidden_Single pager = hiddenPager("Holiday", 1);
+        pager.findViewById(R.id.linearLayout2).performClick();
+        assertShared(pager, hiddenDir + "b.mp4");
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void hidingWithNothingSelectedOnlyToasts() throws IOException {
+        String a = video("Movies/Trip", "a.mp4", 1);
+        Activity_Videos_Gallery_Videos gallery = gallery("Holiday");
+        shadowOf(gallery).clickMenuItem(R.id.action_edit);
+        gallery.findViewById(R.id.layHide).performClick();
+        assertEquals("No videos selected", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(a).exists());
+        assertEquals(0, rows("1=1"));
+
+        hidden("b.mp4", trip + "/b.mp4", "Holiday");
+        Activity_Videos_Hidden grid = openHidden("Holiday");
+        shadowOf(grid).clickMenuItem(R.id.action_edit);
+        grid.findViewById(R.id.layHide).performClick();
+        assertEquals("No videos selected", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, rows("1=1"));
+    }
+
+    @Test
+    public void unhideRecreatesAMissingOriginalFolder() throws IOException {
+        String gone = new File(ext, "Movies/Gone").getPath();
+        hidden("a.mp4", gone + "/a.mp4", "Holiday");
+        Activity_Videos_Hidden_Single pager = hiddenPager("Holiday", 0);
+        pager.findViewById(R.id.linearLayout1).performClick();
+        idle();
+        assertTrue(new File(gone, "a.mp4").exists());
+        assertEquals(0, rows("1=1"));
+    }
+
+    @Test
+    public void backLeavesSelectionBeforeLeavingTheGrid() throws IOException {
+        hidden("a.mp4", trip + "/a.mp4", "Holiday");
+        Activity_Videos_Hidden grid = openHidden("Holiday");
+        longPress(grid.findViewById(R.id.gridView1), 0);
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.layBottomMenu).getVisibility());
+        assertEquals("Select Videos(1/1)", text(grid, R.id.textViewSelectImages));
+        grid.onBackPressed();
+        assertEquals(View.GONE, grid.findViewById(R.id.layBottomMenu).getVisibility());
+        assertFalse(grid.isFinishing());
+        grid.onBackPressed();
+        assertTrue(grid.isFinishing());
+    }
+
+    // ---- helpers ----
+
+    /** A video file on external storage with its MediaStore row. */
+    String video(String dir, String name, long modified) throws IOException {
+        File file = new File(ext, dir + "/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DATA, file.getPath());
+        values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+        values.put(MediaStore.Video.Media.DATE_MODIFIED, modified);
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        return file.getPath();
+    }
+
+    /** A video already in the vault folder with its hidden-file row, as a hide leaves it. */
+    String hidden(String name, String oldPath, String folder) throws IOException {
+        File file = new File(vaultDir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{5, 6, 7});
+        }
+        db.insertHiddenFile(oldPath, file.getPath(), folder, AppConstants.videosFolderName);
+        return file.getPath();
+    }
+
+    /** The hidden grid as the vault's Videos tab opens it. */
+    Activity_Videos_Hidden openHidden(String folder) {
+        Intent intent = new Intent(app, Activity_Videos_Hidden.class).putExtra("FOLDER_NAME", folder);
+        return start(Activity_Videos_Hidden.class, intent);
+    }
+
+    /** The Trip folder's gallery, reached from the hidden grid's add button. */
+    Activity_Videos_Gallery_Videos gallery(String folder) {
+        Activity_Videos_Hidden hidden = openHidden(folder);
+        hidden.findViewById(R.id.fab).performClick();
+        Activity_Videos_Gallery_Folders folders = next(hidden, Activity_Videos_Gallery_Folders.class);
+        GridView grid = folders.findViewById(R.id.gridView1);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View item = grid.getAdapter().getView(i, null, grid);
+            if (((TextView) item.findViewById(R.id.textViewFolderItemCount)).getText().toString().equals(trip)) {
+                grid.performItemClick(item, i, 0);
+            }
+        }
+        return next(folders, Activity_Videos_Gallery_Videos.class);
+    }
+
+    Activity_Videos_Gallery_Videos_Single galleryPager(String folder, int position) {
+        Activity_Videos_Gallery_Videos gallery = gallery(folder);
+        ((GridView) gallery.findViewById(R.id.gridView1)).performItemClick(null, position, 0);
+        return next(gallery, Activity_Videos_Gallery_Videos_Single.class);
+    }
+
+    Activity_Videos_Hidden_Single hiddenPager(String folder, int position) {
+        Activity_Videos_Hidden grid = openHidden(folder);
+        ((GridView) grid.findViewById(R.id.gridView1)).performItemClick(null, position, 0);
+        return next(grid, Activity_Videos_Hidden_Single.class);
+    }
+
+    static void longPress(GridView grid, int position) {
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, 0);
+    }
+
+    /** The page the pager shows. */
+    static View shownPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) return pager.getChildAt(i);
+        }
+        throw new AssertionError("no page on screen");
+    }
+
+    void assertShared(Activity from, String... relativePaths) {
+        Intent share = shadowOf(from).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+        ArrayList<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(relativePaths.length, uris.size());
+        for (int i = 0; i < relativePaths.length; i++) {
+            assertEquals("com.dev.applicationlock.provider", uris.get(i).getAuthority());
+            assertTrue(uris.get(i).getPath(), uris.get(i).getPath().endsWith(relativePaths[i]));
+        }
+    }
+
+    int rows(String where, String... args) {
+        try (Cursor c = db.getReadableDatabase().rawQuery("select * from HiddenFilesTableName where " + where, args)) {
+            return c.getCount();
+        }
+    }
+
+    int mediaRows(String path) {
+        try (Cursor c = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[]{path}, null)) {
+            return c.getCount();
+        }
+    }
+
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return start(type, intent);
+    }
+
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's MediaStore: one table of files, whatever the URI under the media authority. */
+    public static class Media extends ContentProvider {
+        SQLiteDatabase store;
+
+        @Override
+        public boolean onCreate() {
+            store = SQLiteDatabase.create(null);
+            store.execSQL("CREATE TABLE files(_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, mime_type TEXT,"
+                    + " _size INTEGER, date_modified INTEGER, bucket_display_name TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return store.query("files", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(store.insert("files", null, values)));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return store.delete("files", selection, args);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return store.update("files", values, selection, args);
+        }
+    }
+}
