@@ -1,6 +1,7 @@
 package com.dev.applicationlock.lock;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -15,7 +16,6 @@ import com.dev.applicationlock.utils.AppConstants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.dev.applicationlock.lock.Screens.*;
@@ -24,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 2: start routing, first-run PIN and question, MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestWallpaper.class)
 public class FirstRunTest {
 
     @Test
@@ -44,8 +43,8 @@ public class FirstRunTest {
     @Test
     public void pinEnteredTwiceIsSavedAndQuestionSetupOpens() {
         Activity setup = start(next(start(launcher()), Activity_PIN_Setup.class));
-        ((EditText) setup.findViewById(R.id.editText1)).setText("2580");
-        ((EditText) setup.findViewById(R.id.EditText01)).setText("2580");
+        type(setup, R.id.editText1, "2580");
+        type(setup, R.id.EditText01, "2580");
         setup.findViewById(R.id.TextView02).performClick();
 
         assertEquals("2580", prefs().getString(AppConstants.passwordKey, ""));
@@ -82,7 +81,7 @@ public class FirstRunTest {
         prefs().edit().putString(AppConstants.passwordKey, "1234").commit();
         Activity setup = start(next(start(launcher()), Activity_Security_Question_Setup.class));
         ((Spinner) setup.findViewById(R.id.spChooseQuestion)).setSelection(2);
-        ((EditText) setup.findViewById(R.id.editTextAnswer)).setText("Beetle");
+        type(setup, R.id.editTextAnswer, "Beetle");
         setup.findViewById(R.id.btnSubmit).performClick();
 
         assertEquals(setup.getString(R.string.strQuestionWhatWasYourFirstCar), prefs().getString(AppConstants.questionKey, ""));
@@ -93,12 +92,12 @@ public class FirstRunTest {
 
     @Test
     public void customQuestionIsTypedAndSaved() {
-        Activity setup = start(new android.content.Intent(context(), Activity_Security_Question_Setup.class));
+        Activity setup = open(Activity_Security_Question_Setup.class);
         ((Spinner) setup.findViewById(R.id.spChooseQuestion)).setSelection(6);
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, setup.findViewById(R.id.cardViewQuestion).getVisibility());
-        ((EditText) setup.findViewById(R.id.editTextCustomQuestion)).setText("Street I grew up on?");
-        ((EditText) setup.findViewById(R.id.editTextAnswer)).setText("Elm");
+        type(setup, R.id.editTextCustomQuestion, "Street I grew up on?");
+        type(setup, R.id.editTextAnswer, "Elm");
         setup.findViewById(R.id.btnSubmit).performClick();
 
         assertEquals("Street I grew up on?", prefs().getString(AppConstants.questionKey, ""));
@@ -107,7 +106,7 @@ public class FirstRunTest {
 
     @Test
     public void blankAnswerIsRefusedWithToast() {
-        Activity setup = start(new android.content.Intent(context(), Activity_Security_Question_Setup.class));
+        Activity setup = open(Activity_Security_Question_Setup.class);
         setup.findViewById(R.id.btnSubmit).performClick();
 
         assertEquals(setup.getString(R.string.security_answer_can_not_be_blank), ShadowToast.getTextOfLatestToast());
@@ -118,7 +117,7 @@ public class FirstRunTest {
     @Test
     public void mainActivityOpensWithItsEntries() {
         firstRunDone();
-        Activity main = start(new android.content.Intent(context(), MainActivity.class));
+        Activity main = open(MainActivity.class);
         assertFalse(main.isFinishing());
         assertEquals(View.VISIBLE, main.findViewById(R.id.buttonVault).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.buttonSettings).getVisibility());

@@ -1081,16 +1081,14 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             @Override
             public void onClick(View v) {
                 // Tapping when everything is selected clears the selection. Otherwise it selects
-                // every listed file (folders are not hidden, as with tap and long-press).
+                // every listed entry.
                 if (selectedFiles.size() == files.size()) {
                     selectedFiles = new ArrayList<>();
                     selectAllIcon.setImageResource(R.drawable.ic_uncheck);
                 } else {
                     selectedFiles.size();
                     selectedFiles = new ArrayList<>();
-                    for (File file : files) {
-                        if (file.isFile()) selectedFiles.add(file);
-                    }
+                    selectedFiles.addAll(files);
                     selectAllIcon.setImageResource(R.drawable.ic_check);
                 }
 

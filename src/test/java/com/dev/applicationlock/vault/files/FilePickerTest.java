@@ -264,20 +264,6 @@ public class FilePickerTest {
     }
 
     @Test
-    public void selectAllPicksFilesButNotFolders() throws IOException {
-        make(root, "Docs/a.txt", "a");
-        File b = make(root, "b.txt", "b");
-        Activity_File_Picker picker = openPicker();
-        shadowOf(picker).clickMenuItem(R.id.action_edit);
-        picker.findViewById(R.id.imageViewSelectAll).performClick();
-        picker.findViewById(R.id.layHide).performClick();
-        idle();
-        assertTrue(new File(root, "Docs/a.txt").exists());
-        assertFalse(b.exists());
-        assertEquals(1, new AppLockDatabase(picker).getHiddenFilesInFolder("Work", "Files").getCount());
-    }
-
-    @Test
     public void backAtTheStorageRootClosesThePicker() throws IOException {
         make(root, "a.txt", "a");
         Activity_File_Picker picker = openPicker();

@@ -2,10 +2,14 @@ package com.dev.applicationlock.vault.images;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -20,9 +24,12 @@ import com.dev.applicationlock.vault.Activity_Vault;
 import com.dev.applicationlock.vault.VaultFolderFragment;
 import com.dev.applicationlock.vault.VaultFoldersFragment;
 import com.dev.applicationlock.vault.VideoFoldersFragment;
+import com.dev.applicationlock.vault.files.Activity_File_Hidden;
+import com.dev.applicationlock.vault.videos.Activity_Videos_Hidden;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,27 +62,43 @@ public class VaultFoldersTest extends VaultTestBase {
     }
 
     @Test
+    public void deniedStorageIsToasted() {
+        shadowOf((Application) app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity_Vault vault = openVault(null).get();
+        ShadowActivity.PermissionsRequest request = shadowOf(vault).getLastRequestedPermission();
+        assertEquals(101, request.requestCode);
+        vault.onRequestPermissionsResult(101, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("WRITE_EXTERNAL_STORAGE permission is necessary for Vault", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void imageFolders() throws Exception {
-        folderJobs(null, VaultFoldersFragment.class, "Images");
+        folderJobs(null, VaultFoldersFragment.class, "Images", Activity_Images_Hidden.class);
     }
 
     @Test
     public void videoFolders() throws Exception {
-        folderJobs("VIDEO", VideoFoldersFragment.class, "Videos");
+        folderJobs("VIDEO", VideoFoldersFragment.class, "Videos", Activity_Videos_Hidden.class);
     }
 
     @Test
     public void fileFolders() throws Exception {
-        folderJobs("FILE", VaultFolderFragment.class, "Files");
+        folderJobs("FILE", VaultFolderFragment.class, "Files", Activity_File_Hidden.class);
     }
 
-    /** Create, rename, move and delete in one tab; type is its table suffix and hidden-file type. */
-    private void folderJobs(String value, Class<? extends Fragment> type, String kind) throws Exception {
+    /** Open, create, rename, move and delete in one tab; kind is its table suffix and file type. */
+    private void folderJobs(String value, Class<? extends Fragment> type, String kind, Class<?> opens) throws Exception {
         Activity_Vault vault = openVault(value).get();
         View root = fragment(vault, type).getView();
         AbsListView list = root.findViewById(kind.equals("Files") ? R.id.listView1 : R.id.gridView1);
         String table = "FoldersTable" + kind, first = "My " + kind;
         assertEquals(1, list.getAdapter().getCount());
+
+        // A tap opens the folder's hidden-items screen.
+        list.getAdapter().getView(0, null, list).performClick();
+        Intent open = shadowOf(vault).getNextStartedActivity();
+        assertEquals(opens.getName(), open.getComponent().getClassName());
+        assertEquals(first, open.getStringExtra("FOLDER_NAME"));
 
         // The only folder can be neither deleted nor moved.
         Dialog menu = menu(list, 0);
@@ -130,7 +153,7 @@ public class VaultFoldersTest extends VaultTestBase {
         assertEquals(1, count("select * from HiddenFilesTableName where HiddenFilesFolderName=?", first));
         assertEquals(0, count("select * from " + table + " where " + table + "Name=?", first));
         assertEquals(1, list.getAdapter().getCount());
-        assertTrue(text(list.getAdapter().getView(0, null, list), R.id.textViewFolderName).equals("Holidays"));
+        assertEquals("Holidays", text(list.getAdapter().getView(0, null, list), R.id.textViewFolderName));
     }
 
     private static Dialog menu(AbsListView list, int position) {

@@ -174,7 +174,7 @@ public abstract class VaultTestBase {
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return store.update("files", values, selection, args);
+            return 0;
         }
     }
 }
