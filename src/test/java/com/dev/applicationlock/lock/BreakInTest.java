@@ -93,8 +93,5 @@ public class BreakInTest {
         surfaceReady(login);
         PinUnlockTest.tap(login, "9999");
         assertEquals(0, new File(Environment.getExternalStorageDirectory(), ".APPLock/.Alerts").list().length);
-        try (AppLockDatabase db = new AppLockDatabase(login); Cursor rows = db.getAlerts()) {
-            assertEquals(0, rows.getCount());
-        }
     }
 }

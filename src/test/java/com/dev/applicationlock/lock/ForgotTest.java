@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.dev.applicationlock.R;
@@ -35,23 +33,12 @@ public class ForgotTest {
         firstRunDone();
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
-    }
-
     /** The PIN screen's forgot menu, tapped as the user does. */
     private static Activity_Security_Question_Forget forgotFromPinScreen() {
         Activity_Login login = PinUnlockTest.openLogin(launcher());
         login.findViewById(R.id.TextView01).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView menu = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(login.getString(R.string.lock_forgot_pin), menu.getAdapter().getItem(0).toString());
         menu.performItemClick(null, 0, 0);
         return start(next(login, Activity_Security_Question_Forget.class));
