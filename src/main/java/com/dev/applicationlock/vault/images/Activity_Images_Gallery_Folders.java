@@ -2,6 +2,7 @@ package com.dev.applicationlock.vault.images;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -12,10 +13,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.dev.applicationlock.R;
 import com.dev.applicationlock.activities.BaseActivity;
 import com.dev.applicationlock.model.MediaItem;
-import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,13 +26,16 @@ import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
 /**
  * Lists the device's image folders from the MediaStore. Picking one opens
  * Activity_Images_Gallery_Images with FOLDER_NAME (the vault folder this screen was started with)
- * and FOLDER_PATH (the chosen folder).
+ * and FOLDER_PATH (the chosen folder). Activity_Videos_Gallery_Folders does the same for videos.
  */
 public class Activity_Images_Gallery_Folders extends BaseActivity {
+    protected Uri mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+    protected int placeholder = R.drawable.ic_image_placeholder;
+    protected Class<?> galleryScreen = Activity_Images_Gallery_Images.class;
     String folderName = "";
     int columnWidth = 100;
     /**
-     * One item per folder: MediaItem(bucket name, folder path, newest image, "").
+     * One item per folder: MediaItem(bucket name, folder path, newest file, "").
      */
     ArrayList<MediaItem> folders = new ArrayList<>();
 
@@ -61,13 +65,8 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
             ((TextView) convertView.findViewById(R.id.textViewFolderName)).setText(folders.get(position).getName());
             ((TextView) convertView.findViewById(R.id.textViewFolderItemCount)).setText(folders.get(position).getPath());
             ImageView imageView = convertView.findViewById(R.id.imageView1);
-            imageView.setImageResource(R.drawable.ic_image_placeholder);
-            try {
-                Picasso.get().load(new File(folders.get(position).getThumbnail())).placeholder(R.drawable.ic_image_placeholder)
-                        .resize(256, 256).centerCrop().into(imageView);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+            Glide.with(convertView.getContext()).load(new File(folders.get(position).getThumbnail()))
+                    .centerCrop().error(placeholder).into(imageView);
             return convertView;
         }
     };
@@ -86,7 +85,7 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                Intent intent = new Intent(Activity_Images_Gallery_Folders.this, Activity_Images_Gallery_Images.class);
+                Intent intent = new Intent(Activity_Images_Gallery_Folders.this, galleryScreen);
                 intent.putExtra("FOLDER_NAME", folderName);
                 intent.putExtra("FOLDER_PATH", folders.get(position).getPath());
                 startActivity(intent);
@@ -95,24 +94,24 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
     }
 
     /**
-     * Reloads on every resume, since images hidden in the gallery screen leave their folder.
+     * Reloads on every resume, since files hidden in the gallery screen leave their folder.
      */
     @Override
     public void onResume() {
         super.onResume();
         folders = new ArrayList<>();
         ArrayList<String> paths = new ArrayList<>();
-        Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = getContentResolver().query(mediaUri,
                 new String[]{MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.DATA},
                 null, null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                String image = cursor.getString(1);
+                String file = cursor.getString(1);
                 // The folder path has no trailing "/", as the gallery screen compares it with equals.
-                String path = image.substring(0, image.lastIndexOf("/"));
+                String path = file.substring(0, file.lastIndexOf("/"));
                 if (!paths.contains(path)) {
                     paths.add(path);
-                    folders.add(new MediaItem(cursor.getString(0), path, image, ""));
+                    folders.add(new MediaItem(cursor.getString(0), path, file, ""));
                 }
             }
             cursor.close();

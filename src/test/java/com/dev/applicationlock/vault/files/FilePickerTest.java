@@ -1,8 +1,6 @@
 package com.dev.applicationlock.vault.files;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -16,11 +14,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dev.applicationlock.R;
 import com.dev.applicationlock.utils.AppLockDatabase;
+import com.dev.applicationlock.vault.VaultStandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,18 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,30 +50,13 @@ public class FilePickerTest {
 
     @Before
     public void setUp() throws Exception {
-        standIns();
+        VaultStandIns.install();
         root = Environment.getExternalStorageDirectory();
         // made by the login screen on first unlock
         vault = new File(root, ".APPLock/.applock_DoNotDelete/.file");
         vault.mkdirs();
     }
 
-    /** Tasks run in place; a MediaStore stand-in; FileProvider's root cache dropped (a new storage dir per test). */
-    static void standIns() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(MediaStandIn.class, "media");
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    public static class MediaStandIn extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 1; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     static File make(File dir, String path, String text) throws IOException {
         File file = new File(dir, path);

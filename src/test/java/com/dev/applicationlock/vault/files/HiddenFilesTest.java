@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dev.applicationlock.R;
 import com.dev.applicationlock.utils.AppLockDatabase;
+import com.dev.applicationlock.vault.VaultStandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +46,7 @@ public class HiddenFilesTest {
 
     @Before
     public void setUp() throws Exception {
-        FilePickerTest.standIns();
+        VaultStandIns.install();
         root = Environment.getExternalStorageDirectory();
         vault = new File(root, ".APPLock/.applock_DoNotDelete/.file");
         db = new AppLockDatabase(RuntimeEnvironment.getApplication());

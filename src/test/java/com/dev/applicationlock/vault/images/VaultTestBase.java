@@ -6,20 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.dev.applicationlock.R;
@@ -28,6 +24,7 @@ import com.dev.applicationlock.utils.AppConstants;
 import com.dev.applicationlock.utils.AppLockDatabase;
 import com.dev.applicationlock.utils.FileUtils;
 import com.dev.applicationlock.vault.Activity_Vault;
+import com.dev.applicationlock.vault.VaultStandIns;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,13 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 /** Device setup shared by the vault tests: storage, MediaStore, an unlocked user, sync tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,17 +49,12 @@ public abstract class VaultTestBase {
         app = RuntimeEnvironment.getApplication();
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FileUtils.putStringPref(app, AppConstants.emailAddressKey, "me@example.com");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        VaultStandIns.install();
         ext = Environment.getExternalStorageDirectory();
         // The hidden folder that Activity_Login creates at sign-in.
         vaultDir = new File(ext, ".APPLock/.applock_DoNotDelete/.file");
         vaultDir.mkdirs();
         db = new AppLockDatabase(app);
-        // FileProvider keeps its roots across tests, and each test has its own external storage.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** An image file on external storage with its MediaStore row. */
@@ -140,41 +129,4 @@ public abstract class VaultTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The device's MediaStore: one table of files, whatever the URI under the media authority. */
-    public static class Media extends ContentProvider {
-        SQLiteDatabase store;
-
-        @Override
-        public boolean onCreate() {
-            store = SQLiteDatabase.create(null);
-            store.execSQL("CREATE TABLE files(_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, mime_type TEXT,"
-                    + " _size INTEGER, date_modified INTEGER, bucket_display_name TEXT)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return store.query("files", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(store.insert("files", null, values)));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return store.delete("files", selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 }

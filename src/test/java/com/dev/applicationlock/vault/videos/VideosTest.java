@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -25,12 +23,12 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dev.applicationlock.R;
 import com.dev.applicationlock.utils.AppConstants;
 import com.dev.applicationlock.utils.AppLockDatabase;
+import com.dev.applicationlock.vault.VaultStandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,15 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Map;
 
 /**
  * The vault's Videos tab opens Activity_Videos_Hidden with FOLDER_NAME; everything else is reached
@@ -65,16 +60,13 @@ public class VideosTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf((Application) app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        VaultStandIns.install();
         ext = Environment.getExternalStorageDirectory();
         // The hidden folder that Activity_Login creates at sign-in.
         vaultDir = new File(ext, ".APPLock/.applock_DoNotDelete/.file");
         vaultDir.mkdirs();
         db = new AppLockDatabase(app);
         trip = new File(ext, "Movies/Trip").getPath();
-        // FileProvider keeps the roots it read in a static cache; each test has its own storage.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     // ---- jobs ----
@@ -430,41 +422,4 @@ public class VideosTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The device's MediaStore: one table of files, whatever the URI under the media authority. */
-    public static class Media extends ContentProvider {
-        SQLiteDatabase store;
-
-        @Override
-        public boolean onCreate() {
-            store = SQLiteDatabase.create(null);
-            store.execSQL("CREATE TABLE files(_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, mime_type TEXT,"
-                    + " _size INTEGER, date_modified INTEGER, bucket_display_name TEXT)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return store.query("files", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(store.insert("files", null, values)));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return store.delete("files", selection, args);
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return store.update("files", values, selection, args);
-        }
-    }
 }

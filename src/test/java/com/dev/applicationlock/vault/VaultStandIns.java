@@ -1,0 +1,69 @@
+package com.dev.applicationlock.vault;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+/** What the vault tests share with the host. */
+public final class VaultStandIns {
+
+    /**
+     * Tasks run in place, the device's MediaStore is the Media table below (Robolectric has none
+     * that takes a file path), and FileProvider's cached roots are dropped, since each test has
+     * its own external storage.
+     */
+    public static void install() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** The device's MediaStore: one table of files, whatever the URI under the media authority. */
+    public static class Media extends ContentProvider {
+        SQLiteDatabase store;
+
+        @Override
+        public boolean onCreate() {
+            store = SQLiteDatabase.create(null);
+            store.execSQL("CREATE TABLE files(_id INTEGER PRIMARY KEY, _data TEXT, title TEXT, mime_type TEXT,"
+                    + " _size INTEGER, date_modified INTEGER, bucket_display_name TEXT)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return store.query("files", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(store.insert("files", null, values)));
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return store.delete("files", selection, args);
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return store.update("files", values, selection, args);
+        }
+    }
+}
