@@ -205,8 +205,8 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 		textViewHide.setText(getString(R.string.strUnhide));
 		hideIcon.setImageResource(R.drawable.ic_unlock);
 		if (FileUtils.isNetworkAvailable(Activity_Images_Hidden.this)) {
-			// The banner loads only with a network and no pro purchase stored.
-			if (FileUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.proAppPurchasedKey, "").equals("")) {
+			// The banner loads only with a network and no stored tree URI.
+			if (FileUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.extUriTreeKey, "").equals("")) {
 				loadBannerAd();
 			}
 		}
@@ -521,9 +521,9 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 				shareSelectedImages();
 				break;
 			case R.id.layHide:
-				// Uses the same condition as the banner: a network and no pro purchase stored.
+				// Uses the same condition as the banner: a network and no stored tree URI.
 				if (FileUtils.isNetworkAvailable(Activity_Images_Hidden.this)) {
-					if (FileUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.proAppPurchasedKey, "").equals("")) {
+					if (FileUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.extUriTreeKey, "").equals("")) {
 						loadInterstitialAd();
 					}
 				}
@@ -654,8 +654,8 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 						copiedBytes = copiedBytes + new File(destPathString).length();
 						publishProgress(String.valueOf((i + 1)), String.valueOf(totalBytes), String.valueOf(copiedBytes));
 					} else {
-						String userSelectedPath = FileUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.extUriTreeKey, "");
-						// With no stored tree URI, the copy uses a plain file stream.
+						String userSelectedPath = FileUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.extStoragePathKey, "");
+						// With no user-selected external path, the copy uses a plain file stream.
 						// Otherwise it goes through a DocumentFile created in the destination's
 						// parent folder.
 						if (userSelectedPath.equals("")) {
