@@ -310,12 +310,11 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 }
             }
             // Media store, database and list are updated only on success, so a failed move leaves
-            // the image listed.
+            // the image listed. The list is the pager's, so it changes in onPostExecute.
             if (isSuccess) {
 
                 FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images_Single.this, file);
                 fileDatabase.insertHiddenFile(file, newFile, folderName, AppConstants.imagesFolderName);
-                imagePaths.remove(file);
             }
 
             return isSuccess;
@@ -331,6 +330,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             }
             else
             {
+                if (result) imagePaths.remove(index);
                 imageAdapter.notifyDataSetChanged();
             }
 

@@ -667,11 +667,10 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
             }
 
             // The database entry and the list removal happen only on success, so a failed move
-            // leaves the video on its page.
+            // leaves the video on its page. The list is the pager's, so it changes in onPostExecute.
             if (moved) {
                 FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos_Single.this, origPath);
                 dbHelper.insertHiddenFile(origPath, uriAbsPath, folderName, AppConstants.videosFolderName);
-                videoPaths.remove(origPath);
             }
 
             return moved;
@@ -684,6 +683,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
             if (moveMode == 1 && !result) {
                 showSdPermissionTutorial();
             } else {
+                if (result) videoPaths.remove(currentIndex);
                 videoAdapter.notifyDataSetChanged();
             }
 
