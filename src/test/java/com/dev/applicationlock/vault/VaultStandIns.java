@@ -5,14 +5,19 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Map;
 
 /** What the vault tests share with the host. */
@@ -27,6 +32,22 @@ public final class VaultStandIns {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** A media file of four bytes on external storage with its MediaStore row under uri. */
+    public static String mediaFile(String dir, String name, long modified, Uri uri, String mime) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), dir + "/" + name);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, modified);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
+        return file.getPath();
     }
 
     /** The device's MediaStore: one table of files, whatever the URI under the media authority. */

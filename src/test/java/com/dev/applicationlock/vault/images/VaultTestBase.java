@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /** Device setup shared by the vault tests: storage, MediaStore, an unlocked user, sync tasks. */
@@ -59,18 +57,7 @@ public abstract class VaultTestBase {
 
     /** An image file on external storage with its MediaStore row. */
     String image(String dir, String name, long modified) throws IOException {
-        File file = new File(ext, dir + "/" + name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[]{1, 2, 3, 4});
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, file.getPath());
-        values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
-        values.put(MediaStore.Images.Media.DATE_MODIFIED, modified);
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        return file.getPath();
+        return VaultStandIns.mediaFile(dir, name, modified, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
     }
 
     /** A file already in the vault folder with its hidden-file row, as a hide leaves it. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -305,18 +304,7 @@ public class VideosTest {
 
     /** A video file on external storage with its MediaStore row. */
     String video(String dir, String name, long modified) throws IOException {
-        File file = new File(ext, dir + "/" + name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[]{1, 2, 3, 4});
-        }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Video.Media.DATA, file.getPath());
-        values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, file.getParentFile().getName());
-        values.put(MediaStore.Video.Media.DATE_MODIFIED, modified);
-        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        app.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-        return file.getPath();
+        return VaultStandIns.mediaFile(dir, name, modified, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4");
     }
 
     /** A video already in the vault folder with its hidden-file row, as a hide leaves it. */
