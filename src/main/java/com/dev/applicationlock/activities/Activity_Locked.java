@@ -184,11 +184,11 @@ public class Activity_Locked extends BaseActivity {
                 appLocks.getString(appLocks.getColumnIndex("AppLockColumnID"));
                 appLocks.getString(appLocks.getColumnIndex("AppLockColumnName"));
                 String string = appLocks.getString(appLocks.getColumnIndex("AppLockColumnPackageName"));
-                allPackageNames.add(string);
-                visiblePackageNames.add(string);
                 try {
                     ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(string, 0);
                     String obj = getPackageManager().getApplicationLabel(applicationInfo).toString();
+                    allPackageNames.add(string);
+                    visiblePackageNames.add(string);
                     allAppLabels.add(obj);
                     visibleAppLabels.add(obj);
                 } catch (PackageManager.NameNotFoundException e) {

@@ -25,6 +25,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 4: the lists that lock and unlock apps, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,22 @@ public class AppListsTest {
         Apps.fade();
         assertEquals("", db.getAppLockIdByPackage("com.example.bank"));
         assertEquals(List.of("Chat"), labels(locked));
+    }
+
+    @Test
+    public void lockedAppsLeaveOutUninstalledAppSoSearchAndToggleHitTheRightLock() {
+        db.insertAppLock("Chat", "com.example.chat");
+        db.insertAppLock("Bank", "com.example.bank");
+        shadowOf(Apps.context().getPackageManager()).removePackage("com.example.bank");
+        Activity locked = Apps.open(R.id.buttonLockedApps);
+        assertEquals(List.of("Chat"), labels(locked));
+        search(locked).setQuery("ch", false);
+        assertEquals(List.of("Chat"), labels(locked));
+
+        row(locked, 0).findViewById(R.id.checkBox).performClick();
+        Apps.fade();
+        assertEquals("", db.getAppLockIdByPackage("com.example.chat"));
+        assertTrue(!db.getAppLockIdByPackage("com.example.bank").equals(""));
     }
 
     @Test
