@@ -1,9 +1,9 @@
 #!/bin/bash
 # Build step run by Maven (antrun, generate-sources). Unpacks the AARs that maven-dependency-plugin
 # copied to target/aars: their classes go on the class path (target/classes; androidx.test's monitor
-# into target/test-classes), their res to aapt. patternlock is built on the old support library, so
-# jetifier rewrites it to AndroidX first. Debian's aapt then makes R for the app and each library
-# package, and the resource apk that Robolectric loads through test_config.properties.
+# into target/test-classes), their res to aapt. patternlock and Picasso are built on the old support
+# library, so jetifier rewrites them to AndroidX first. Debian's aapt then makes R for the app and
+# each library package, and the resource apk that Robolectric loads through test_config.properties.
 # $1: the class path of jetifier-processor (the antrun plugin's dependencies).
 set -euo pipefail
 t=target
@@ -14,7 +14,7 @@ for aar in $t/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$t/aar/$name
     if [ ! -d "$dir" ]; then
-        if [[ $name == library-* ]]; then
+        if [[ $name == library-* || $name == picasso-* ]]; then
             java -cp "$1" build/Jetify.java "$aar" "$t/aar/$name-jetified.aar"
             aar=$t/aar/$name-jetified.aar
         fi

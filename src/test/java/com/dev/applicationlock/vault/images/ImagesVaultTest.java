@@ -8,25 +8,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dev.applicationlock.R;
+import com.dev.applicationlock.utils.AppConstants;
 import com.dev.applicationlock.vault.Activity_Vault;
 import com.dev.applicationlock.vault.VaultFoldersFragment;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 public class ImagesVaultTest extends VaultTestBase {
 
@@ -131,9 +141,20 @@ public class ImagesVaultTest extends VaultTestBase {
         String old1 = new File(ext, "Restored/one.jpg").getPath();
         String h1 = hidden("one.jpg", old1, "My Images"), h2 = hidden("two.jpg", "/x/two.jpg", "My Images");
         hidden("other.jpg", "/x/other.jpg", "Elsewhere");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(h1));
+        // Android creates the manifest's providers at app start; the host only on first lookup.
+        Robolectric.setupContentProvider(PicassoProvider.class);
         Activity_Images_Hidden screen = openFolder().get();
         GridView grid = screen.findViewById(R.id.gridView1);
         assertEquals(2, grid.getAdapter().getCount());
+        // Picasso fills the cell with the image, cropped to the thumbnail size.
+        ImageView cell = grid.getAdapter().getView(0, null, grid).findViewById(R.id.imageView1);
+        // Time passes on the host's clock too: Picasso hands results over in delayed batches.
+        for (int i = 0; i < 500 && cell.getDrawable().getIntrinsicWidth() != AppConstants.thumbnailSize; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertEquals(AppConstants.thumbnailSize, ((BitmapDrawable) cell.getDrawable()).getBitmap().getHeight());
 
         shadowOf(screen).clickMenuItem(R.id.action_edit);
         grid.performItemClick(null, 0, 0);
