@@ -185,6 +185,10 @@ public class Activity_Hide_App_Icon extends BaseActivity implements View.OnClick
 
     @Override
     public void onClick(View v) {
+        // The dialer link opens the phone's dialer, where the dial code is tried.
+        if (v.getId() == R.id.textViewTryDialer) {
+            startActivity(new Intent(Intent.ACTION_DIAL));
+        }
         // Opens the system app-details page for this package, then closes this screen.
         if (v.getId() == R.id.textViewTryManageSpace) {
             Intent intent = new Intent();

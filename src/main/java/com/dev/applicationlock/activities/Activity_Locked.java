@@ -145,7 +145,9 @@ public class Activity_Locked extends BaseActivity {
     // Fades the row out, then removes the app's lock and drops it from the lists
     private void removeAppWithAnimation(View view) {
         // The 500 ms fade runs first; the lock and list entries are removed only in
-        // onAnimationEnd.
+        // onAnimationEnd, by the package taken now, as another toggle or a search may change
+        // selectedIndex and the visible lists meanwhile.
+        final String packageName = visiblePackageNames.get(selectedIndex);
         ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f);
         ofFloat.setDuration(500);
         AnimatorSet animatorSet = new AnimatorSet();
@@ -153,17 +155,22 @@ public class Activity_Locked extends BaseActivity {
         animatorSet.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
-                // The entry in the all* lists is found by package name, because its index differs
-                // from the visible one. Example: with all = [A, B, C], visible = [B] and
-                // selectedIndex 0, indexOf returns 1.
-                String appLockIdByPackage = database.getAppLockIdByPackage(visiblePackageNames.get(selectedIndex));
+                // The entries are found by package name, because their indexes differ between the
+                // lists. Example: with all = [A, B, C], visible = [B], indexOf(B) returns 1. A
+                // package already removed by an earlier fade is not removed again.
+                String appLockIdByPackage = database.getAppLockIdByPackage(packageName);
                 database.deleteAppLock(appLockIdByPackage);
-                int indexOf = allPackageNames.indexOf(visiblePackageNames.get(selectedIndex));
+                int indexOf = allPackageNames.indexOf(packageName);
+                if (indexOf < 0) return;
                 allPackageNames.remove(indexOf);
                 allAppLabels.remove(indexOf);
-                visiblePackageNames.remove(selectedIndex);
-                visibleAppLabels.remove(selectedIndex);
+                int visibleIndex = visiblePackageNames.indexOf(packageName);
+                if (visibleIndex >= 0) {
+                    visiblePackageNames.remove(visibleIndex);
+                    visibleAppLabels.remove(visibleIndex);
+                }
                 adapter.notifyDataSetChanged();
+                emptyLayout.setVisibility(allPackageNames.size() == 0 ? View.VISIBLE : View.GONE);
             }
         });
         animatorSet.start();
@@ -196,6 +203,7 @@ public class Activity_Locked extends BaseActivity {
                 }
             } while (appLocks.moveToNext());
         }
+        if (appLocks != null) appLocks.close();
     }
     private void applyTheme()
     {

@@ -694,6 +694,7 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
         SimpleDateFormat mPictureDate = new SimpleDateFormat("dd-MM-yyyy_HHmmss", Locale.ENGLISH);
         String now = mPictureDate.format(new Date());
         String path = saveBitmapToFile(capturedBitmap, "." + now);
+        if (path == null) return;
 
         if (appName == null) appName = "Application Lock";
         if (appName.equals("")) appName = "Application Lock";
@@ -707,13 +708,12 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
         final File file = new File(sdCard, filename);
         if (file.exists())
             file.delete();
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            return null;
         }
         return file.getAbsolutePath();
     }
@@ -748,7 +748,7 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        fingerprintHelper.i(savedInstanceState);
+        if (fingerprintHelper != null) fingerprintHelper.i(savedInstanceState);
     }
 
     @Override
@@ -757,7 +757,7 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
         storedPin = prefs.getString(AppConstants.passwordKey, "");
         String fingerprintSupported = prefs.getString(AppConstants.fingerprintSupportedKey, "false");
         String fingerprintUnlock = prefs.getString(AppConstants.fingerprintUnlockKey, "true");
-        if (fingerprintSupported.equals("true") && fingerprintUnlock.equals("true")) {
+        if (fingerprintHelper != null && fingerprintSupported.equals("true") && fingerprintUnlock.equals("true")) {
             fingerprintHelper.l();
         }
     }
@@ -765,7 +765,7 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        fingerprintHelper.j(outState);
+        if (fingerprintHelper != null) fingerprintHelper.j(outState);
     }
 
     @Override

@@ -619,6 +619,7 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
             for (int i = 0; i < hiddenNewNames.size(); i++) {
                 String hiddenApplockFilePath = hiddenNewNames.get(i);
                 String folderRoot = Environment.getExternalStorageDirectory() + "/" + AppConstants.appName;
+                new File(folderRoot).mkdirs();
                 // hiddenNewNames and hiddenOldNames are index-aligned, because loadHiddenFiles
                 // fills both from the same cursor row. The restored name comes from the old name
                 // at the same index.

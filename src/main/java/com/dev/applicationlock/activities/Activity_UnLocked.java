@@ -370,9 +370,11 @@ public class Activity_UnLocked extends BaseActivity {
 
 	/**
 	 * Fades the row out over 500 ms. The database write and list removal happen only when the fade
-	 * ends, using selectedIndex as it is at that moment.
+	 * ends, for the app that selectedIndex names when the fade starts.
 	 */
 	private void unlockApp(final View appView) {
+		final String packageName = filteredPackageNames.get(selectedIndex);
+		final String label = filteredLabels.get(selectedIndex);
 		final ObjectAnimator animator = ObjectAnimator.ofFloat(appView, "alpha", 1f, 0.0f);
 		animator.setDuration(500);
 		AnimatorSet animatorSet = new AnimatorSet();
@@ -381,17 +383,22 @@ public class Activity_UnLocked extends BaseActivity {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
-				lockDb.insertAppLock(filteredLabels.get(selectedIndex), filteredPackageNames.get(selectedIndex));
+				// An app already locked by an earlier fade is not locked twice.
+				if (!packageNames.contains(packageName)) return;
+				lockDb.insertAppLock(label, packageName);
 				// While a search is active the filtered index differs from the full one: with full
-				// [A, B, C] and filtered [C], filtered index 0 is full index 2. The lookup must
-				// come before the filtered removal, because the filtered list supplies the package
-				// name.
-				int indexOfPackageName = packageNames.indexOf(filteredPackageNames.get(selectedIndex));
+				// [A, B, C] and filtered [C], filtered index 0 is full index 2. So both are looked
+				// up by package name.
+				int indexOfPackageName = packageNames.indexOf(packageName);
 				packageNames.remove(indexOfPackageName);
 				labels.remove(indexOfPackageName);
-				filteredPackageNames.remove(selectedIndex);
-				filteredLabels.remove(selectedIndex);
+				int filteredIndex = filteredPackageNames.indexOf(packageName);
+				if (filteredIndex >= 0) {
+					filteredPackageNames.remove(filteredIndex);
+					filteredLabels.remove(filteredIndex);
+				}
 				adapter.notifyDataSetChanged();
+				emptyLayout.setVisibility(packageNames.size() == 0 ? View.VISIBLE : View.GONE);
 			}
 		});
 
@@ -419,6 +426,7 @@ public class Activity_UnLocked extends BaseActivity {
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}
 	}
 

@@ -101,6 +101,8 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             } else {
                 checkStoragePermission();
             }
+        } else {
+            createAppDirectories();
         }
     }
 
@@ -121,14 +123,14 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
 
         switch (requestCode) {
             case 100:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     checkStoragePermission();
                 } else {
                     Toast.makeText(this, "CAMERA permission is necessary for Break-in Alerts", Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 101:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     createAppDirectories();
                 } else {
                     Toast.makeText(this, "WRITE_EXTERNAL_STORAGE permission is necessary for Break-in Alerts", Toast.LENGTH_SHORT).show();
@@ -151,13 +153,12 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
 
         File file = new File(directory, fileName);
         if (file.exists()) file.delete();
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 60, fileOutputStream);
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         getImagePath = file.getAbsolutePath();
         return getImagePath;
@@ -416,6 +417,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
 
                     String uniqueID = new SimpleDateFormat("dd-MM-yyyy_HHmmss", Locale.ENGLISH).format(new Date());
                     String imagePath = saveBitmap(capturedBitmap, "."+uniqueID);
+                    if (imagePath == null) return;
 
                     if (appName == null) appName = "Application Lock";
                     if (appName.equals("")) appName = "Application Lock";
@@ -526,7 +528,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        fingerprintHelper.j(savedInstanceState);
+        if (fingerprintHelper != null) fingerprintHelper.j(savedInstanceState);
     }
 
     @Override
@@ -542,7 +544,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        fingerprintHelper.i(savedInstanceState);
+        if (fingerprintHelper != null) fingerprintHelper.i(savedInstanceState);
     }
 
     @Override
@@ -556,7 +558,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
 
         String supported = preferences.getString(AppConstants.fingerprintSupportedKey, "false");
         String setting = preferences.getString(AppConstants.fingerprintUnlockKey, "true");
-        if (supported.equals("true") && setting.equals("true")) {
+        if (fingerprintHelper != null && supported.equals("true") && setting.equals("true")) {
             fingerprintHelper.l();
         }
     }

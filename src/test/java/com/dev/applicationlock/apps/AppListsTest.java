@@ -72,6 +72,32 @@ public class AppListsTest {
     }
 
     @Test
+    public void rowTogglesWithinOneFadeEachHitTheirOwnApp() {
+        Activity unlocked = Apps.open(R.id.buttonUnlockedApps);
+        row(unlocked, 1).findViewById(R.id.checkBox).performClick();
+        row(unlocked, 2).findViewById(R.id.checkBox).performClick();
+        Apps.fade();
+        assertTrue(!db.getAppLockIdByPackage("com.example.bank").equals(""));
+        assertTrue(!db.getAppLockIdByPackage("com.example.chat").equals(""));
+        assertEquals(List.of("App Lock"), labels(unlocked));
+
+        Activity locked = Apps.open(R.id.buttonLockedApps);
+        row(locked, 0).findViewById(R.id.checkBox).performClick();
+        search(locked).setQuery("ch", false);
+        Apps.fade();
+        assertEquals("", db.getAppLockIdByPackage("com.example.bank"));
+        assertTrue(!db.getAppLockIdByPackage("com.example.chat").equals(""));
+        assertEquals(List.of("Chat"), labels(locked));
+
+        View chat = row(locked, 0);
+        chat.findViewById(R.id.checkBox).performClick();
+        chat.findViewById(R.id.checkBox).performClick();
+        Apps.fade();
+        assertEquals("", db.getAppLockIdByPackage("com.example.chat"));
+        assertEquals(View.VISIBLE, locked.findViewById(R.id.layNoPhoto).getVisibility());
+    }
+
+    @Test
     public void lockedAppsLeaveOutUninstalledAppSoSearchAndToggleHitTheRightLock() {
         db.insertAppLock("Chat", "com.example.chat");
         db.insertAppLock("Bank", "com.example.bank");

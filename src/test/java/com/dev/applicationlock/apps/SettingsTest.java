@@ -198,7 +198,6 @@ public class SettingsTest {
         String ext = Environment.getExternalStorageDirectory().getAbsolutePath();
         File hidden = new File(ext + "/.APPLock/.applock_DoNotDelete/.file");
         hidden.mkdirs();
-        new File(ext + "/APPLock").mkdirs(); // made by the lock screen at login
         AppLockDatabase db = new AppLockDatabase(context);
         for (String name : new String[]{"a.jpg", "b.mp4"}) {
             write(new File(hidden, name));
