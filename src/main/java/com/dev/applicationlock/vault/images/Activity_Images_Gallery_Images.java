@@ -358,8 +358,9 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             String str = "Select Images(" + selectedPaths.size() + "/" + allImagePaths.size() + ")";
             selectionText.setText(str);
         }
-        // Returning false leaves the long click unconsumed.
-        return false;
+        // Returning true consumes the long click, so no item click follows to toggle the image off
+        // again.
+        return true;
     }
 
     @Override
@@ -529,22 +530,38 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     String filePath = selectedPaths.get(i);
                     DocumentFile destFile = root.findFile(FileUtils.getFileName(filePath));
                     if (destFile != null) {
-                        result = destFile.delete();
-
-                        FileUtils.removeFromMediaStore(this, filePath);
-
-                        //add to database
                         String newPath = FileUtils.getFileName(filePath);
                         // The recorded hidden path uses the same external-storage form as
                         // HideImagesTask mode 1, so both routes leave matching database entries.
                         String newPath1 = prefs.getString(AppConstants.extStoragePathKey, "") + "/" + newPath;
-                        vaultDb.insertHiddenFile(filePath, newPath1, folderName, AppConstants.imagesFolderName);
-                        allImagePaths.remove(filePath);
+                        // The image is copied there first; the original is deleted only after a
+                        // complete copy, and recorded as hidden only when both worked.
+                        boolean copied;
+                        try (InputStream in = new FileInputStream(filePath); OutputStream out = new FileOutputStream(newPath1)) {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
+                            copied = true;
+                        } catch (IOException ioe) {
+                            ioe.printStackTrace();
+                            copied = false;
+                        }
+                        result = copied && destFile.delete();
+
+                        if (result) {
+                            FileUtils.removeFromMediaStore(this, filePath);
+
+                            //add to database
+                            vaultDb.insertHiddenFile(filePath, newPath1, folderName, AppConstants.imagesFolderName);
+                            allImagePaths.remove(filePath);
+                        }
                     } else {
                         result = false;
                     }
                 }
-                // Leaves selection mode after the loop. The images handled here were already
+                // Leaves selection mode after the loop. The images hidden here were already
                 // removed from allImagePaths.
                 onBackPressed();
             }
@@ -657,6 +674,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     private class LoadImagesTask extends AsyncTask<String, String, String> {
         ProgressDialog loadingDialog;
         ContentResolver resolver;
+        ArrayList<String> loadedPaths = new ArrayList<>();
 
         protected void onPreExecute() {
             //Show loader
@@ -668,9 +686,9 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
         protected String doInBackground(String... args) {
 
-            // Replaced with a fresh list on every load. This task runs on each onResume, so coming
-            // back from the single-image screen or the folder picker reloads the grid.
-            allImagePaths = new ArrayList<>();
+            // A fresh list on every load, handed to the grid in onPostExecute. This task runs on each
+            // onResume, so coming back from the single-image screen or the folder picker reloads
+            // the grid.
             resolver = getContentResolver();
             String[] projection = new String[]{
                     MediaStore.Images.Media._ID,
@@ -696,7 +714,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     // Only files whose parent directory equals folderPath exactly are kept, so
                     // images in subfolders are excluded.
                     if (folder.equals(folderPath)) {
-                        allImagePaths.add(path);
+                        loadedPaths.add(path);
                     }
                 } while (cursor.moveToNext());
             }
@@ -708,6 +726,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         }
 
         protected void onPostExecute(String result) {
+            allImagePaths = loadedPaths;
             if (gridView.getAdapter() == null) {
                 gridView.setAdapter(imageAdapter);
             } else {
@@ -763,6 +782,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         long totalBytes = 0, copiedBytes = 0;
         long lastUpdateTime = 0;
         DocumentFile root = null;
+        ArrayList<String> hiddenPaths = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -790,13 +810,12 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     newPath = prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName;
                     long fileLength = new File(path).length();
                     deleted = new File(path).renameTo(new File(newPath));
+                    boolean copied = false;
                     if (deleted) {
                         copiedBytes += fileLength;
                         publishProgress(String.valueOf(i + 1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
                     } else {
-                        try {
-                            InputStream in = new FileInputStream(path);
-                            OutputStream out = new FileOutputStream(newPath);
+                        try (InputStream in = new FileInputStream(path); OutputStream out = new FileOutputStream(newPath)) {
                             // Copy in 1 KB chunks, counting each chunk into the copied total;
                             // progress is published only after a time gap since the last update.
                             byte[] buf = new byte[1024];
@@ -812,15 +831,16 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                             }
                             in.close();
                             out.close();
+                            copied = true;
                             deleted = new File(path).delete();
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                         }
                     }
 
-                    // Last fallback when neither rename nor copy removed the source; root is set
-                    // only when a tree URI was stored before the task started.
-                    if (!deleted && root != null) {
+                    // Last fallback when the copy was made but the source could not be deleted;
+                    // root is set only when a tree URI was stored before the task started.
+                    if (!deleted && copied && root != null) {
                         DocumentFile file = root.findFile(FileUtils.getFileName(path));
                         if (file != null) {
                             deleted = file.delete();
@@ -833,14 +853,14 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
                 // Only files that left their place are dropped from the media store, recorded in
                 // the vault database and removed from the grid list. Files that failed stay
-                // selected and visible.
+                // selected and visible. The list is the grid's, so it changes in onPostExecute.
                 if (deleted) {
                     //remove from media store
                     FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images.this, path);
 
                     //add to database
                     vaultDb.insertHiddenFile(path, newPath, folderName, AppConstants.imagesFolderName);
-                    allImagePaths.remove(path);
+                    hiddenPaths.add(path);
                 }
             }
 
@@ -868,6 +888,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         }
 
         protected void onPostExecute(Boolean result) {
+            allImagePaths.removeAll(hiddenPaths);
             // On a failed move to external storage the selection is kept, so the move retried
             // after the write-access tutorial and folder picker still works on the same paths.
             if (storageMode == 1 && !result) {
@@ -927,6 +948,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         ProgressDialog progressDialog;
         DocumentFile documentFile;
         int mode = 0;
+        ArrayList<String> deletedPaths = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -954,11 +976,12 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     }
                 }
 
+                // The list is the grid's, so it changes in onPostExecute.
                 if (deleted) {
                     //remove from media store
                     FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images.this, path);
 
-                    allImagePaths.remove(path);
+                    deletedPaths.add(path);
                 }
             }
 
@@ -966,6 +989,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         }
 
         protected void onPostExecute(Boolean result) {
+            allImagePaths.removeAll(deletedPaths);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

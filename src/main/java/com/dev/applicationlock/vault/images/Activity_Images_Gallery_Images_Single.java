@@ -80,7 +80,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 
     /**
      * Used after tree access is granted. It returns true only when the current image's entry is
-     * found and its call succeeds. Any exception is logged and yields false.
+     * found, copied to the hidden path and then deleted. Any exception is logged and yields false.
      */
     private boolean moveCurrentImage() {
         try {
@@ -92,11 +92,20 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             if (parentDir != null) {
                 DocumentFile from = parentDir.findFile(FileUtils.getFileName(file));
                 if (from != null) {
+                    String newFile = FileUtils.getFileName(file);
+                    String newPath = preferences.getString(AppConstants.extStoragePathKey, "") + "/" + newFile;
+                    // The original is deleted only after it is copied in full to the path recorded
+                    // below; a failed copy throws to the catch.
+                    try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(newPath)) {
+                        byte[] buf = new byte[1024];
+                        int len;
+                        while ((len = in.read(buf)) > 0) {
+                            out.write(buf, 0, len);
+                        }
+                    }
                     isSuccess = from.delete();
                     if (isSuccess) {
                         FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images_Single.this, file);
-                        String newFile = FileUtils.getFileName(file);
-                        String newPath = preferences.getString(AppConstants.extStoragePathKey, "") + "/" + newFile;
                         fileDatabase.insertHiddenFile(file, newPath, folderName, AppConstants.imagesFolderName);
                         // Removes by value, so only the first matching path is dropped.
                         imagePaths.remove(file);
@@ -105,7 +114,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 }
 
                 // This check runs only when the parent was resolved, and it also runs when the
-                // move failed.
+                // delete failed.
                 if (imagePaths.size() == 0) {
                     Activity_Images_Gallery_Images_Single.this.finish();
                 }
@@ -261,16 +270,15 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 // renameTo returns false when source and target are on different filesystems. In
                 // that case the byte copy below is used.
                 isSuccess = sd.renameTo(new File(newFile));
+                boolean copied = false;
 
                 if (isSuccess) {
-                    bytesMoved += new File(file).length();
+                    bytesMoved += totalSize;
                     publishProgress(new String[]{String.valueOf(1), String.valueOf(totalSize), String.valueOf(bytesMoved)});
 
                 } else {
                     // Rename failed: copy the file, then delete the original
-                    try {
-                        InputStream in = new FileInputStream(file);
-                        OutputStream out = new FileOutputStream(newFile);
+                    try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(newFile)) {
 
                         byte[] buf = new byte[1024];
                         int len;
@@ -289,6 +297,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                         }
                         in.close();
                         out.close();
+                        copied = true;
                         // The move counts as done only if the original is deleted after the copy.
                         // If that delete fails, the copy stays at newFile, isSuccess stays false,
                         // and the sdDir fallback below runs.
@@ -298,7 +307,8 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                     }
                 }
 
-                if (!isSuccess) {
+                // The original goes through sdDir only when a full copy exists.
+                if (!isSuccess && copied) {
 
                     if (sdDir != null) {
 

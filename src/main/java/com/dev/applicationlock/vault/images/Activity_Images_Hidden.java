@@ -364,7 +364,8 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 			}
 			toggleSelection(position);
 		}
-		return false;
+		// Consumed, so no item click follows to toggle the image off again.
+		return true;
 	}
 
 	private void toggleSelection(int position) {
@@ -464,6 +465,9 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 				String noOfFiles = String.valueOf(cursor.getCount());
 				images.add(new FileItem(filesID, FileUtils.getFileName(filePath), filePath, noOfFiles, oldPath));
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		// The adapter is attached once, and later reloads only notify it.
 		if (gridView.getAdapter() == null) {
@@ -659,9 +663,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 						// Otherwise it goes through a DocumentFile created in the destination's
 						// parent folder.
 						if (userSelectedPath.equals("")) {
-							try {
-								InputStream inputStream = new FileInputStream(sourcePathString);
-								OutputStream outputStream = new FileOutputStream(destPathString);
+							try (InputStream inputStream = new FileInputStream(sourcePathString); OutputStream outputStream = new FileOutputStream(destPathString)) {
 								byte[] buffer = new byte[8192];
 								int length;
 								while ((length = inputStream.read(buffer)) > 0) {
@@ -689,9 +691,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 							// directory, and the file is created there under its original name.
 							DocumentFile file = FileUtils.findDocumentFile(destPathString.substring(0, destPathString.lastIndexOf("/")), Activity_Images_Hidden.this).createFile("", fileName);
 							if (file != null) {
-								try {
-									InputStream inputStream = new FileInputStream(sourcePathString);
-									OutputStream outputStream = getContentResolver().openOutputStream(file.getUri());
+								try (InputStream inputStream = new FileInputStream(sourcePathString); OutputStream outputStream = getContentResolver().openOutputStream(file.getUri())) {
 									if (outputStream != null) {
 										byte[] buffer = new byte[8192];
 										int length;

@@ -100,6 +100,9 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                 fileNames.add(hiddenPath);
             } while (cursor.moveToNext());
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     /**
@@ -320,7 +323,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                     if (renamed) {
                         FileUtils.scanMediaFile(Activity_Images_Hidden_Single.this, newFileName);
                         dbHelper.deleteHiddenFile(fileName);
-                        break;
+                        return true;
                     }
                     break;
                 case 1:
@@ -328,7 +331,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                     boolean restored = new File(fileName).renameTo(new File(newFileName));
                     if (restored) {
 
-                        copiedBytes = copiedBytes + new File(fileName).length();
+                        copiedBytes = copiedBytes + new File(newFileName).length();
                         publishProgress("1", String.valueOf(totalBytes), String.valueOf(copiedBytes));
                     } else {
                         boolean copied = false;
@@ -336,9 +339,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                         // copy is written through the content resolver to the document returned
                         // for the destination directory.
                         if (FileUtils.getStringPref(Activity_Images_Hidden_Single.this, AppConstants.extUriTreeKey, "").equals("")) {
-                            try {
-                                InputStream inputStream = new FileInputStream(fileName);
-                                OutputStream outputStream = new FileOutputStream(newFileName);
+                            try (InputStream inputStream = new FileInputStream(fileName); OutputStream outputStream = new FileOutputStream(newFileName)) {
                                 byte[] buffer = new byte[8192];
                                 while (true) {
                                     int read = inputStream.read(buffer);
@@ -370,9 +371,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                             boolean safCopied = false;
                             DocumentFile documentFile = FileUtils.findDocumentFile(newFileName.substring(0, newFileName.lastIndexOf("/")), Activity_Images_Hidden_Single.this).createFile("", destFileName);
                             if (documentFile != null) {
-                                try {
-                                    InputStream inputStream2 = new FileInputStream(fileName);
-                                    OutputStream outputStream2 = getContentResolver().openOutputStream(documentFile.getUri());
+                                try (InputStream inputStream2 = new FileInputStream(fileName); OutputStream outputStream2 = getContentResolver().openOutputStream(documentFile.getUri())) {
                                     if (outputStream2 != null) {
                                         byte[] buffer2 = new byte[8192];
                                         while (true) {
@@ -413,23 +412,26 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                     if (restored) {
                         FileUtils.scanMediaFile(Activity_Images_Hidden_Single.this, newFileName);
                         dbHelper.deleteHiddenFile(fileName);
-                        break;
+                        return true;
                     }
                     break;
                 default:
                     break;
             }
-            // onPostExecute removes the item without checking this result.
+            // Reached only when the image was not restored; onPostExecute then keeps it.
             return false;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
-            // Both lists drop the same index to stay aligned. The adapter answers POSITION_NONE,
-            // so every page is rebuilt. An empty list closes the viewer.
-            imageItems.remove(index);
-            fileNames.remove(index);
-            adapter.notifyDataSetChanged();
+            // A restored image leaves both lists at the same index, so they stay aligned; one that
+            // stayed hidden keeps its page. The adapter answers POSITION_NONE, so every page is
+            // rebuilt. An empty list closes the viewer.
+            if (result) {
+                imageItems.remove(index);
+                fileNames.remove(index);
+                adapter.notifyDataSetChanged();
+            }
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

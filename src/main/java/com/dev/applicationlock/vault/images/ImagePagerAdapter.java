@@ -134,7 +134,7 @@ public class ImagePagerAdapter extends PagerAdapter {
      */
     public void showView(View v) {
 
-        v.measure(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         final int measuredHeight = v.getMeasuredHeight();
 
         // Starting at height 0 before making the view visible avoids a frame at full height.

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -29,12 +31,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -94,7 +98,7 @@ public class ImagesVaultTest extends VaultTestBase {
     @Test
     public void deleteAndShareGalleryImages() throws Exception {
         String a = image("DCIM/Camera", "a.jpg", 300), b = image("DCIM/Camera", "b.jpg", 200), c = image("DCIM/Camera", "c.jpg", 100);
-        Activity_Images_Gallery_Images gallery = openGallery();
+        Activity_Images_Gallery_Images gallery = openGallery().get();
         GridView grid = gallery.findViewById(R.id.gridView1);
         shadowOf(gallery).clickMenuItem(R.id.action_edit);
         grid.performItemClick(null, 0, 0);
@@ -217,6 +221,97 @@ public class ImagesVaultTest extends VaultTestBase {
         assertTrue(single.isFinishing());
     }
 
+    @Test
+    public void longPressSelectsTheGalleryImage() throws Exception {
+        String a = image("DCIM/Camera", "a.jpg", 200);
+        image("DCIM/Camera", "b.jpg", 100);
+        Activity_Images_Gallery_Images gallery = openGallery().get();
+        longPress(gallery.findViewById(R.id.gridView1), 0);
+        assertEquals("Select Images(1/2)", text(gallery.getWindow().getDecorView(), R.id.textViewSelectImages));
+        gallery.findViewById(R.id.layHide).performClick();
+        idle();
+        assertFalse(new File(a).exists());
+        assertTrue(new File(vaultDir, "a.jpg").exists());
+    }
+
+    @Test
+    public void longPressSelectsTheHiddenImage() throws Exception {
+        String old1 = new File(ext, "DCIM/one.jpg").getPath();
+        String h1 = hidden("one.jpg", old1, "My Images");
+        hidden("two.jpg", "/x/two.jpg", "My Images");
+        Activity_Images_Hidden screen = openFolder().get();
+        longPress(screen.findViewById(R.id.gridView1), 0);
+        assertEquals("Select Images(1/2)", text(screen.getWindow().getDecorView(), R.id.textViewSelectImages));
+        screen.findViewById(R.id.layHide).performClick();
+        idle();
+        assertTrue(new File(old1).exists());
+        assertFalse(new File(h1).exists());
+    }
+
+    @Test
+    public void galleryGridListChangesOnlyOnTheUiThread() throws Exception {
+        image("DCIM/Camera", "a.jpg", 300);
+        image("DCIM/Camera", "b.jpg", 200);
+        image("DCIM/Camera", "c.jpg", 100);
+        ActivityController<Activity_Images_Gallery_Images> controller = openGallery();
+        GridView grid = controller.get().findViewById(R.id.gridView1);
+        // Tasks work on a thread of their own, as on a device; what the grid holds is noted as
+        // each one's work ends, before its result reaches the UI thread.
+        List<Integer> countsAfterWork = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            countsAfterWork.add(grid.getAdapter().getCount());
+        });
+
+        shadowOf(controller.get()).clickMenuItem(R.id.action_edit);
+        grid.performItemClick(null, 0, 0);
+        controller.get().findViewById(R.id.layHide).performClick();
+        idle();
+        assertEquals(3, (int) countsAfterWork.get(0));
+        assertEquals(2, grid.getAdapter().getCount());
+
+        shadowOf(controller.get()).clickMenuItem(R.id.action_edit);
+        grid.performItemClick(null, 0, 0);
+        controller.get().findViewById(R.id.layDelete).performClick();
+        confirm();
+        assertEquals(2, (int) countsAfterWork.get(1));
+        assertEquals(1, grid.getAdapter().getCount());
+
+        // A reload on resume hands its new list over on the UI thread too.
+        image("DCIM/Camera", "d.jpg", 400);
+        controller.pause().resume();
+        idle();
+        assertEquals(1, (int) countsAfterWork.get(2));
+        assertEquals(2, grid.getAdapter().getCount());
+    }
+
+    @Test
+    public void failedRestoreKeepsItsPage() throws Exception {
+        // A file stands where the image's original folder must be, so it cannot go back there.
+        File blocked = new File(ext, "Blocked");
+        blocked.createNewFile();
+        String h1 = hidden("one.jpg", new File(blocked, "one.jpg").getPath(), "My Images");
+        hidden("two.jpg", "/x/two.jpg", "My Images");
+        Activity_Images_Hidden screen = openFolder().get();
+        GridView grid = screen.findViewById(R.id.gridView1);
+        grid.performItemClick(null, 0, 0);
+        Activity_Images_Hidden_Single single = next(screen, Activity_Images_Hidden_Single.class).get();
+        ViewPager pager = single.findViewById(R.id.viewpager);
+        single.findViewById(R.id.linearLayout1).performClick();
+        idle();
+        assertTrue(new File(h1).exists());
+        assertEquals(1, count("select * from HiddenFilesTableName where HiddenFilesNewName=?", h1));
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+        assertFalse(single.isFinishing());
+    }
+
     /** The vault's default image folder, opened from its cell in the Images tab. */
     private ActivityController<Activity_Images_Hidden> openFolder() {
         Activity_Vault vault = openVault(null).get();
@@ -226,13 +321,25 @@ public class ImagesVaultTest extends VaultTestBase {
     }
 
     /** The Camera folder's gallery grid, reached through the vault folder's add button. */
-    private Activity_Images_Gallery_Images openGallery() {
+    private ActivityController<Activity_Images_Gallery_Images> openGallery() {
         Activity_Images_Hidden hidden = openFolder().get();
         hidden.findViewById(R.id.fab).performClick();
         Activity_Images_Gallery_Folders folders = next(hidden, Activity_Images_Gallery_Folders.class).get();
         GridView grid = folders.findViewById(R.id.gridView1);
         grid.performItemClick(null, 0, 0);
-        return next(folders, Activity_Images_Gallery_Images.class).get();
+        return next(folders, Activity_Images_Gallery_Images.class);
+    }
+
+    /** Presses and holds a grid cell the way a finger does. */
+    private static void longPress(GridView grid, int position) {
+        View cell = grid.getChildAt(position);
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private static void confirm() {
