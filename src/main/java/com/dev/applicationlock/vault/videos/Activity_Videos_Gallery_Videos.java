@@ -436,7 +436,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			selectionText.setText("Select Videos(" + selectedPaths.size() + "/" + videoPaths.size() + ")");
 		}
 		
-		return false;
+		// The press is consumed, so no item click follows on release to toggle the video off again.
+		return true;
 	}
 
 	@Override
@@ -478,12 +479,13 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		
 		ContentResolver cr;
 		
+		ArrayList<String> loadedPaths = new ArrayList<>();
+		
 		@Override
 		protected String doInBackground(String... params)
 		{
 			// The list is rebuilt on every resume, so changes made on other screens show up on
-			// return.
-			videoPaths = new ArrayList<>();
+			// return. The adapter reads videoPaths, so the new list replaces it in onPostExecute.
 			
 			cr = getContentResolver();
 			
@@ -518,7 +520,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					String categoryDir = data.substring(0, data.lastIndexOf("/"));
 					
 					if(categoryDir.equals(folderPath))
-						videoPaths.add(data);
+						loadedPaths.add(data);
 					
 				} while(cursor.moveToNext());
 			}
@@ -532,6 +534,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		@Override
 		protected void onPostExecute(String result)
 		{
+			videoPaths = loadedPaths;
+			
 			// The adapter is attached after the first load, and later loads only refresh it.
 			if(gridView.getAdapter() == null)
 				gridView.setAdapter(adapter);
@@ -601,6 +605,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 
 		DocumentFile documentFile;
 		
+		ArrayList<String> deletedPaths = new ArrayList<>();
+		
 		@Override
 		protected Boolean doInBackground(String... params)
 		{
@@ -645,7 +651,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					//Delete the entry from MediaStore
 					FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos.this, pathStr);
 					
-					videoPaths.remove(pathStr);
+					deletedPaths.add(pathStr);
 				}
 			}
 			
@@ -658,6 +664,10 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		{
 			if(progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
+
+			// The deleted paths leave the adapter's list here, on the UI thread.
+			videoPaths.removeAll(deletedPaths);
+			adapter.notifyDataSetChanged();
 
 			if(result)
 			{
@@ -767,6 +777,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		long lastUpdateTime = 0;
 		
 		DocumentFile documentFile = null;
+		
+		ArrayList<String> hiddenPaths = new ArrayList<>();
 
 		@Override
 		protected Boolean doInBackground(String... params)
@@ -820,6 +832,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					// In mode 1 a failed rename falls back to copying the file, then deleting the
 					// source.
 					isDeleted = inputFile.renameTo(outputFile);
+					boolean copied = false;
 					
 					if(isDeleted)
 					{
@@ -836,12 +849,10 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					{
 						final int BUFFER_SIZE = 8192;
 						byte[] data = new byte[BUFFER_SIZE];
-						try
+						//Rename failed, copy the file instead
+						try(InputStream inputStream = new FileInputStream(inputFile); // Reading input file
+							OutputStream outputStream = new FileOutputStream(outputFile)) //Getting output stream of file
 						{
-							//Rename failed, copy the file instead
-							InputStream inputStream = new FileInputStream(inputFile); // Reading input file
-							OutputStream outputStream = new FileOutputStream(outputFile); //Getting output stream of file
-
 							int len;
 
 							// read returns -1 at the end of the stream, and the loop also stops on
@@ -872,6 +883,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 
 							inputStream.close(); // Closing input stream
 							outputStream.close(); // Closing output stream
+							copied = true;
 
 							//Delete the file from device
 							File imageFile = new File(pathStr);
@@ -883,8 +895,9 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					}
 
 					// The document tree is used only when onPreExecute obtained it, in mode 1 with
-					// a saved tree URI.
-					if(!isDeleted && documentFile != null)
+					// a saved tree URI, and only after a full copy, so the source is never deleted
+					// without one.
+					if(!isDeleted && copied && documentFile != null)
 					{
 						DocumentFile deleteDocFile = documentFile.findFile(FileUtils.getFileName(pathStr));
 
@@ -906,8 +919,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					//Add entry in database
 					storageHelper.insertHiddenFile(pathStr, filePath, folderName, AppConstants.videosFolderName);
 					
-					//Remove from videoPaths
-					videoPaths.remove(pathStr);
+					//Removed from videoPaths in onPostExecute, as the adapter reads it
+					hiddenPaths.add(pathStr);
 				}
 			}
 			
@@ -917,6 +930,9 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		@Override
 		protected void onPostExecute(Boolean result)
 		{
+			videoPaths.removeAll(hiddenPaths);
+			adapter.notifyDataSetChanged();
+			
 			// On a mode 1 failure, selectedPaths is kept. moveSelectedWithPermission then works on
 			// the same selection once the user grants tree access.
 			if(storageMode == 1 && !result)
@@ -1150,8 +1166,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 	}
 
 	/**
-	 * Removes each selected file through the document tree for folderPath and records it as
-	 * hidden. It returns the outcome of the last file only.
+	 * Copies each selected file to its hidden path, removes the original through the document tree
+	 * for folderPath and records it as hidden. It returns the outcome of the last file only.
 	 */
 	private boolean moveSelectedWithPermission()
 	{
@@ -1169,13 +1185,6 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 
 					if (deleteDocFile != null)
 					{
-						// The index removal and database insert run whenever the entry is found,
-						// whatever this call returns.
-						isDeleted = deleteDocFile.delete();
-						
-						//Delete the entry from MediaStore
-						FileUtils.removeFromMediaStore(this, pathStr);
-						
 						String fileName = FileUtils.getFileName(pathStr);
 						
 						String extDirPath = prefs.getString(AppConstants.extStoragePathKey, "");
@@ -1183,11 +1192,38 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 						// The destination is recorded the same way as in HideVideosTask mode 1.
 						String filePath = extDirPath + "/" + fileName;
 						
-						//Add entry in database
-						storageHelper.insertHiddenFile(pathStr, filePath, folderName, AppConstants.videosFolderName);
+						// The original is deleted only after a full copy at filePath, so a failed
+						// copy leaves it in place.
+						boolean copied = false;
+						try(InputStream inputStream = new FileInputStream(pathStr);
+							OutputStream outputStream = new FileOutputStream(filePath))
+						{
+							byte[] data = new byte[8192];
+							int len;
+							while((len = inputStream.read(data)) > 0)
+								outputStream.write(data, 0, len);
+							copied = true;
+						}
+						catch (IOException e)
+						{
+							e.printStackTrace();
+						}
 						
-						//Remove from videoPaths
-						videoPaths.remove(pathStr);
+						// The index removal and database insert run only when the original was
+						// deleted.
+						isDeleted = copied && deleteDocFile.delete();
+						
+						if(isDeleted)
+						{
+							//Delete the entry from MediaStore
+							FileUtils.removeFromMediaStore(this, pathStr);
+							
+							//Add entry in database
+							storageHelper.insertHiddenFile(pathStr, filePath, folderName, AppConstants.videosFolderName);
+							
+							//Remove from videoPaths
+							videoPaths.remove(pathStr);
+						}
 					}
 					else
 					{

@@ -75,10 +75,11 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
     String folderPath = "";
 
     /**
-     * Acts on the page the ViewPager shows, not on currentPosition. Returns true only when
-     * sdFile.delete() returned true. The path is then dropped from the MediaStore, recorded as hidden
-     * with a destination under the saved external storage path, and removed from the list. Any
-     * exception is logged and the value reached so far is returned.
+     * Acts on the page the ViewPager shows, not on currentPosition. The video is copied to a
+     * destination under the saved external storage path, and true is returned only when
+     * sdFile.delete() then returned true. The path is then dropped from the MediaStore, recorded as
+     * hidden at that destination, and removed from the list. Any exception, a failed copy among
+     * them, is logged and the value reached so far is returned.
      */
     private boolean trashCurrentVideo() {
         boolean deleted = false;
@@ -88,20 +89,30 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 
             if (sdFolderDoc != null) {
                 DocumentFile sdFile = sdFolderDoc.findFile(FileUtils.getFileName(origPath));
-                if (sdFile != null)
+                if (sdFile != null) {
+                    String fileName = FileUtils.getFileName(origPath);
+                    // With no saved external storage path, the destination is just "/" plus the
+                    // hidden file name.
+                    String extSDPath = prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName;
+                    // The original is deleted only after a full copy at extSDPath; a failed copy
+                    // throws to the catch and leaves it in place.
+                    try (InputStream inStream = new FileInputStream(origPath); OutputStream outStream = new FileOutputStream(extSDPath)) {
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        while ((length = inStream.read(buffer)) > 0) {
+                            outStream.write(buffer, 0, length);
+                        }
+                    }
                     if (sdFile.delete()) {
                         deleted = true;
                         FileUtils.removeFromMediaStore(this, origPath);
 
-                        String fileName = FileUtils.getFileName(origPath);
-                        // With no saved external storage path, the recorded destination is just
-                        // "/" plus the hidden file name.
-                        String extSDPath = prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName;
                         dbHelper.insertHiddenFile(origPath, extSDPath, folderName, AppConstants.videosFolderName);
 
                         videoPaths.remove(origPath);
                         videoAdapter.notifyDataSetChanged();
                     }
+                }
 
                 // The activity closes once no videos are left, but only when a document folder was
                 // found.
@@ -615,14 +626,14 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                 File sourceFile = new File(origPath);
                 moved = sourceFile.renameTo(destFile);
 
+                boolean copied = false;
+
                 if (moved) {
-                    copiedBytes = copiedBytes + new File(origPath).length();
+                    copiedBytes = copiedBytes + totalBytes;
                     publishProgress(String.valueOf(1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
                 } else {
                     //move it manually
-                    try {
-                        InputStream inStream = new FileInputStream(origPath);
-                        OutputStream outStream = new FileOutputStream(uriAbsPath);
+                    try (InputStream inStream = new FileInputStream(origPath); OutputStream outStream = new FileOutputStream(uriAbsPath)) {
                         // Copies in 1024-byte chunks until read returns 0 or -1.
                         byte[] buffer = new byte[1024];
                         int length;
@@ -645,6 +656,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 
                         inStream.close();
                         outStream.close();
+                        copied = true;
                         // After a manual copy, the move counts as done only if the source file
                         // could be deleted.
                         moved = new File(origPath).delete();
@@ -653,9 +665,10 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                     }
                 }
 
-                // If neither the rename nor the copy succeeded and a document folder was resolved,
-                // the result of sdFile.delete() decides the outcome.
-                if (!moved) {
+                // If the copy completed but the original could not be deleted and a document folder
+                // was resolved, the result of sdFile.delete() decides the outcome. Without a full
+                // copy the original stays.
+                if (!moved && copied) {
                     // try through SAF method
                     if (sdFolderDoc != null) {
                         DocumentFile sdFile = sdFolderDoc.findFile(FileUtils.getFileName(origPath));

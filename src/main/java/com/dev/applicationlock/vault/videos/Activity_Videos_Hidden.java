@@ -400,10 +400,12 @@ public class Activity_Videos_Hidden extends BaseActivity
 						database.deleteHiddenFile(originalPath);
 					}
 				}else if(fileLocation == 1){
+					// The length is read before the rename moves the file away.
+					long length = new File(originalPath).length();
 					status = new File(originalPath).renameTo(new File(oldPath));
 					
 					if(status){
-						bytesCopied += new File(originalPath).length();
+						bytesCopied += length;
 						publishProgress(String.valueOf(i+1),String.valueOf(totalBytes),String.valueOf(bytesCopied));
 					}else{
 						boolean useOldMethod = true;
@@ -417,9 +419,8 @@ public class Activity_Videos_Hidden extends BaseActivity
 						}
 						
 						if(useOldMethod){
-					        try {
-								InputStream in = new FileInputStream(originalPath);
-								OutputStream out = new FileOutputStream(oldPath);
+					        try (InputStream in = new FileInputStream(originalPath);
+									OutputStream out = new FileOutputStream(oldPath)) {
 								
 								byte[] buffer = new byte[8192];
 								int len;
@@ -453,9 +454,8 @@ public class Activity_Videos_Hidden extends BaseActivity
 							DocumentFile sdFile = sdDir.createFile("", fileName);
 							
 							if(sdFile != null){
-						        try {
-									InputStream in = new FileInputStream(originalPath);
-									OutputStream out = getContentResolver().openOutputStream(sdFile.getUri());
+						        try (InputStream in = new FileInputStream(originalPath);
+										OutputStream out = getContentResolver().openOutputStream(sdFile.getUri())) {
 									
 									if(out != null){
 										byte[] buffer = new byte[8192];
@@ -582,6 +582,9 @@ public class Activity_Videos_Hidden extends BaseActivity
 				videos.add(new FileItem(fileId,FileUtils.getFileName(newPath),newPath,itemCount,oldPath));
 				
 			}while (cursor.moveToNext());
+		}
+		if(cursor != null){
+			cursor.close();
 		}
 		
 		// The adapter is attached once. Later calls only notify it of the new list.
@@ -899,7 +902,8 @@ public class Activity_Videos_Hidden extends BaseActivity
 			// The pressed item becomes the first selection.
 			toggleSelection(position);
 		}
-    	return false;
+		// The press is consumed, so no item click follows on release to toggle the item off again.
+    	return true;
     }
 
 	@Override

@@ -94,6 +94,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                     videoNames.add(newName);
                 } while (imageCursor.moveToNext());
             }
+            imageCursor.close();
         }
     }
 
@@ -418,8 +419,8 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                 copiedBytes += new File(oldPath).length();
                 publishProgress("1", String.valueOf(totalBytes), String.valueOf(copiedBytes));
 
-                boolean isSuccess = new File(oldPath).renameTo(new File(newPath));
-                if (isSuccess) {
+                isRenamed = new File(oldPath).renameTo(new File(newPath));
+                if (isRenamed) {
                     FileUtils.scanMediaFile(Activity_Videos_Hidden_Single.this, newPath);
                     database.deleteHiddenFile(oldPath);
                 }
@@ -428,7 +429,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
                 isRenamed = new File(oldPath).renameTo(new File(newPath));
                 if (isRenamed) {
-                    copiedBytes += new File(oldPath).length();
+                    copiedBytes += totalBytes;
                     publishProgress(String.valueOf(1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
 
                 } else {
@@ -438,9 +439,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                     // resolver.
                     if (FileUtils.getStringPref(Activity_Videos_Hidden_Single.this, AppConstants.extUriTreeKey, "").equals("")) {
 
-                        try {
-                            InputStream in = new FileInputStream(oldPath);
-                            OutputStream out = new FileOutputStream(newPath);
+                        try (InputStream in = new FileInputStream(oldPath); OutputStream out = new FileOutputStream(newPath)) {
 
                             byte[] buffer = new byte[8192];
                             int read;
@@ -471,9 +470,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                         DocumentFile fullPath = FileUtils.findDocumentFile(newPath.substring(0, newPath.lastIndexOf("/")), Activity_Videos_Hidden_Single.this);
                         DocumentFile document = fullPath.createFile("", fileName);
                         if (document != null) {
-                            try {
-                                InputStream in = new FileInputStream(oldPath);
-                                OutputStream out = getContentResolver().openOutputStream(document.getUri());
+                            try (InputStream in = new FileInputStream(oldPath); OutputStream out = getContentResolver().openOutputStream(document.getUri())) {
 
                                 if (out != null) {
                                     byte[] buffer = new byte[8192];
@@ -517,16 +514,20 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                 }
             }
 
-            return false;
+            return isRenamed;
         }
 
 
         @Override
         protected void onPostExecute(Boolean param) {
 
-            videoList.remove(position);
-            videoNames.remove(position);
-            adapter.notifyDataSetChanged();
+            // The page goes only when the video is back at its original path; a failed restore
+            // leaves it listed, as it is still hidden.
+            if (param) {
+                videoList.remove(position);
+                videoNames.remove(position);
+                adapter.notifyDataSetChanged();
+            }
 
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {

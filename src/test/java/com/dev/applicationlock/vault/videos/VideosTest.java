@@ -15,7 +15,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -300,6 +303,60 @@ public class VideosTest {
         assertTrue(grid.isFinishing());
     }
 
+    @Test
+    public void holdingAGalleryVideoSelectsIt() throws IOException {
+        video("Movies/Trip", "a.mp4", 1);
+        video("Movies/Trip", "b.mp4", 2);
+        Activity_Videos_Gallery_Videos gallery = gallery("Holiday");
+        hold(gallery.findViewById(R.id.gridView1), 0);
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.layBottomMenu).getVisibility());
+        assertEquals("Select Videos(1/2)", text(gallery, R.id.textViewSelectImages));
+    }
+
+    @Test
+    public void holdingAHiddenVideoSelectsIt() throws IOException {
+        hidden("a.mp4", trip + "/a.mp4", "Holiday");
+        hidden("b.mp4", trip + "/b.mp4", "Holiday");
+        Activity_Videos_Hidden grid = openHidden("Holiday");
+        hold(grid.findViewById(R.id.gridView1), 0);
+        assertEquals(View.VISIBLE, grid.findViewById(R.id.layBottomMenu).getVisibility());
+        assertEquals("Select Videos(1/2)", text(grid, R.id.textViewSelectImages));
+    }
+
+    @Test
+    public void aPartlyFailedDeleteRedrawsTheGridFromWhatIsLeft() throws IOException {
+        // Still listed by the MediaStore, but already gone from the card, so it cannot be deleted.
+        new File(video("Movies/Trip", "a.mp4", 1)).delete();
+        video("Movies/Trip", "b.mp4", 2);
+        String c = video("Movies/Trip", "c.mp4", 3);
+        Activity_Videos_Gallery_Videos gallery = gallery("Holiday");
+        GridView grid = gallery.findViewById(R.id.gridView1);
+        longPress(grid, 0);
+        grid.performItemClick(null, 2, 0);
+        gallery.findViewById(R.id.layDelete).performClick();
+        confirm();
+        assertFalse(new File(c).exists());
+        // The first cell is now b, which was never selected; the second is the selected a.
+        assertEquals(2, grid.getChildCount());
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.imageView2).getVisibility());
+        assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.imageView2).getVisibility());
+    }
+
+    @Test
+    public void aFailedUnhideKeepsTheVideoInThePager() throws IOException {
+        // A file where the original folder should be, so the video cannot go back there.
+        new File(trip).getParentFile().mkdirs();
+        new File(trip).createNewFile();
+        String a = hidden("a.mp4", trip + "/a.mp4", "Holiday");
+        Activity_Videos_Hidden_Single pager = hiddenPager("Holiday", 0);
+        pager.findViewById(R.id.linearLayout1).performClick();
+        idle();
+        assertTrue(new File(a).exists());
+        assertEquals(1, rows("HiddenFilesNewName=?", a));
+        assertEquals(1, ((ViewPager) pager.findViewById(R.id.viewpager)).getAdapter().getCount());
+        assertFalse(pager.isFinishing());
+    }
+
     // ---- helpers ----
 
     /** A video file on external storage with its MediaStore row. */
@@ -352,6 +409,18 @@ public class VideosTest {
 
     static void longPress(GridView grid, int position) {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, 0);
+    }
+
+    /** Presses and holds a grid cell the way a finger does, then lifts it. */
+    static void hold(GridView grid, int position) {
+        View cell = grid.getChildAt(position);
+        float x = cell.getLeft() + cell.getWidth() / 2f;
+        float y = cell.getTop() + cell.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     /** The page the pager shows. */
