@@ -358,6 +358,8 @@ public class VaultFolderFragment extends Fragment {
         // cannot be picked as the target. It compares getPath(), the same value passed in as
         // folderName.
         folderNames = new ArrayList<>();
+        // a selection left over from an earlier dialog may name this or a deleted folder
+        selectedFolder = "";
         for (int i = 0; i < folders.size(); i++) {
             if (!folders.get(i).getPath().equals(folderName))
                 folderNames.add(folders.get(i).getPath());

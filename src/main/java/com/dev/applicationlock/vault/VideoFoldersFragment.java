@@ -496,6 +496,8 @@ public class VideoFoldersFragment extends Fragment {
         moveTextView.setTextColor(themeColor);
         cancelTextView.setTextColor(themeColor);
         moveFolderNames = new ArrayList<>();
+        // a selection left over from an earlier dialog may name this or a deleted folder
+        moveTarget = "";
 
         for (int i = 0; i < folders.size(); i++) {
 

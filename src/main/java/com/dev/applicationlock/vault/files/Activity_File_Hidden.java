@@ -658,6 +658,9 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		// The adapter is attached only once; later reloads just notify it.
 		if (listView.getAdapter() == null) {
@@ -836,9 +839,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 						boolean isSuccess = false;
 						String extUri = FileUtils.getStringPref(Activity_File_Hidden.this, AppConstants.extUriTreeKey, "");
 						if (extUri.equals("")) {
-							try {
-								InputStream in = new FileInputStream(path);
-								OutputStream out = new FileOutputStream(oldPath);
+							try (InputStream in = new FileInputStream(path);
+										OutputStream out = new FileOutputStream(oldPath)) {
 								byte[] buf = new byte[8192];
 								int len;
 								while ((len = in.read(buf)) > 0) {
@@ -871,9 +873,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 							// file stays hidden.
 							if (file1 != null) {
 								Uri uri = file1.getUri();
-								try {
-									InputStream in = new FileInputStream(path);
-									OutputStream out = getContentResolver().openOutputStream(uri);
+								try (InputStream in = new FileInputStream(path);
+											OutputStream out = getContentResolver().openOutputStream(uri)) {
 
 									if (out != null) {
 										byte[] buf = new byte[8192];

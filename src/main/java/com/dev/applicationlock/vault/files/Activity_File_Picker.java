@@ -185,8 +185,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
     /**
      * Called only after the user grants tree access. Each selected file is looked up by name in
-     * the document tree and recorded with a destination under the saved external-storage path. The
-     * return value reflects only the last file.
+     * the document tree, copied to a destination under the saved external-storage path, deleted
+     * through the tree and recorded there. The return value reflects only the last file.
      */
     private boolean copyToSdCard() {
         boolean moved = false;
@@ -199,17 +199,36 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                     f = selectedFiles.get(index);
                     DocumentFile sdDrivefile = pickedDir.findFile(FileUtils.getFileName(f.getAbsolutePath()));
                     if (sdDrivefile != null) {
-                        moved = sdDrivefile.delete();
                         String destPath = FileUtils.getFileName(f.getAbsolutePath());
                         destPath = FileUtils.getStringPref(this, AppConstants.extStoragePathKey, "") + "/" + destPath;
-                        hiddenDb.insertHiddenFile(f.getAbsolutePath(), destPath, folderName, AppConstants.filesFolderName);
-                        files.remove(f);
+                        // The source is deleted only after a full copy at destPath, and the file
+                        // is recorded only when both worked.
+                        boolean copied = false;
+                        try (InputStream inputStream = new FileInputStream(f); OutputStream output = new FileOutputStream(destPath)) {
+                            byte[] buffer = new byte[1024];
+                            int bytesRead;
+                            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                                output.write(buffer, 0, bytesRead);
+                            }
+                            copied = true;
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        moved = copied && sdDrivefile.delete();
+                        if (moved) {
+                            hiddenDb.insertHiddenFile(f.getAbsolutePath(), destPath, folderName, AppConstants.filesFolderName);
+                            files.remove(f);
+                        }
                     } else {
                         moved = false;
                     }
                 }
-                // Leaves selection mode, or goes up one directory, once the batch is done.
-                onBackPressed();
+                // Leaves selection mode once the batch is done. A single-file hide sets
+                // skipBackOnFinish and stays in the current directory, as in the tasks.
+                selectedFiles = new ArrayList<>();
+                if (!skipBackOnFinish)
+                    onBackPressed();
+                skipBackOnFinish = false;
 
                 return moved;
             }
@@ -533,6 +552,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         long totalFilesSize = 0;
         long copiedFilesSize = 0;
         long lastPublishedSize = 0;
+        ArrayList<File> movedFiles = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(String... arg) {
@@ -559,15 +579,15 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                     // On SD-card storage renameTo often fails across volumes. The steps below then
                     // try a byte copy followed by deleting the source, and finally the
                     // document-tree lookup.
+                    long fileLength = f.length();
                     moved = f.renameTo(new File(destPath));
+                    boolean copied = false;
                     if (moved) {
-                        copiedFilesSize += f.length();
+                        copiedFilesSize += fileLength;
                         publishProgress(String.valueOf((index + 1)), String.valueOf(totalFilesSize), String.valueOf(copiedFilesSize));
                     } else {
                         // if renameTo fails, try moving manually
-                        try {
-                            InputStream inputStream = new FileInputStream(f);
-                            OutputStream output = new FileOutputStream(destPath);
+                        try (InputStream inputStream = new FileInputStream(f); OutputStream output = new FileOutputStream(destPath)) {
                             byte[] buffer = new byte[1024];
                             int bytesRead;
                             while ((bytesRead = inputStream.read(buffer)) > 0) {
@@ -587,14 +607,16 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                             }
                             inputStream.close();
                             output.close();
+                            copied = true;
                             moved = f.delete();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
 
-                        // The document-tree path is tried only when both the plain rename and the
-                        // copy-and-delete failed, and only when a tree URI was saved earlier.
-                        if (!moved) {
+                        // The document-tree path is tried only when the copy completed but the
+                        // source could not be deleted, and only when a tree URI was saved earlier.
+                        // Without a full copy the source stays.
+                        if (!moved && copied) {
                             if (sdRootFile != null) {
                                 DocumentFile sdDrivefile = sdRootFile.findFile(FileUtils.getFileName(f.getAbsolutePath()));
                                 if (sdDrivefile != null) {
@@ -608,11 +630,12 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 }
 
                 // Only moved files are recorded in the hidden-files database and dropped from the
-                // visible list. Files that failed stay listed and stay selected.
+                // visible list, in onPostExecute, as the adapter reads it. Files that failed stay
+                // listed and stay selected.
                 if (moved) {
                     FileUtils.removeFromMediaStore(Activity_File_Picker.this, f.getAbsolutePath());
                     hiddenDb.insertHiddenFile(f.getAbsolutePath(), destPath, folderName, AppConstants.filesFolderName);
-                    files.remove(f);
+                    movedFiles.add(f);
                 }
             }
 
@@ -621,6 +644,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
         @Override
         protected void onPostExecute(Boolean result) {
+            files.removeAll(movedFiles);
+            adapter.notifyDataSetChanged();
 
             // Mode 1 with a false result keeps selectedFiles as it is. The write-access tutorial
             // leads to the tree picker, and copyToSdCard then works on that same selection once
@@ -1080,15 +1105,19 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         selectAllIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping when everything is selected clears the selection. Otherwise it selects
-                // every listed entry.
-                if (selectedFiles.size() == files.size()) {
+                // Tapping when every listed file is selected clears the selection. Otherwise it
+                // selects them all (folders are not hidden, as with tap and long-press).
+                ArrayList<File> listedFiles = new ArrayList<>();
+                for (File file : files) {
+                    if (file.isFile()) listedFiles.add(file);
+                }
+                if (selectedFiles.size() == listedFiles.size()) {
                     selectedFiles = new ArrayList<>();
                     selectAllIcon.setImageResource(R.drawable.ic_uncheck);
                 } else {
                     selectedFiles.size();
                     selectedFiles = new ArrayList<>();
-                    selectedFiles.addAll(files);
+                    selectedFiles.addAll(listedFiles);
                     selectAllIcon.setImageResource(R.drawable.ic_check);
                 }
 

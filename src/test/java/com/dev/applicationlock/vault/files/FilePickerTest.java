@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -238,6 +239,60 @@ public class FilePickerTest {
         idle();
         assertFalse(b.exists());
         assertTrue(new File(vault, "b.txt").exists());
+        assertEquals(1, new AppLockDatabase(picker).getHiddenFilesInFolder("Work", "Files").getCount());
+    }
+
+    @Test
+    public void selectAllTakesTheFilesAndLeavesSubfoldersInPlace() throws IOException {
+        File a = make(root, "Docs/a.txt", "a");
+        File b = make(root, "Docs/Sub/b.txt", "b");
+        Activity_File_Picker picker = openPicker();
+        ListView list = picker.findViewById(R.id.listView1);
+        TextView label = picker.findViewById(R.id.textViewSelectImages);
+        tap(list, 0);
+        assertEquals(Arrays.asList("Sub", "a.txt"), names(list));
+        shadowOf(picker).clickMenuItem(R.id.action_edit);
+        View selectAll = picker.findViewById(R.id.imageViewSelectAll);
+        selectAll.performClick();
+        assertEquals("Select Files (1/2)", label.getText().toString());
+        selectAll.performClick();
+        assertEquals("Select Files (0/2)", label.getText().toString());
+        selectAll.performClick();
+        picker.findViewById(R.id.layHide).performClick();
+        idle();
+
+        assertFalse(a.exists());
+        assertTrue(new File(vault, "a.txt").exists());
+        assertTrue(b.exists());
+        assertFalse(new File(vault, "Sub").exists());
+        assertEquals(1, new AppLockDatabase(picker).getHiddenFilesInFolder("Work", "Files").getCount());
+        assertEquals(Arrays.asList("Sub"), names(list));
+    }
+
+    @Test
+    public void hideOnAWorkerThreadLeavesTheListToTheUiThread() throws Exception {
+        File a = make(root, "a.txt", "a");
+        make(root, "b.txt", "b");
+        Activity_File_Picker picker = openPicker();
+        ListView list = picker.findViewById(R.id.listView1);
+        // as on a device, the task's work runs on a thread of its own
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        longPress(list, 0);
+        picker.findViewById(R.id.layHide).performClick();
+
+        // the worker is done; until the UI thread takes its result the list shows both files
+        assertFalse(a.exists());
+        assertEquals(2, list.getAdapter().getCount());
+        idle();
+        assertEquals(Arrays.asList("b.txt"), names(list));
         assertEquals(1, new AppLockDatabase(picker).getHiddenFilesInFolder("Work", "Files").getCount());
     }
 

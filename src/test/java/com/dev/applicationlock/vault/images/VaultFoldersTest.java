@@ -156,6 +156,44 @@ public class VaultFoldersTest extends VaultTestBase {
         assertEquals("Holidays", text(list.getAdapter().getView(0, null, list), R.id.textViewFolderName));
     }
 
+    @Test
+    public void moveForgetsATargetPickedInAnEarlierDialog() throws Exception {
+        staleMoveTarget(null, VaultFoldersFragment.class, "Images");
+        staleMoveTarget("VIDEO", VideoFoldersFragment.class, "Videos");
+        staleMoveTarget("FILE", VaultFolderFragment.class, "Files");
+    }
+
+    /** A target picked and then cancelled and deleted is not used by a later Move with no pick. */
+    private void staleMoveTarget(String value, Class<? extends Fragment> type, String kind) throws Exception {
+        Activity_Vault vault = openVault(value).get();
+        View root = fragment(vault, type).getView();
+        AbsListView list = root.findViewById(kind.equals("Files") ? R.id.listView1 : R.id.gridView1);
+        String first = "My " + kind;
+        for (String name : new String[]{"Trips", "Work"}) {
+            root.findViewById(R.id.fab).performClick();
+            enter(ShadowDialog.getLatestDialog(), name);
+        }
+        db.insertHiddenFile("/old/kept.dat", new File(ext, kind + ".dat").getPath(), first, kind);
+
+        menu(list, 0).findViewById(R.id.layMove).performClick();
+        Dialog move = ShadowDialog.getLatestDialog();
+        ListView targets = move.findViewById(R.id.listView1);
+        assertEquals("Trips", text(targets.getAdapter().getView(0, null, targets), R.id.textView6));
+        targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
+        move.findViewById(R.id.layCancel).performClick();
+
+        menu(list, 1).findViewById(R.id.layDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, list.getAdapter().getCount());
+
+        menu(list, 0).findViewById(R.id.layMove).performClick();
+        move = ShadowDialog.getLatestDialog();
+        move.findViewById(R.id.layMove).performClick();
+        assertEquals(1, count("select * from HiddenFilesTableName where HiddenFilesFolderName=? and HiddenFilesType=?", first, kind));
+        assertEquals("Please select a folder first", ShadowToast.getTextOfLatestToast());
+    }
+
     private static Dialog menu(AbsListView list, int position) {
         list.getAdapter().getView(position, null, list).findViewById(R.id.imageViewMenu).performClick();
         return ShadowDialog.getLatestDialog();
