@@ -76,6 +76,9 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     int themeIndex;
 
     int storageMode = 0;
+    // Tells moveSelectedToSdCard whether tree access was asked for after a failed delete, which it
+    // then retries, or after a failed hide.
+    boolean retryDelete = false;
 
     AppLockDatabase vaultDb;
 
@@ -534,19 +537,21 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                         // The recorded hidden path uses the same external-storage form as
                         // HideImagesTask mode 1, so both routes leave matching database entries.
                         String newPath1 = prefs.getString(AppConstants.extStoragePathKey, "") + "/" + newPath;
-                        // The image is copied there first; the original is deleted only after a
-                        // complete copy, and recorded as hidden only when both worked.
-                        boolean copied;
-                        try (InputStream in = new FileInputStream(filePath); OutputStream out = new FileOutputStream(newPath1)) {
-                            byte[] buf = new byte[1024];
-                            int len;
-                            while ((len = in.read(buf)) > 0) {
-                                out.write(buf, 0, len);
+                        // For a hide, the image is copied there first; the original is deleted only
+                        // after a complete copy, and recorded as hidden only when both worked.
+                        boolean copied = retryDelete;
+                        if (!retryDelete) {
+                            try (InputStream in = new FileInputStream(filePath); OutputStream out = new FileOutputStream(newPath1)) {
+                                byte[] buf = new byte[1024];
+                                int len;
+                                while ((len = in.read(buf)) > 0) {
+                                    out.write(buf, 0, len);
+                                }
+                                copied = true;
+                            } catch (IOException ioe) {
+                                ioe.printStackTrace();
+                                copied = false;
                             }
-                            copied = true;
-                        } catch (IOException ioe) {
-                            ioe.printStackTrace();
-                            copied = false;
                         }
                         result = copied && destFile.delete();
 
@@ -554,14 +559,14 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                             FileUtils.removeFromMediaStore(this, filePath);
 
                             //add to database
-                            vaultDb.insertHiddenFile(filePath, newPath1, folderName, AppConstants.imagesFolderName);
+                            if (!retryDelete) vaultDb.insertHiddenFile(filePath, newPath1, folderName, AppConstants.imagesFolderName);
                             allImagePaths.remove(filePath);
                         }
                     } else {
                         result = false;
                     }
                 }
-                // Leaves selection mode after the loop. The images hidden here were already
+                // Leaves selection mode after the loop. The images handled here were already
                 // removed from allImagePaths.
                 onBackPressed();
             }
@@ -892,6 +897,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             // On a failed move to external storage the selection is kept, so the move retried
             // after the write-access tutorial and folder picker still works on the same paths.
             if (storageMode == 1 && !result) {
+                retryDelete = false;
                 showWriteAccessTutorial();
             } else {
                 selectedPaths = new ArrayList<>();
@@ -1006,6 +1012,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                 // The tutorial for granting write access is offered only when no document root was
                 // obtained and no tree URI is stored; the toast appears on every failure.
                 if (documentFile == null && FileUtils.getStringPref(Activity_Images_Gallery_Images.this, AppConstants.extUriTreeKey, "").equals("")) {
+                    retryDelete = true;
                     showWriteAccessTutorial();
                 }
                 Toast.makeText(Activity_Images_Gallery_Images.this, "Unable to delete", Toast.LENGTH_SHORT).show();

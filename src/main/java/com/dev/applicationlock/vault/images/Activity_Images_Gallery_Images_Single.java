@@ -77,10 +77,14 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
     File currentFile;
     private InterstitialAd interstitialAd;
     ViewPager viewPager;
+    // Tells moveCurrentImage whether tree access was asked for after a failed delete, which it
+    // then retries, or after a failed move.
+    boolean retryDelete = false;
 
     /**
      * Used after tree access is granted. It returns true only when the current image's entry is
-     * found, copied to the hidden path and then deleted. Any exception is logged and yields false.
+     * found, copied to the hidden path (unless a delete is retried) and then deleted. Any exception
+     * is logged and yields false.
      */
     private boolean moveCurrentImage() {
         try {
@@ -94,19 +98,21 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 if (from != null) {
                     String newFile = FileUtils.getFileName(file);
                     String newPath = preferences.getString(AppConstants.extStoragePathKey, "") + "/" + newFile;
-                    // The original is deleted only after it is copied in full to the path recorded
-                    // below; a failed copy throws to the catch.
-                    try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(newPath)) {
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = in.read(buf)) > 0) {
-                            out.write(buf, 0, len);
+                    // For a move, the original is deleted only after it is copied in full to the
+                    // path recorded below; a failed copy throws to the catch.
+                    if (!retryDelete) {
+                        try (InputStream in = new FileInputStream(file); OutputStream out = new FileOutputStream(newPath)) {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = in.read(buf)) > 0) {
+                                out.write(buf, 0, len);
+                            }
                         }
                     }
                     isSuccess = from.delete();
                     if (isSuccess) {
                         FileUtils.removeFromMediaStore(Activity_Images_Gallery_Images_Single.this, file);
-                        fileDatabase.insertHiddenFile(file, newPath, folderName, AppConstants.imagesFolderName);
+                        if (!retryDelete) fileDatabase.insertHiddenFile(file, newPath, folderName, AppConstants.imagesFolderName);
                         // Removes by value, so only the first matching path is dropped.
                         imagePaths.remove(file);
                         imageAdapter.notifyDataSetChanged();
@@ -336,6 +342,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             // A failed mode 1 move asks for tree access. A failed mode 0 move shows nothing and
             // only refreshes the adapter.
             if (moveMode == 1 && !result) {
+                retryDelete = false;
                 showWriteAccessDialog();
             }
             else
@@ -506,6 +513,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 
             } else {
                 // Any failed delete, on any storage type, offers tree access and shows a toast.
+                retryDelete = true;
                 showWriteAccessDialog();
                 Toast.makeText(Activity_Images_Gallery_Images_Single.this, "Unable to delete image", Toast.LENGTH_SHORT).show();
             }

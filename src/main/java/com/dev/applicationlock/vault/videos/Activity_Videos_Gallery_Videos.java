@@ -73,6 +73,10 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 	ArrayList<String> selectedPaths = new ArrayList<>();
 	
 	int storageMode = 0;
+	
+	// Tells moveSelectedWithPermission whether tree access was asked for after a failed delete,
+	// which it then retries, or after a failed hide.
+	boolean retryDelete = false;
 
 	boolean selectionMode = false;
 	
@@ -684,7 +688,10 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 				// The write-access tutorial is shown only when no document file was obtained and
 				// no tree URI is saved.
 				if(documentFile == null && FileUtils.getStringPref(Activity_Videos_Gallery_Videos.this, AppConstants.extUriTreeKey, "").equals(""))
+				{
+					retryDelete = true;
 					showWriteAccessTutorial();
+				}
 				
 				Toast.makeText(Activity_Videos_Gallery_Videos.this, "Unable to delete", Toast.LENGTH_SHORT).show();
 			}
@@ -937,6 +944,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			// the same selection once the user grants tree access.
 			if(storageMode == 1 && !result)
 			{
+				retryDelete = false;
 				showWriteAccessTutorial();
 			}
 			else
@@ -1166,8 +1174,9 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 	}
 
 	/**
-	 * Copies each selected file to its hidden path, removes the original through the document tree
-	 * for folderPath and records it as hidden. It returns the outcome of the last file only.
+	 * Copies each selected file to its hidden path (unless a delete is retried), removes the
+	 * original through the document tree for folderPath and records it as hidden (for a hide). It
+	 * returns the outcome of the last file only.
 	 */
 	private boolean moveSelectedWithPermission()
 	{
@@ -1192,21 +1201,24 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 						// The destination is recorded the same way as in HideVideosTask mode 1.
 						String filePath = extDirPath + "/" + fileName;
 						
-						// The original is deleted only after a full copy at filePath, so a failed
-						// copy leaves it in place.
-						boolean copied = false;
-						try(InputStream inputStream = new FileInputStream(pathStr);
-							OutputStream outputStream = new FileOutputStream(filePath))
+						// For a hide, the original is deleted only after a full copy at filePath,
+						// so a failed copy leaves it in place.
+						boolean copied = retryDelete;
+						if(!retryDelete)
 						{
-							byte[] data = new byte[8192];
-							int len;
-							while((len = inputStream.read(data)) > 0)
-								outputStream.write(data, 0, len);
-							copied = true;
-						}
-						catch (IOException e)
-						{
-							e.printStackTrace();
+							try(InputStream inputStream = new FileInputStream(pathStr);
+								OutputStream outputStream = new FileOutputStream(filePath))
+							{
+								byte[] data = new byte[8192];
+								int len;
+								while((len = inputStream.read(data)) > 0)
+									outputStream.write(data, 0, len);
+								copied = true;
+							}
+							catch (IOException e)
+							{
+								e.printStackTrace();
+							}
 						}
 						
 						// The index removal and database insert run only when the original was
@@ -1219,7 +1231,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 							FileUtils.removeFromMediaStore(this, pathStr);
 							
 							//Add entry in database
-							storageHelper.insertHiddenFile(pathStr, filePath, folderName, AppConstants.videosFolderName);
+							if(!retryDelete)
+								storageHelper.insertHiddenFile(pathStr, filePath, folderName, AppConstants.videosFolderName);
 							
 							//Remove from videoPaths
 							videoPaths.remove(pathStr);

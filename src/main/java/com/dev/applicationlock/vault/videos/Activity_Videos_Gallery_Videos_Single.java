@@ -73,12 +73,15 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
     private ImageLoader imageLoader = ImageLoader.getInstance();
     String folderName = "";
     String folderPath = "";
+    // Tells trashCurrentVideo whether tree access was asked for after a failed delete, which it
+    // then retries, or after a failed move.
+    boolean retryDelete = false;
 
     /**
-     * Acts on the page the ViewPager shows, not on currentPosition. The video is copied to a
-     * destination under the saved external storage path, and true is returned only when
-     * sdFile.delete() then returned true. The path is then dropped from the MediaStore, recorded as
-     * hidden at that destination, and removed from the list. Any exception, a failed copy among
+     * Acts on the page the ViewPager shows, not on currentPosition. Unless a delete is retried, the
+     * video is copied to a destination under the saved external storage path. True is returned
+     * only when sdFile.delete() then returned true. The path is then dropped from the MediaStore,
+     * recorded as hidden at that destination (for a move), and removed from the list. Any exception, a failed copy among
      * them, is logged and the value reached so far is returned.
      */
     private boolean trashCurrentVideo() {
@@ -94,20 +97,22 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                     // With no saved external storage path, the destination is just "/" plus the
                     // hidden file name.
                     String extSDPath = prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName;
-                    // The original is deleted only after a full copy at extSDPath; a failed copy
-                    // throws to the catch and leaves it in place.
-                    try (InputStream inStream = new FileInputStream(origPath); OutputStream outStream = new FileOutputStream(extSDPath)) {
-                        byte[] buffer = new byte[1024];
-                        int length;
-                        while ((length = inStream.read(buffer)) > 0) {
-                            outStream.write(buffer, 0, length);
+                    // For a move, the original is deleted only after a full copy at extSDPath; a
+                    // failed copy throws to the catch and leaves it in place.
+                    if (!retryDelete) {
+                        try (InputStream inStream = new FileInputStream(origPath); OutputStream outStream = new FileOutputStream(extSDPath)) {
+                            byte[] buffer = new byte[1024];
+                            int length;
+                            while ((length = inStream.read(buffer)) > 0) {
+                                outStream.write(buffer, 0, length);
+                            }
                         }
                     }
                     if (sdFile.delete()) {
                         deleted = true;
                         FileUtils.removeFromMediaStore(this, origPath);
 
-                        dbHelper.insertHiddenFile(origPath, extSDPath, folderName, AppConstants.videosFolderName);
+                        if (!retryDelete) dbHelper.insertHiddenFile(origPath, extSDPath, folderName, AppConstants.videosFolderName);
 
                         videoPaths.remove(origPath);
                         videoAdapter.notifyDataSetChanged();
@@ -487,6 +492,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                     finish();
             } else {
                 // Any failed delete opens the SD access tutorial, whatever the storage type.
+                retryDelete = true;
                 showSdPermissionTutorial();
                 Toast.makeText(Activity_Videos_Gallery_Videos_Single.this, "Unable to delete video", Toast.LENGTH_SHORT).show();
             }
@@ -694,6 +700,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
             // A failed move in mode 1 opens the SD access tutorial without refreshing the pager.
             // Every other outcome refreshes it.
             if (moveMode == 1 && !result) {
+                retryDelete = false;
                 showSdPermissionTutorial();
             } else {
                 if (result) videoPaths.remove(currentIndex);
