@@ -623,7 +623,7 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
                 // hiddenNewNames and hiddenOldNames are index-aligned, because loadHiddenFiles
                 // fills both from the same cursor row. The restored name comes from the old name
                 // at the same index.
-                String restoreFilePath = folderRoot + "/" + FileUtils.getFileName(hiddenOldNames.get(i));
+                String restoreFilePath = FileUtils.getFreeFilePath(folderRoot + "/" + FileUtils.getFileName(hiddenOldNames.get(i)));
 
                 int transferType = FileUtils.isInSavedRoot(Activity_Settings.this, hiddenApplockFilePath);
                 if (transferType == 0) {
@@ -641,9 +641,8 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
                     }
                 } else if (transferType == 1) {
                     // COPY, THEN DELETE THE ORIGINAL
-                    try {
-                        FileInputStream inputStream = new FileInputStream(hiddenApplockFilePath);
-                        FileOutputStream outputStream = new FileOutputStream(restoreFilePath);
+                    try (FileInputStream inputStream = new FileInputStream(hiddenApplockFilePath);
+                         FileOutputStream outputStream = new FileOutputStream(restoreFilePath)) {
 
                         int bytesRead;
                         byte[] buffer = new byte[8192];
@@ -698,6 +697,7 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
                 } else if (FileUtils.isVideoFile(externalFilePath) && !FileUtils.getFileName(externalFilePaths.get(i)).contains(".")) {
                     restoreFilePath += ".mp4";
                 }
+                restoreFilePath = FileUtils.getFreeFilePath(restoreFilePath);
                 // Only transfer types 0 and 1 are handled. Any other value leaves the file and its
                 // record untouched.
                 int transferType = FileUtils.isInSavedRoot(Activity_Settings.this, externalFilePath);
@@ -709,9 +709,8 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
                         hiddenFilesDb.deleteHiddenFile(externalFilePath);
                     }
                 } else if (transferType == 1) {
-                    try {
-                        FileInputStream inputStream = new FileInputStream(externalFilePath);
-                        FileOutputStream outputStream = new FileOutputStream(restoreFilePath);
+                    try (FileInputStream inputStream = new FileInputStream(externalFilePath);
+                         FileOutputStream outputStream = new FileOutputStream(restoreFilePath)) {
 
                         int bytesRead;
                         byte[] buffer = new byte[8192];

@@ -135,6 +135,20 @@ public class FileUtils {
         return name.substring(name.lastIndexOf("/") + 1);
     }
 
+    /**
+     * The path itself while nothing is there, else the first free "name (n).ext" in its folder, so
+     * a hidden file never replaces another one with the same name.
+     */
+    public static String getFreeFilePath(String path) {
+        String name = getFileName(path);
+        int dot = name.lastIndexOf(".") > 0 ? name.lastIndexOf(".") : name.length();
+        String folder = path.substring(0, path.length() - name.length());
+        for (int n = 1; new File(path).exists(); n++) {
+            path = folder + name.substring(0, dot) + " (" + n + ")" + name.substring(dot);
+        }
+        return path;
+    }
+
     public static Uri getSavedTreeUri(Context context) {
         SharedPreferences sp = context.getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE);
         // When nothing is saved, the empty default is parsed, so callers get a non-null Uri and

@@ -203,14 +203,18 @@ public class SettingsTest {
             write(new File(hidden, name));
             db.insertHiddenFile(ext + "/DCIM/" + name, hidden + "/" + name, "Images", "image");
         }
+        // hidden from another folder under the same name
+        write(new File(hidden, "a (1).jpg"));
+        db.insertHiddenFile(ext + "/Pictures/a.jpg", hidden + "/a (1).jpg", "Images", "image");
         tap(R.id.layRestore);
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("2 files found", ((TextView) ask.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("3 files found", ((TextView) ask.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Apps.idle();
 
         assertTrue(new File(ext + "/APPLock/a.jpg").exists());
         assertTrue(new File(ext + "/APPLock/b.mp4").exists());
+        assertTrue(new File(ext + "/APPLock/a (1).jpg").exists());
         assertEquals(0, hidden.list().length);
         assertEquals(0, db.getHiddenFiles().getCount());
         assertTrue(message(ShadowDialog.getLatestDialog()).startsWith(context.getString(R.string.restore_complete_check_folder)));

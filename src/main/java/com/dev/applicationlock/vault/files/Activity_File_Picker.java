@@ -200,7 +200,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                     DocumentFile sdDrivefile = pickedDir.findFile(FileUtils.getFileName(f.getAbsolutePath()));
                     if (sdDrivefile != null) {
                         String destPath = FileUtils.getFileName(f.getAbsolutePath());
-                        destPath = FileUtils.getStringPref(this, AppConstants.extStoragePathKey, "") + "/" + destPath;
+                        destPath = FileUtils.getFreeFilePath(FileUtils.getStringPref(this, AppConstants.extStoragePathKey, "") + "/" + destPath);
                         // The source is deleted only after a full copy at destPath, and the file
                         // is recorded only when both worked.
                         boolean copied = false;
@@ -570,12 +570,12 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
                     publishProgress(String.valueOf((index + 1)), String.valueOf(totalFilesSize), String.valueOf(copiedFilesSize));
 
-                    destPath = Environment.getExternalStorageDirectory() + "/" + AppConstants.appFolderName + "/" + AppConstants.hiddenFolderName + "/" + AppConstants.hiddenFileSuffix + "/" + destPath;
+                    destPath = FileUtils.getFreeFilePath(Environment.getExternalStorageDirectory() + "/" + AppConstants.appFolderName + "/" + AppConstants.hiddenFolderName + "/" + AppConstants.hiddenFileSuffix + "/" + destPath);
                     // File.renameTo can fail when the source and destination are on different
                     // mount points. In mode 0 the result is taken as is, with no copy fallback.
                     moved = f.renameTo(new File(destPath));
                 } else if (moveMode == 1) {
-                    destPath = FileUtils.getStringPref(Activity_File_Picker.this, AppConstants.extStoragePathKey, "") + "/" + destPath;
+                    destPath = FileUtils.getFreeFilePath(FileUtils.getStringPref(Activity_File_Picker.this, AppConstants.extStoragePathKey, "") + "/" + destPath);
                     // On SD-card storage renameTo often fails across volumes. The steps below then
                     // try a byte copy followed by deleting the source, and finally the
                     // document-tree lookup.

@@ -536,7 +536,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                         String newPath = FileUtils.getFileName(filePath);
                         // The recorded hidden path uses the same external-storage form as
                         // HideImagesTask mode 1, so both routes leave matching database entries.
-                        String newPath1 = prefs.getString(AppConstants.extStoragePathKey, "") + "/" + newPath;
+                        String newPath1 = FileUtils.getFreeFilePath(prefs.getString(AppConstants.extStoragePathKey, "") + "/" + newPath);
                         // For a hide, the image is copied there first; the original is deleted only
                         // after a complete copy, and recorded as hidden only when both worked.
                         boolean copied = retryDelete;
@@ -808,11 +808,11 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     copiedBytes += new File(path).length();
                     publishProgress(String.valueOf(i + 1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
                     newPath = Environment.getExternalStorageDirectory() + "/" + AppConstants.appFolderName + "/" + AppConstants.hiddenFolderName + "/" + AppConstants.hiddenFileSuffix;
-                    newPath += "/" + fileName;
+                    newPath = FileUtils.getFreeFilePath(newPath + "/" + fileName);
                     deleted = new File(path).renameTo(new File(newPath));
                 } else if (storageMode == 1) {
                     // Move to external storage
-                    newPath = prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName;
+                    newPath = FileUtils.getFreeFilePath(prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName);
                     long fileLength = new File(path).length();
                     deleted = new File(path).renameTo(new File(newPath));
                     boolean copied = false;

@@ -97,7 +97,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 DocumentFile from = parentDir.findFile(FileUtils.getFileName(file));
                 if (from != null) {
                     String newFile = FileUtils.getFileName(file);
-                    String newPath = preferences.getString(AppConstants.extStoragePathKey, "") + "/" + newFile;
+                    String newPath = FileUtils.getFreeFilePath(preferences.getString(AppConstants.extStoragePathKey, "") + "/" + newFile);
                     // For a move, the original is deleted only after it is copied in full to the
                     // path recorded below; a failed copy throws to the catch.
                     if (!retryDelete) {
@@ -264,13 +264,13 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 // even if the rename then fails.
                 publishProgress(new String[]{String.valueOf(1), String.valueOf(totalSize), String.valueOf(bytesMoved)});
                 newPath = Environment.getExternalStorageDirectory() + "/" + AppConstants.appFolderName + "/" + AppConstants.hiddenFolderName + "/" + AppConstants.hiddenFileSuffix;
-                newFile = newPath + "/" + newFile;
+                newFile = FileUtils.getFreeFilePath(newPath + "/" + newFile);
                 File sd = new File(file);
                 isSuccess = sd.renameTo(new File(newFile));
 
             } else if (moveMode == 1) {
 
-                newFile = preferences.getString(AppConstants.extStoragePathKey, "") + "/" + newFile;
+                newFile = FileUtils.getFreeFilePath(preferences.getString(AppConstants.extStoragePathKey, "") + "/" + newFile);
 
                 File sd = new File(file);
                 // renameTo returns false when source and target are on different filesystems. In

@@ -818,7 +818,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					
 					String videoDirPath = Environment.getExternalStorageDirectory() + "/" + AppConstants.appFolderName + "/" + AppConstants.hiddenFolderName + "/" + AppConstants.hiddenFileSuffix;
 					
-					filePath = videoDirPath + "/" + fileName;
+					filePath = FileUtils.getFreeFilePath(videoDirPath + "/" + fileName);
 					
 					File outputFile = new File(filePath);
 					// renameTo moves the file only within one filesystem. Mode 0 has no copy
@@ -830,7 +830,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					//Move the file within external storage
 					String extDirPath = prefs.getString(AppConstants.extStoragePathKey, "");
 					
-					filePath = extDirPath + "/" + fileName;
+					filePath = FileUtils.getFreeFilePath(extDirPath + "/" + fileName);
 					
 					File outputFile = new File(filePath);
 					
@@ -1199,7 +1199,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 						String extDirPath = prefs.getString(AppConstants.extStoragePathKey, "");
 						
 						// The destination is recorded the same way as in HideVideosTask mode 1.
-						String filePath = extDirPath + "/" + fileName;
+						String filePath = FileUtils.getFreeFilePath(extDirPath + "/" + fileName);
 						
 						// For a hide, the original is deleted only after a full copy at filePath,
 						// so a failed copy leaves it in place.

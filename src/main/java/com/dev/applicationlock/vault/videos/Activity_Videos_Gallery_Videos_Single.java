@@ -96,7 +96,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                     String fileName = FileUtils.getFileName(origPath);
                     // With no saved external storage path, the destination is just "/" plus the
                     // hidden file name.
-                    String extSDPath = prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName;
+                    String extSDPath = FileUtils.getFreeFilePath(prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName);
                     // For a move, the original is deleted only after a full copy at extSDPath; a
                     // failed copy throws to the catch and leaves it in place.
                     if (!retryDelete) {
@@ -621,13 +621,13 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                 publishProgress(String.valueOf(1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
                 String sepString = "/";
                 String hiddenDirPath = Environment.getExternalStorageDirectory() + sepString + AppConstants.appFolderName + sepString + AppConstants.hiddenFolderName + sepString + AppConstants.hiddenFileSuffix;
-                uriAbsPath = hiddenDirPath + sepString + fileName;
+                uriAbsPath = FileUtils.getFreeFilePath(hiddenDirPath + sepString + fileName);
                 File destFile = new File(uriAbsPath);
                 File sourceFile = new File(origPath);
                 moved = sourceFile.renameTo(destFile);
 
             } else if (moveMode == 1) {
-                uriAbsPath = prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName;
+                uriAbsPath = FileUtils.getFreeFilePath(prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName);
                 File destFile = new File(uriAbsPath);
                 File sourceFile = new File(origPath);
                 moved = sourceFile.renameTo(destFile);

@@ -96,6 +96,21 @@ public class ImagesVaultTest extends VaultTestBase {
     }
 
     @Test
+    public void hidingAnImageNamedLikeAHiddenOneKeepsBoth() throws Exception {
+        String first = hidden("a.jpg", new File(ext, "Pictures/a.jpg").getPath(), "My Images");
+        String a = image("DCIM/Camera", "a.jpg", 100);
+        Activity_Images_Gallery_Images gallery = openGallery().get();
+        shadowOf(gallery).clickMenuItem(R.id.action_edit);
+        ((GridView) gallery.findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
+        gallery.findViewById(R.id.layHide).performClick();
+        idle();
+        File second = new File(vaultDir, "a (1).jpg");
+        assertEquals(0, new File(first).length());
+        assertTrue(second.length() > 0);
+        assertEquals(1, count("select * from HiddenFilesTableName where HiddenFilesOldName=? and HiddenFilesNewName=?", a, second.getPath()));
+    }
+
+    @Test
     public void deleteAndShareGalleryImages() throws Exception {
         String a = image("DCIM/Camera", "a.jpg", 300), b = image("DCIM/Camera", "b.jpg", 200), c = image("DCIM/Camera", "c.jpg", 100);
         Activity_Images_Gallery_Images gallery = openGallery().get();
