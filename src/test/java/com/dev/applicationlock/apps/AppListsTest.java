@@ -94,7 +94,7 @@ public class AppListsTest {
         chat.findViewById(R.id.checkBox).performClick();
         Apps.fade();
         assertEquals("", db.getAppLockIdByPackage("com.example.chat"));
-        assertEquals(View.VISIBLE, locked.findViewById(R.id.layNoPhoto).getVisibility());
+        assertEquals(List.of(), labels(locked));
     }
 
     @Test

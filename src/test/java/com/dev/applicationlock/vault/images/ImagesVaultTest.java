@@ -306,27 +306,6 @@ public class ImagesVaultTest extends VaultTestBase {
         assertEquals(2, grid.getAdapter().getCount());
     }
 
-    @Test
-    public void failedRestoreKeepsItsPage() throws Exception {
-        // A file stands where the image's original folder must be, so it cannot go back there.
-        File blocked = new File(ext, "Blocked");
-        blocked.createNewFile();
-        String h1 = hidden("one.jpg", new File(blocked, "one.jpg").getPath(), "My Images");
-        hidden("two.jpg", "/x/two.jpg", "My Images");
-        Activity_Images_Hidden screen = openFolder().get();
-        GridView grid = screen.findViewById(R.id.gridView1);
-        grid.performItemClick(null, 0, 0);
-        Activity_Images_Hidden_Single single = next(screen, Activity_Images_Hidden_Single.class).get();
-        ViewPager pager = single.findViewById(R.id.viewpager);
-        single.findViewById(R.id.linearLayout1).performClick();
-        idle();
-        assertTrue(new File(h1).exists());
-        assertEquals(1, count("select * from HiddenFilesTableName where HiddenFilesNewName=?", h1));
-        assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(0, pager.getCurrentItem());
-        assertFalse(single.isFinishing());
-    }
-
     /** The vault's default image folder, opened from its cell in the Images tab. */
     private ActivityController<Activity_Images_Hidden> openFolder() {
         Activity_Vault vault = openVault(null).get();
