@@ -7,8 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,17 +25,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.dev.applicationlock.vault.VaultStandIns.pressAndHold;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,17 +79,6 @@ public class FilePickerTest {
         idle();
     }
 
-    /** Presses and holds a row the way a finger does. */
-    static void longPress(ListView list, int position) {
-        View row = list.getChildAt(position);
-        float x = row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
 
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
@@ -233,7 +219,7 @@ public class FilePickerTest {
         ListView list = picker.findViewById(R.id.listView1);
         option(list, 0, R.id.layDelete);
         confirm();
-        longPress(list, 0);
+        pressAndHold(list, 0);
         assertEquals("Select Files (1/1)", ((TextView) picker.findViewById(R.id.textViewSelectImages)).getText().toString());
         picker.findViewById(R.id.layHide).performClick();
         idle();
@@ -276,16 +262,8 @@ public class FilePickerTest {
         Activity_File_Picker picker = openPicker();
         ListView list = picker.findViewById(R.id.listView1);
         // as on a device, the task's work runs on a thread of its own
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            Thread worker = new Thread(task);
-            worker.start();
-            try {
-                worker.join();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        longPress(list, 0);
+        VaultStandIns.runTasksOnWorkerThreads(() -> { });
+        pressAndHold(list, 0);
         picker.findViewById(R.id.layHide).performClick();
 
         // the worker is done; until the UI thread takes its result the list shows both files

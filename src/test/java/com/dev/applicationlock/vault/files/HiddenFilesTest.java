@@ -28,7 +28,7 @@ import java.util.ArrayList;
 
 import static com.dev.applicationlock.vault.files.FilePickerTest.confirm;
 import static com.dev.applicationlock.vault.files.FilePickerTest.idle;
-import static com.dev.applicationlock.vault.files.FilePickerTest.longPress;
+import static com.dev.applicationlock.vault.VaultStandIns.pressAndHold;
 import static com.dev.applicationlock.vault.files.FilePickerTest.make;
 import static com.dev.applicationlock.vault.files.FilePickerTest.read;
 import static com.dev.applicationlock.vault.files.FilePickerTest.tap;
@@ -161,7 +161,7 @@ public class HiddenFilesTest {
         assertEquals(1, list.getAdapter().getCount());
         assertFalse(activity.isFinishing());
 
-        longPress(list, 0);
+        pressAndHold(list, 0);
         assertEquals("Select Files (1/1)", ((TextView) activity.findViewById(R.id.textViewSelectImages)).getText().toString());
     }
 
@@ -174,7 +174,7 @@ public class HiddenFilesTest {
         ListView list = activity.findViewById(R.id.listView1);
         TextView label = activity.findViewById(R.id.textViewSelectImages);
 
-        longPress(list, 0);
+        pressAndHold(list, 0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layBottomMenu).getVisibility());
         assertEquals("Select Files (1/3)", label.getText().toString());
         tap(list, 1);

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -21,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dev.applicationlock.R;
+import com.dev.applicationlock.vault.VaultStandIns;
 import com.dev.applicationlock.utils.AppConstants;
 import com.dev.applicationlock.vault.Activity_Vault;
 import com.dev.applicationlock.vault.VaultFoldersFragment;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -241,7 +239,7 @@ public class ImagesVaultTest extends VaultTestBase {
         String a = image("DCIM/Camera", "a.jpg", 200);
         image("DCIM/Camera", "b.jpg", 100);
         Activity_Images_Gallery_Images gallery = openGallery().get();
-        longPress(gallery.findViewById(R.id.gridView1), 0);
+        VaultStandIns.pressAndHold(gallery.findViewById(R.id.gridView1), 0);
         assertEquals("Select Images(1/2)", text(gallery.getWindow().getDecorView(), R.id.textViewSelectImages));
         gallery.findViewById(R.id.layHide).performClick();
         idle();
@@ -255,7 +253,7 @@ public class ImagesVaultTest extends VaultTestBase {
         String h1 = hidden("one.jpg", old1, "My Images");
         hidden("two.jpg", "/x/two.jpg", "My Images");
         Activity_Images_Hidden screen = openFolder().get();
-        longPress(screen.findViewById(R.id.gridView1), 0);
+        VaultStandIns.pressAndHold(screen.findViewById(R.id.gridView1), 0);
         assertEquals("Select Images(1/2)", text(screen.getWindow().getDecorView(), R.id.textViewSelectImages));
         screen.findViewById(R.id.layHide).performClick();
         idle();
@@ -273,16 +271,7 @@ public class ImagesVaultTest extends VaultTestBase {
         // Tasks work on a thread of their own, as on a device; what the grid holds is noted as
         // each one's work ends, before its result reaches the UI thread.
         List<Integer> countsAfterWork = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(task -> {
-            Thread worker = new Thread(task);
-            worker.start();
-            try {
-                worker.join();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            countsAfterWork.add(grid.getAdapter().getCount());
-        });
+        VaultStandIns.runTasksOnWorkerThreads(() -> countsAfterWork.add(grid.getAdapter().getCount()));
 
         shadowOf(controller.get()).clickMenuItem(R.id.action_edit);
         grid.performItemClick(null, 0, 0);
@@ -324,17 +313,6 @@ public class ImagesVaultTest extends VaultTestBase {
         return next(folders, Activity_Images_Gallery_Images.class);
     }
 
-    /** Presses and holds a grid cell the way a finger does. */
-    private static void longPress(GridView grid, int position) {
-        View cell = grid.getChildAt(position);
-        float x = cell.getLeft() + cell.getWidth() / 2f;
-        float y = cell.getTop() + cell.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
 
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -15,9 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -308,7 +305,7 @@ public class VideosTest {
         video("Movies/Trip", "a.mp4", 1);
         video("Movies/Trip", "b.mp4", 2);
         Activity_Videos_Gallery_Videos gallery = gallery("Holiday");
-        hold(gallery.findViewById(R.id.gridView1), 0);
+        VaultStandIns.pressAndHold(gallery.findViewById(R.id.gridView1), 0);
         assertEquals(View.VISIBLE, gallery.findViewById(R.id.layBottomMenu).getVisibility());
         assertEquals("Select Videos(1/2)", text(gallery, R.id.textViewSelectImages));
     }
@@ -318,7 +315,7 @@ public class VideosTest {
         hidden("a.mp4", trip + "/a.mp4", "Holiday");
         hidden("b.mp4", trip + "/b.mp4", "Holiday");
         Activity_Videos_Hidden grid = openHidden("Holiday");
-        hold(grid.findViewById(R.id.gridView1), 0);
+        VaultStandIns.pressAndHold(grid.findViewById(R.id.gridView1), 0);
         assertEquals(View.VISIBLE, grid.findViewById(R.id.layBottomMenu).getVisibility());
         assertEquals("Select Videos(1/2)", text(grid, R.id.textViewSelectImages));
     }
@@ -411,17 +408,6 @@ public class VideosTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, 0);
     }
 
-    /** Presses and holds a grid cell the way a finger does, then lifts it. */
-    static void hold(GridView grid, int position) {
-        View cell = grid.getChildAt(position);
-        float x = cell.getLeft() + cell.getWidth() / 2f;
-        float y = cell.getTop() + cell.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        grid.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
 
     /** The page the pager shows. */
     static View shownPage(ViewPager pager) {
