@@ -414,6 +414,9 @@ public class Activity_Locked extends BaseActivity {
             public boolean onQueryTextChange(String newText) {
                 // Case-insensitive substring match on labels. An empty query matches every label
                 // and restores the full list.
+                // Until onPostExecute attaches the adapter, LoadLockedAppsTask is still filling the
+                // lists off the UI thread.
+                if (listView.getAdapter() == null) return false;
                 newText = newText.toLowerCase();
                 visiblePackageNames = new ArrayList<>();
                 visibleAppLabels = new ArrayList<>();

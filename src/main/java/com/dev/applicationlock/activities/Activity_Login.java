@@ -480,9 +480,12 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
     }
 
     private class SavePhotoTask extends AsyncTask<String, Void, String> {
+        // Taken on the UI thread when the task is made, so a later photo cannot replace it.
+        private final Bitmap bitmap = capturedBitmap;
+
         @Override
         protected String doInBackground(String... params) {
-            savePhoto();
+            savePhoto(bitmap);
             return "";
         }
 
@@ -688,8 +691,8 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
-    private void savePhoto() {
-        if (this.capturedBitmap.getHeight() < this.capturedBitmap.getWidth())
+    private void savePhoto(Bitmap capturedBitmap) {
+        if (capturedBitmap.getHeight() < capturedBitmap.getWidth())
             capturedBitmap = rotateBitmap(capturedBitmap, 270);
         SimpleDateFormat mPictureDate = new SimpleDateFormat("dd-MM-yyyy_HHmmss", Locale.ENGLISH);
         String now = mPictureDate.format(new Date());

@@ -613,6 +613,8 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
          */
         AppLockDatabase hiddenFilesDb;
         long totalSize = 0,totalCopiedSize=0, lastUpdated = 0;
+        // Cleared when a copy fails, so the result no longer reports the restore as complete.
+        boolean allCopied = true;
 
         @Override
         protected Boolean doInBackground(String... params) {
@@ -676,6 +678,8 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
                             hiddenFilesDb.deleteHiddenFile(hiddenApplockFilePath);
                         }
                     } catch (IOException e1) {
+                        new File(restoreFilePath).delete();
+                        allCopied = false;
                         e1.printStackTrace();
                     }
                 }
@@ -734,11 +738,13 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
                             hiddenFilesDb.deleteHiddenFile(externalFilePath);
                         }
                     } catch (IOException e) {
+                        new File(restoreFilePath).delete();
+                        allCopied = false;
                         e.printStackTrace();
                     }
                 }
             }
-            return true;
+            return allCopied;
         }
 
 
@@ -756,7 +762,7 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
             // folderRoot used in doInBackground.
             String path = FileUtils.getStringPref(Activity_Settings.this, AppConstants.intStorageNameKey, "") + "/APPLock";
             new AlertDialog.Builder(Activity_Settings.this)
-                    .setMessage(getString(R.string.restore_complete_check_folder).concat(" " + path + "."))
+                    .setMessage(getString(aBoolean ? R.string.restore_complete_check_folder : R.string.restore_incomplete_check_folder).concat(" " + path + "."))
                     .setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // do nothing

@@ -280,6 +280,9 @@ public class Activity_UnLocked extends BaseActivity {
 				// Rebuilds the filtered lists from the full ones, keeping labels that contain the
 				// query regardless of case; "chrome" matches "Chrome Beta". The adapter reads
 				// these fields on every call, so it picks up the new list objects.
+				// Until onPostExecute attaches the adapter, LoadAppsTask is still filling the
+				// lists off the UI thread.
+				if (appList.getAdapter() == null) return false;
 				filteredPackageNames = new ArrayList<String>();
 				filteredLabels = new ArrayList<String>();
 

@@ -897,6 +897,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
 								} catch (IOException e) {
 									isSuccess = false;
+									file1.delete();
 									e.printStackTrace();
 								}
 

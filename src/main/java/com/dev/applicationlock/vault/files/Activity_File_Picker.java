@@ -212,6 +212,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                             }
                             copied = true;
                         } catch (IOException e) {
+                            new File(destPath).delete();
                             e.printStackTrace();
                         }
                         moved = copied && sdDrivefile.delete();
@@ -610,6 +611,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                             copied = true;
                             moved = f.delete();
                         } catch (IOException e) {
+                            new File(destPath).delete();
                             e.printStackTrace();
                         }
 

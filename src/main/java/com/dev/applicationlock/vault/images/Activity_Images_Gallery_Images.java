@@ -549,6 +549,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                                 }
                                 copied = true;
                             } catch (IOException ioe) {
+                                new File(newPath1).delete();
                                 ioe.printStackTrace();
                                 copied = false;
                             }
@@ -839,6 +840,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                             copied = true;
                             deleted = new File(path).delete();
                         } catch (IOException ioe) {
+                            new File(newPath).delete();
                             ioe.printStackTrace();
                         }
                     }

@@ -107,6 +107,9 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                             while ((len = in.read(buf)) > 0) {
                                 out.write(buf, 0, len);
                             }
+                        } catch (IOException e) {
+                            new File(newPath).delete();
+                            throw e;
                         }
                     }
                     isSuccess = from.delete();
@@ -309,6 +312,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                         // and the sdDir fallback below runs.
                         isSuccess = new File(file).delete();
                     } catch (IOException e) {
+                        new File(newFile).delete();
                         e.printStackTrace();
                     }
                 }

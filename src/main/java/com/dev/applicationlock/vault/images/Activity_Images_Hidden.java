@@ -710,6 +710,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 										copy = true;
 									}
 								} catch (IOException ioe) {
+									file.delete();
 									ioe.printStackTrace();
 									copy = false;
 								}

@@ -396,6 +396,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                                         }
                                     }
                                 } catch (IOException e) {
+                                    documentFile.delete();
                                     e.printStackTrace();
                                 }
                             }

@@ -897,6 +897,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 							isDeleted = imageFile.delete();
 
 						} catch (IOException e){
+							outputFile.delete();
 							e.printStackTrace();
 						}
 					}
@@ -1217,6 +1218,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 							}
 							catch (IOException e)
 							{
+								new File(filePath).delete();
 								e.printStackTrace();
 							}
 						}

@@ -106,6 +106,9 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                             while ((length = inStream.read(buffer)) > 0) {
                                 outStream.write(buffer, 0, length);
                             }
+                        } catch (IOException e) {
+                            new File(extSDPath).delete();
+                            throw e;
                         }
                     }
                     if (sdFile.delete()) {
@@ -667,6 +670,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                         // could be deleted.
                         moved = new File(origPath).delete();
                     } catch (IOException e1) {
+                        new File(uriAbsPath).delete();
                         e1.printStackTrace();
                     }
                 }

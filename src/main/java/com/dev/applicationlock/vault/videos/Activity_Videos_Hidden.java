@@ -480,6 +480,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 										copied = true;
 									}
 								} catch (IOException e) {
+									sdFile.delete();
 									e.printStackTrace();
 								}
 							}

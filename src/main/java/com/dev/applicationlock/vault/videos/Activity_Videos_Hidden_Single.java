@@ -490,6 +490,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                                     isSuccess = true;
                                 }
                             } catch (IOException e) {
+                                document.delete();
                                 e.printStackTrace();
                             }
                         }
