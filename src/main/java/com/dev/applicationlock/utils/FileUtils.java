@@ -137,7 +137,7 @@ public class FileUtils {
 
     /**
      * The path itself while nothing is there, else the first free "name (n).ext" in its folder, so
-     * a hidden file never replaces another one with the same name.
+     * a hidden or restored file never replaces another one with the same name.
      */
     public static String getFreeFilePath(String path) {
         String name = getFileName(path);

@@ -801,7 +801,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 				String path = selectedPaths.get(i);
 				// Relies on the two lists staying in step; a mismatch restores a file to another
 				// file's original location.
-				String oldPath = selectedNames.get(i);
+				String oldPath = FileUtils.getFreeFilePath(selectedNames.get(i));
 
 				// The original folder may have been removed since hiding, so it is re-created
 				// before the rename or copy writes there.

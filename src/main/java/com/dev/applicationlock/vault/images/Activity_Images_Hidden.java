@@ -625,7 +625,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 			boolean copy = false;
 			for (int i = 0; i < selectedPaths.size(); i++) {
 				String sourcePathString = selectedPaths.get(i);
-				String destPathString = targetPaths.get(i);
+				String destPathString = FileUtils.getFreeFilePath(targetPaths.get(i));
 				File destinationFile = new File(destPathString);
 				// The original folder is recreated when it is missing, so the rename or copy has
 				// somewhere to land.

@@ -303,7 +303,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
             String fileName = imageItems.get(index).getPath();
             File fileHandle = new File(fileName);
             totalBytes = fileHandle.length();
-            String newFileName = imageItems.get(index).getOldPath();
+            String newFileName = FileUtils.getFreeFilePath(imageItems.get(index).getOldPath());
             File parentDir = new File(newFileName).getParentFile();
             if (parentDir != null && !parentDir.exists()) {
                 Log.d("PARENT", String.valueOf(parentDir.mkdirs()));

@@ -376,7 +376,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 			for(int i = 0; i < selectedPaths.size(); i++){
 				
 				String originalPath = selectedPaths.get(i);
-				String oldPath = selectedNames.get(i);
+				String oldPath = FileUtils.getFreeFilePath(selectedNames.get(i));
 				File newFile = new File(oldPath);
 				
 				File parent = newFile.getParentFile();

@@ -400,7 +400,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
             boolean isRenamed = false;
 
             // oldPath is the hidden copy and newPath is where the video is restored to.
-            String oldPath = videoList.get(position).getPath(), newPath = videoList.get(position).getOldPath();
+            String oldPath = videoList.get(position).getPath(), newPath = FileUtils.getFreeFilePath(videoList.get(position).getOldPath());
             totalBytes = new File(oldPath).length();
 
             // The original folder may have been removed while the video was hidden, so it is

@@ -170,6 +170,8 @@ public class HiddenFilesTest {
         File notes = hidden("notes.txt", "hello");
         File report = hidden("report.pdf", "pdf");
         hidden("song.mp3", "mp3");
+        // a newer report.pdf now stands where the hidden one came from
+        make(root, "report.pdf", "newer");
         Activity_File_Hidden activity = open("Work");
         ListView list = activity.findViewById(R.id.listView1);
         TextView label = activity.findViewById(R.id.textViewSelectImages);
@@ -183,7 +185,9 @@ public class HiddenFilesTest {
         assertEquals(2, uris.size());
         activity.findViewById(R.id.layHide).performClick();
         idle();
-        assertTrue(new File(root, "notes.txt").exists() && new File(root, "report.pdf").exists());
+        assertTrue(new File(root, "notes.txt").exists());
+        assertEquals("newer", read(new File(root, "report.pdf")));
+        assertEquals("pdf", read(new File(root, "report (1).pdf")));
         assertFalse(notes.exists() || report.exists());
         assertEquals(1, rows());
         assertEquals(View.GONE, activity.findViewById(R.id.layBottomMenu).getVisibility());

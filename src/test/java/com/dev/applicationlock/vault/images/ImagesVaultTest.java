@@ -200,6 +200,7 @@ public class ImagesVaultTest extends VaultTestBase {
     public void hiddenViewerPagesSharesUnhidesAndDeletes() throws Exception {
         String old1 = new File(ext, "DCIM/one.jpg").getPath();
         String h1 = hidden("one.jpg", old1, "My Images"), h2 = hidden("two.jpg", "/x/two.jpg", "My Images");
+        image("DCIM", "one.jpg", 100);
         Activity_Images_Hidden screen = openFolder().get();
         GridView grid = screen.findViewById(R.id.gridView1);
         grid.performItemClick(null, 1, 0);
@@ -214,7 +215,8 @@ public class ImagesVaultTest extends VaultTestBase {
         pager.setCurrentItem(0);
         single.findViewById(R.id.linearLayout1).performClick();
         idle();
-        assertTrue(new File(old1).exists());
+        assertEquals(4, new File(old1).length());
+        assertTrue(new File(ext, "DCIM/one (1).jpg").exists());
         assertFalse(new File(h1).exists());
         assertEquals(0, count("select * from HiddenFilesTableName where HiddenFilesNewName=?", h1));
         assertEquals(1, pager.getAdapter().getCount());
@@ -259,6 +261,19 @@ public class ImagesVaultTest extends VaultTestBase {
         idle();
         assertTrue(new File(old1).exists());
         assertFalse(new File(h1).exists());
+    }
+
+    @Test
+    public void unhidingWhereANewFileNowStandsKeepsBoth() throws Exception {
+        String newer = image("DCIM", "a.jpg", 100);
+        String h = hidden("a.jpg", newer, "My Images");
+        Activity_Images_Hidden screen = openFolder().get();
+        VaultStandIns.pressAndHold(screen.findViewById(R.id.gridView1), 0);
+        screen.findViewById(R.id.layHide).performClick();
+        idle();
+        assertEquals(4, new File(newer).length());
+        assertTrue(new File(ext, "DCIM/a (1).jpg").exists());
+        assertFalse(new File(h).exists());
     }
 
     @Test

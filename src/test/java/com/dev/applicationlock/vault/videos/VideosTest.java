@@ -197,23 +197,32 @@ public class VideosTest {
         String a = hidden("a.mp4", trip + "/a.mp4", "Holiday");
         String b = hidden("b.mp4", trip + "/b.mp4", "Holiday");
         String c = hidden("c.mp4", trip + "/c.mp4", "Holiday");
+        // Newer files now stand at b's and c's original paths; each video lands beside them.
+        for (String name : new String[]{"b.mp4", "c.mp4"}) {
+            new File(trip).mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(trip, name))) {
+                out.write(7);
+            }
+        }
         Activity_Videos_Hidden grid = openHidden("Holiday");
         longPress(grid.findViewById(R.id.gridView1), 0);
         ((GridView) grid.findViewById(R.id.gridView1)).performItemClick(null, 1, 0);
         grid.findViewById(R.id.layHide).performClick();
         idle();
-        for (String path : new String[]{a, b}) {
-            assertFalse(new File(path).exists());
-            assertTrue(new File(trip, new File(path).getName()).exists());
-            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(trip + "/" + new File(path).getName()));
+        assertFalse(new File(a).exists() || new File(b).exists());
+        for (String name : new String[]{"a.mp4", "b (1).mp4"}) {
+            assertTrue(new File(trip, name).exists());
+            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(trip + "/" + name));
         }
+        assertEquals(1, new File(trip, "b.mp4").length());
         assertEquals(1, rows("1=1"));
 
         ((GridView) grid.findViewById(R.id.gridView1)).performItemClick(null, 0, 0);
         Activity_Videos_Hidden_Single pager = next(grid, Activity_Videos_Hidden_Single.class);
         pager.findViewById(R.id.linearLayout1).performClick();
         idle();
-        assertTrue(new File(trip, "c.mp4").exists());
+        assertTrue(new File(trip, "c (1).mp4").exists());
+        assertEquals(1, new File(trip, "c.mp4").length());
         assertFalse(new File(c).exists());
         assertEquals(0, rows("1=1"));
         assertTrue(pager.isFinishing());
