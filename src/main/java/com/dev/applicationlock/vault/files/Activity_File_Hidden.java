@@ -861,6 +861,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
 							} catch (IOException e) {
 								isSuccess = false;
+								new File(oldPath).delete();
 								e.printStackTrace();
 							}
 

@@ -683,6 +683,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 								outputStream.close();
 								copy = true;
 							} catch (IOException ioe) {
+								new File(destPathString).delete();
 								ioe.printStackTrace();
 								copy = false;
 							}

@@ -365,6 +365,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                                     }
                                 }
                             } catch (IOException e) {
+                                new File(newFileName).delete();
                                 e.printStackTrace();
                             }
                         } else {

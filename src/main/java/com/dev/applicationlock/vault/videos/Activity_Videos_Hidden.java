@@ -447,6 +447,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 								
 								copied = true;
 							} catch (IOException e) {
+								new File(oldPath).delete();
 								e.printStackTrace();
 							}
 						}else{

@@ -461,6 +461,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                             out.close();
                             isSuccess = true;
                         } catch (IOException e) {
+                            new File(newPath).delete();
                             e.printStackTrace();
                         }
 
