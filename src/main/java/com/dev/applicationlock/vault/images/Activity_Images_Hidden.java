@@ -616,8 +616,9 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 		long lastUpdateTime = 0;
 
 		/**
-		 * Moves each selected hidden file back to its original path. selectedPaths and targetPaths
-		 * are parallel lists, so index i of one must pair with index i of the other. A database
+		 * Moves each selected hidden file back to its original path, or a free name beside it.
+		 * selectedPaths and targetPaths are parallel lists, so index i of one must pair with index i
+		 * of the other. A database
 		 * row is removed only for files that actually left the vault.
 		 */
 		@Override

@@ -283,8 +283,9 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
     }
 
     /**
-     * Restores the current image to its original path and removes it from the table. index is
-     * captured in onPreExecute on the UI thread, before doInBackground reads it.
+     * Restores the current image to its original path, or a free name beside it, and removes it
+     * from the table. index is captured in onPreExecute on the UI thread, before doInBackground
+     * reads it.
      */
     private class DecryptImageTask extends AsyncTask<String, String, Boolean> {
         Dialog progressDialog;

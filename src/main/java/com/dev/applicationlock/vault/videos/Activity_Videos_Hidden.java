@@ -551,7 +551,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 
 	/**
 	 * On this screen the hide button is relabelled as unhide, so it restores the selected videos
-	 * to their original paths.
+	 * to their original paths, under a free name there when one is taken.
 	 */
 	private void onHideClicked() {
 		if(selectedPaths.size() == 0){
