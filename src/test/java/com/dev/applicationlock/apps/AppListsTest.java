@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the lists that lock and unlock apps, opened from the home screen. */
+/** The lists that lock and unlock apps, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListsTest {
     private AppLockDatabase db;

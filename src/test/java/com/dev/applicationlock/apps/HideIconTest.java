@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the hide-icon screen, opened from the home screen. */
+/** The hide-icon screen, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HideIconTest {
     private static final String[] ENTRIES = {".activities.Activity_Navigation", ".Activity_Navigation_Clock",

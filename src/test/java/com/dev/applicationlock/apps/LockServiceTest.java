@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the accessibility service that puts the lock screen in front of locked apps. */
+/** The accessibility service that puts the lock screen in front of locked apps. */
 @RunWith(RobolectricTestRunner.class)
 public class LockServiceTest {
     private ServiceWindowChangeDetecting service;

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: every row of the settings screen, opened from the home screen. */
+/** Every row of the settings screen, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Context context;

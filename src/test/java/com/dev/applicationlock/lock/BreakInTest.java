@@ -30,7 +30,7 @@ import static com.dev.applicationlock.lock.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: break-in photo on a wrong PIN or pattern. */
+/** Break-in photo on a wrong PIN or pattern. */
 @RunWith(RobolectricTestRunner.class)
 public class BreakInTest {
 

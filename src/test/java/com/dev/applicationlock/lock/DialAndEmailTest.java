@@ -24,7 +24,7 @@ import static com.dev.applicationlock.lock.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the dial code and the e-mail setup. */
+/** The dial code and the e-mail setup. */
 @RunWith(RobolectricTestRunner.class)
 public class DialAndEmailTest {
 

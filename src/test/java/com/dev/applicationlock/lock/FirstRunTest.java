@@ -22,7 +22,7 @@ import static com.dev.applicationlock.lock.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: start routing, first-run PIN and question, MainActivity. */
+/** Start routing, first-run PIN and question, MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

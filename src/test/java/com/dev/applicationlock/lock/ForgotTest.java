@@ -24,7 +24,7 @@ import static com.dev.applicationlock.lock.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: forgot PIN or pattern through the security question. */
+/** Forgot PIN or pattern through the security question. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotTest {
 

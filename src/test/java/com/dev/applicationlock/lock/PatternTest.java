@@ -27,7 +27,7 @@ import static com.dev.applicationlock.lock.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: set pattern, unlock with pattern, forget pattern, fingerprint on the pattern screen. */
+/** Set pattern, unlock with pattern, forget pattern, fingerprint on the pattern screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PatternTest {
     static final int[] L_SHAPE = {0, 3, 6, 7};

@@ -29,7 +29,7 @@ import static com.dev.applicationlock.lock.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: unlock with PIN, lock screen for another app, fingerprint stand-in. */
+/** Unlock with PIN, lock screen for another app, fingerprint stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PinUnlockTest {
     static final int[] KEYS = {R.id.Button01, R.id.Button02, R.id.Button03, R.id.Button04, R.id.Button05,
