@@ -114,11 +114,11 @@ public class Activity_Locked extends BaseActivity {
                 textViewName.setText(applicationLabel);
                 imageView.setImageDrawable(applicationIcon);
                 // Bit value 1 is ApplicationInfo.FLAG_SYSTEM.
-                textView2.setText((applicationInfo.flags & 1) == 1 ? "System application" : "Third-party application");
+                textView2.setText((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 ? "System application" : "Third-party application");
             } catch (PackageManager.NameNotFoundException e) {
                 // A duration of 0 is Toast.LENGTH_SHORT. On failure the row keeps the layout's
                 // default text and image.
-                Toast.makeText(Activity_Locked.this, "error in getting icon", 0).show();
+                Toast.makeText(Activity_Locked.this, "error in getting icon", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
             return inflate;
@@ -338,7 +338,7 @@ public class Activity_Locked extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Mode 0 is MODE_PRIVATE.
-        themeIndex = getSharedPreferences(AppConstants.preferencesName, 0).getInt(AppConstants.selectedAppNumberKey, 0);
+        themeIndex = getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE).getInt(AppConstants.selectedAppNumberKey, 0);
 
         applyTheme();
 
