@@ -184,17 +184,17 @@ public class FileUtils {
 
     public static String getStringPref(Context context, String key, String defValue) {
         // Mode 0 is MODE_PRIVATE. All these helpers share the file that getSavedTreeUri reads.
-        SharedPreferences preferences = context.getSharedPreferences(AppConstants.preferencesName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE);
         return preferences.getString(key, defValue);
     }
 
     public static int getIntPref(Context context, String key, int defValue) {
-        SharedPreferences preferences = context.getSharedPreferences(AppConstants.preferencesName, 0);
+        SharedPreferences preferences = context.getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE);
         return preferences.getInt(key, defValue);
     }
 
     public static void putStringPref(Context context, String key, String value) {
-        SharedPreferences sharedPref = context.getSharedPreferences(AppConstants.preferencesName, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString(key, value);
         // apply() updates memory at once and writes to disk in the background, so an immediate
@@ -203,7 +203,7 @@ public class FileUtils {
     }
 
     public static void putIntPref(Context context, String key, int value) {
-        SharedPreferences sharedPref = context.getSharedPreferences(AppConstants.preferencesName, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putInt(key, value);
         editor.apply();
