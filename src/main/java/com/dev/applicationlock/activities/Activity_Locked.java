@@ -74,11 +74,11 @@ public class Activity_Locked extends BaseActivity {
             return visiblePackageNames.size();
         }
 
-        public Object getItem(int i) {
+        public Object getItem(int position) {
             return null;
         }
 
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -86,8 +86,8 @@ public class Activity_Locked extends BaseActivity {
         public View getView(final int position, View view, ViewGroup viewGroup) {
             // Each row starts checked, because only locked apps are listed here.
             View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.activity_main_list_items, null);
-            TextView textView = inflate.findViewById(R.id.textViewName);
-            TextView textView2 = inflate.findViewById(R.id.textViewSubText);
+            TextView textViewName = inflate.findViewById(R.id.textViewName);
+            TextView textViewSubText = inflate.findViewById(R.id.textViewSubText);
             ImageView imageView = inflate.findViewById(R.id.imageView2);
             SwitchCompat checkBox = inflate.findViewById(R.id.checkBox);
             checkBox.setChecked(true);
@@ -97,16 +97,15 @@ public class Activity_Locked extends BaseActivity {
             checkBox.setFocusable(true);
             checkBox.setClickable(true);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    selectedIndex = Integer.parseInt(compoundButton.getTag().toString());
-                    removeAppWithAnimation((View) compoundButton.getParent());
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    selectedIndex = Integer.parseInt(buttonView.getTag().toString());
+                    removeAppWithAnimation((View) buttonView.getParent());
                 }
             });
             try {
                 ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(visiblePackageNames.get(position), 0);
                 Drawable applicationIcon = getPackageManager().getApplicationIcon(applicationInfo);
                 String applicationLabel = getPackageManager().getApplicationLabel(applicationInfo).toString();
-                TextView textViewName = textView;
                 // This relabel affects display only; search still matches the original label.
                 if (applicationLabel.equals("Contacts")) {
                     applicationLabel = "Contacts/Outgoing Calls";
@@ -114,7 +113,7 @@ public class Activity_Locked extends BaseActivity {
                 textViewName.setText(applicationLabel);
                 imageView.setImageDrawable(applicationIcon);
                 // Bit value 1 is ApplicationInfo.FLAG_SYSTEM.
-                textView2.setText((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 ? "System application" : "Third-party application");
+                textViewSubText.setText((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 ? "System application" : "Third-party application");
             } catch (PackageManager.NameNotFoundException e) {
                 // A duration of 0 is Toast.LENGTH_SHORT. On failure the row keeps the layout's
                 // default text and image.
@@ -148,10 +147,10 @@ public class Activity_Locked extends BaseActivity {
         // onAnimationEnd, by the package taken now, as another toggle or a search may change
         // selectedIndex and the visible lists meanwhile.
         final String packageName = visiblePackageNames.get(selectedIndex);
-        ObjectAnimator ofFloat = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f);
-        ofFloat.setDuration(500);
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(view, "alpha", 1.0f, 0.0f);
+        fadeOut.setDuration(500);
         AnimatorSet animatorSet = new AnimatorSet();
-        animatorSet.play(ofFloat);
+        animatorSet.play(fadeOut);
         animatorSet.addListener(new AnimatorListenerAdapter() {
             public void onAnimationEnd(Animator animator) {
                 super.onAnimationEnd(animator);
@@ -160,10 +159,10 @@ public class Activity_Locked extends BaseActivity {
                 // package already removed by an earlier fade is not removed again.
                 String appLockIdByPackage = database.getAppLockIdByPackage(packageName);
                 database.deleteAppLock(appLockIdByPackage);
-                int indexOf = allPackageNames.indexOf(packageName);
-                if (indexOf < 0) return;
-                allPackageNames.remove(indexOf);
-                allAppLabels.remove(indexOf);
+                int allIndex = allPackageNames.indexOf(packageName);
+                if (allIndex < 0) return;
+                allPackageNames.remove(allIndex);
+                allAppLabels.remove(allIndex);
                 int visibleIndex = visiblePackageNames.indexOf(packageName);
                 if (visibleIndex >= 0) {
                     visiblePackageNames.remove(visibleIndex);
@@ -190,14 +189,14 @@ public class Activity_Locked extends BaseActivity {
             do {
                 appLocks.getString(appLocks.getColumnIndex("AppLockColumnID"));
                 appLocks.getString(appLocks.getColumnIndex("AppLockColumnName"));
-                String string = appLocks.getString(appLocks.getColumnIndex("AppLockColumnPackageName"));
+                String packageName = appLocks.getString(appLocks.getColumnIndex("AppLockColumnPackageName"));
                 try {
-                    ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(string, 0);
-                    String obj = getPackageManager().getApplicationLabel(applicationInfo).toString();
-                    allPackageNames.add(string);
-                    visiblePackageNames.add(string);
-                    allAppLabels.add(obj);
-                    visibleAppLabels.add(obj);
+                    ApplicationInfo applicationInfo = getPackageManager().getApplicationInfo(packageName, 0);
+                    String label = getPackageManager().getApplicationLabel(applicationInfo).toString();
+                    allPackageNames.add(packageName);
+                    visiblePackageNames.add(packageName);
+                    allAppLabels.add(label);
+                    visibleAppLabels.add(label);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
