@@ -168,9 +168,9 @@ public class Activity_UnLocked extends BaseActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			Intent i = new Intent(Intent.ACTION_MAIN, null);
-			i.addCategory(Intent.CATEGORY_LAUNCHER);
-			List<ResolveInfo> availableActivities = getPackageManager().queryIntentActivities(i, 0);
+			Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+			launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+			List<ResolveInfo> availableActivities = getPackageManager().queryIntentActivities(launcherIntent, 0);
 			// Sorted by activity label, ignoring case, so the order follows the launcher names.
 			Collections.sort(availableActivities, new Comparator<ResolveInfo>() {
 				@Override
@@ -328,7 +328,7 @@ public class Activity_UnLocked extends BaseActivity {
 
 			try {
 				ApplicationInfo ai = getPackageManager().getApplicationInfo(filteredPackageNames.get(position), 0);
-				Drawable d = getPackageManager().getApplicationIcon(ai);
+				Drawable icon = getPackageManager().getApplicationIcon(ai);
 				String label = getPackageManager().getApplicationLabel(ai).toString();
 
 				// Matches only the exact label "Contacts", which is shown under a wider name.
@@ -338,7 +338,7 @@ public class Activity_UnLocked extends BaseActivity {
 					txtName.setText(label);
 				}
 
-				imgApp.setImageDrawable(d);
+				imgApp.setImageDrawable(icon);
 
 				// FLAG_SYSTEM is bit 0 (value 1), so the masked result is either 0 or 1 and the
 				// equality test holds.
