@@ -78,8 +78,7 @@ public class Activity_Security_Question_Forget extends BaseActivity {
 	 * setContentView. A stored value outside 0–24 sets no theme here.
 	 */
 	private void applyTheme(){
-		int i	= 0;
-		i = FileUtils.getIntPref(Activity_Security_Question_Forget.this, AppConstants.selectedAppNumberKey, 0);
+		int i = FileUtils.getIntPref(Activity_Security_Question_Forget.this, AppConstants.selectedAppNumberKey, 0);
 		if(i==0){
     		setTheme(R.style.AppThemeForAll);
     	}
@@ -177,9 +176,8 @@ public class Activity_Security_Question_Forget extends BaseActivity {
 
 		Button submitButton = (Button) findViewById(R.id.btnSave);
 		
-		int colorBG = 0;
 		// Falls back to colorPrimary when no color has been stored.
-		colorBG = FileUtils.getIntPref(Activity_Security_Question_Forget.this, AppConstants.selectedAppColorKey, ContextCompat.getColor(Activity_Security_Question_Forget.this, R.color.colorPrimary));
+		int colorBG = FileUtils.getIntPref(Activity_Security_Question_Forget.this, AppConstants.selectedAppColorKey, ContextCompat.getColor(Activity_Security_Question_Forget.this, R.color.colorPrimary));
 		submitButton.getBackground().setColorFilter(colorBG, PorterDuff.Mode.SRC_ATOP);
 
 		submitButton.setOnClickListener(new View.OnClickListener() {
