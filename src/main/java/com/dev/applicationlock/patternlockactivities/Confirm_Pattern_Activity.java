@@ -146,7 +146,6 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private String saveBitmap(Bitmap bitmap, String fileName) {
-        String getImagePath;
         String directoryPath = Environment.getExternalStorageDirectory() + "/"
                 + AppConstants.appFolderName + "/" + AppConstants.alertsFolderName;
         File directory = new File(directoryPath);
@@ -160,8 +159,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             e.printStackTrace();
             return null;
         }
-        getImagePath = file.getAbsolutePath();
-        return getImagePath;
+        return file.getAbsolutePath();
     }
 
     /* Creates the app's folders on external storage if they are missing */
