@@ -327,10 +327,10 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
 
         mRightButton.setVisibility(View.GONE);
 
-        Button mForgetPatternButton = findViewById(R.id.pl_forget_password);
-        mForgetPatternButton.setVisibility(View.VISIBLE);
-        mForgetPatternButton.setText("FORGET PATTERN");
-        mForgetPatternButton.setOnClickListener(new View.OnClickListener() {
+        Button forgetPatternButton = findViewById(R.id.pl_forget_password);
+        forgetPatternButton.setVisibility(View.VISIBLE);
+        forgetPatternButton.setText("FORGET PATTERN");
+        forgetPatternButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -379,10 +379,10 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             }
         }
 
-        String patternVisibilityKey = preferences.getString(AppConstants.patternVisibilityKey,
+        String patternVisibility = preferences.getString(AppConstants.patternVisibilityKey,
                 "visible");
 
-        return !patternVisibilityKey.equals("visible");
+        return !patternVisibility.equals("visible");
     }
 
     @Override
