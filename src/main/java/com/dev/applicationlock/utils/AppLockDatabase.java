@@ -170,50 +170,50 @@ public class AppLockDatabase extends SQLiteOpenHelper {
      */
     public boolean containsImageFolder(String folderName) {
         SQLiteDatabase database = this.getReadableDatabase();
-        String columnId = "";
+        String foundName = "";
         try {
             Cursor cursor = database.rawQuery("select FoldersTableImagesName from FoldersTableImages where FoldersTableImagesName=?", new String[]{folderName});
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                columnId = cursor.getString(0);
+                foundName = cursor.getString(0);
             }
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return !columnId.equals("");
+        return !foundName.equals("");
     }
 
     public boolean containsFileFolder(String folderName) {
         SQLiteDatabase database = this.getReadableDatabase();
-        String columnId = "";
+        String foundName = "";
         try {
             Cursor cursor = database.rawQuery("select FoldersTableFilesName from FoldersTableFiles where FoldersTableFilesName=?", new String[]{folderName});
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                columnId = cursor.getString(0);
+                foundName = cursor.getString(0);
             }
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return !columnId.equals("");
+        return !foundName.equals("");
     }
 
     public boolean containsVideoFolder(String folderName) {
         SQLiteDatabase database = this.getReadableDatabase();
-        String columnId = "";
+        String foundName = "";
         try {
             Cursor cursor = database.rawQuery("select FoldersTableVideosName from FoldersTableVideos where FoldersTableVideosName=?", new String[]{folderName});
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                columnId = cursor.getString(0);
+                foundName = cursor.getString(0);
             }
             cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return !columnId.equals("");
+        return !foundName.equals("");
     }
 
     public Cursor getAppLocks() {
