@@ -18,9 +18,9 @@ public class DialReceiver extends BroadcastReceiver {
             number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
         SharedPreferences preferences = context.getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE);
         if (preferences != null && number != null){
-            String uniqueNumberMention = "#*" + preferences.getString(AppConstants.passwordKey, "");
+            String dialCode = "#*" + preferences.getString(AppConstants.passwordKey, "");
             // Only "#*" followed by the stored password opens the hidden screen.
-            if (number.equals(uniqueNumberMention)) {
+            if (number.equals(dialCode)) {
                 // Clearing the result data stops the code being placed as a call.
                 setResultData(null);
                 Intent dialIntent = new Intent(context, Activity_Navigation_Hidden.class);
