@@ -32,7 +32,7 @@ public class FileUtils {
                 .setMessage(message)
                 .setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
 
                     }
                 })
@@ -102,14 +102,14 @@ public class FileUtils {
         return file.substring(file.lastIndexOf("/") + 1, file.lastIndexOf("."));
     }
 
-    public static String formatSize(long v) {
+    public static String formatSize(long bytes) {
         // Zero and negative sizes return early because their log10 is not finite.
-        if (v <= 0) return "0";
+        if (bytes <= 0) return "0";
         final String[] units = new String[]{"B", "KB", "MB", "GB", "TB"};
         // The floor of log base 1024 picks the unit. For 1536 it is 1.06, which gives group 1 and
         // "1.5 KB". Sizes of 1024^5 bytes or more would index past "TB" and throw.
-        final int digitGroups = (int) (Math.log10(v) / Math.log10(1024));
-        return new DecimalFormat("#,##0.#").format(v / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
+        final int digitGroups = (int) (Math.log10(bytes) / Math.log10(1024));
+        return new DecimalFormat("#,##0.#").format(bytes / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 
     /**
