@@ -112,11 +112,9 @@ public class Activity_Locked extends BaseActivity {
                 }
                 textViewName.setText(applicationLabel);
                 imageView.setImageDrawable(applicationIcon);
-                // Bit value 1 is ApplicationInfo.FLAG_SYSTEM.
                 textViewSubText.setText((applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 1 ? "System application" : "Third-party application");
             } catch (PackageManager.NameNotFoundException e) {
-                // A duration of 0 is Toast.LENGTH_SHORT. On failure the row keeps the layout's
-                // default text and image.
+                // On failure the row keeps the layout's default text and image.
                 Toast.makeText(Activity_Locked.this, "error in getting icon", Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
             }
@@ -336,7 +334,6 @@ public class Activity_Locked extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Mode 0 is MODE_PRIVATE.
         themeIndex = getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE).getInt(AppConstants.selectedAppNumberKey, 0);
 
         applyTheme();

@@ -183,7 +183,7 @@ public class FileUtils {
     }
 
     public static String getStringPref(Context context, String key, String defValue) {
-        // Mode 0 is MODE_PRIVATE. All these helpers share the file that getSavedTreeUri reads.
+        // All these helpers share the file that getSavedTreeUri reads.
         SharedPreferences preferences = context.getSharedPreferences(AppConstants.preferencesName, Context.MODE_PRIVATE);
         return preferences.getString(key, defValue);
     }
