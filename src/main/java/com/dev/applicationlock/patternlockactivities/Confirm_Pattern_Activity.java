@@ -64,7 +64,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     String appName = "";
     Camera.PictureCallback pictureCallback;
 
-    c_2 _fingerprintListener = new c_2() {
+    c_2 fingerprintListener = new c_2() {
         @Override
         public void a(boolean withFingerprint, int policy, CharSequence password) {
             if (withFingerprint) {
@@ -477,7 +477,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         boolean isFingerprintRegistered = false;
 
         try {
-            d_2.a builder = new d_2.a(this, _fingerprintListener);
+            d_2.a builder = new d_2.a(this, fingerprintListener);
             builder.i(90000L);
             builder.g(MainActivity.class.getSimpleName());
             builder.h(true);

@@ -114,7 +114,7 @@ public class PatternTest {
         setPattern(L_SHAPE);
         Confirm_Pattern_Activity confirm = openConfirm(launcher());
         assertEquals(confirm.getString(R.string.pl_draw_pattern_to_unlock), text(confirm, R.id.pl_message_text));
-        fingerprintMatches(confirm, "_fingerprintListener");
+        fingerprintMatches(confirm, "fingerprintListener");
         next(confirm, MainActivity.class);
         assertTrue(confirm.isFinishing());
     }
