@@ -145,9 +145,9 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		int width = 0;
 		
 		if(isTablet(this))
-			width = (ApplicationOwnGallery.displaySize.x - (int)(5 + 1) * ApplicationOwnGallery.dpToPx(1)) / 5;
+			width = (ApplicationOwnGallery.displaySize.x - (5 + 1) * ApplicationOwnGallery.dpToPx(1)) / 5;
 		else
-			width = (ApplicationOwnGallery.displaySize.x - (int)(3 + 1) * ApplicationOwnGallery.dpToPx(1)) / 3;
+			width = (ApplicationOwnGallery.displaySize.x - (3 + 1) * ApplicationOwnGallery.dpToPx(1)) / 3;
 		
 		thumbnailSize = width;
 		
@@ -1014,7 +1014,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			
 			donutProgress.setMax(100);
 			
-			subText.setText("0 KB/" + FileUtils.formatSize(Long.parseLong(String.valueOf(totalSize))));
+			subText.setText("0 KB/" + FileUtils.formatSize(totalSize));
 			countText.setText("1/" + selectedPaths.size());
 			
 			donutProgress.setProgress(0);

@@ -734,7 +734,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
             filesCountView = (TextView) progressDialog.findViewById(R.id.textViewNumberOfFiles);
 
             donutProgress.setMax(100);
-            String actualSize = FileUtils.formatSize(Long.parseLong(String.valueOf(totalBytes)));
+            String actualSize = FileUtils.formatSize(totalBytes);
 
             String subText = "0 KB/" + actualSize;
             subTextView.setText(subText);
