@@ -268,9 +268,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 
 	private boolean isTablet(Context context)
 	{
-		// 4 is the value of Configuration.SCREENLAYOUT_SIZE_XLARGE, so both xlarge and large
-		// screens get 5 columns.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		// Both xlarge and large screens get 5 columns.
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	    boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 	    
 		return (xlarge || large);
