@@ -287,13 +287,13 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		}
 		
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
 			return null;
 		}
 		
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
 			return 0;
 		}
@@ -413,7 +413,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 	}
 	
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id)
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		if(selectionMode == true)
 		{

@@ -308,15 +308,15 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // ViewPager reports the first visible page while scrolling. The name label and
                 // currentPosition follow that page, and sharing uses currentPosition.
-                currentFile = new File(videoPaths.get(arg0));
-                currentPosition = arg0;
+                currentFile = new File(videoPaths.get(position));
+                currentPosition = position;
                 fileNameView
                         .setText(videoPaths.get(currentPosition).substring(videoPaths.get(currentPosition).lastIndexOf("/") + 1));
             }
