@@ -183,11 +183,11 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
         		{
         			// POSITION is an index into videoPaths, which is ordered newest first by the
         			// MediaStore query.
-        			Intent i = new Intent(Activity_Videos_Gallery_Videos.this, Activity_Videos_Gallery_Videos_Single.class);
-        			i.putExtra("POSITION", position);
-        			i.putExtra("FOLDER_NAME", folderName);
-        			i.putExtra("FOLDER_PATH", folderPath);
-        			startActivity(i);
+        			Intent intent = new Intent(Activity_Videos_Gallery_Videos.this, Activity_Videos_Gallery_Videos_Single.class);
+        			intent.putExtra("POSITION", position);
+        			intent.putExtra("FOLDER_NAME", folderName);
+        			intent.putExtra("FOLDER_PATH", folderPath);
+        			startActivity(intent);
         		}
         	}
         });
@@ -892,8 +892,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 							copied = true;
 
 							//Delete the file from device
-							File imageFile = new File(pathStr);
-							isDeleted = imageFile.delete();
+							File videoFile = new File(pathStr);
+							isDeleted = videoFile.delete();
 
 						} catch (IOException e){
 							outputFile.delete();
@@ -1279,8 +1279,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			window.setAttributes(lp);
 		}
 
-		LinearLayout img_Button = dialog.findViewById(R.id.button1);
-		img_Button.setOnClickListener(new View.OnClickListener()
+		LinearLayout openSDCardSettingsBtn = dialog.findViewById(R.id.button1);
+		openSDCardSettingsBtn.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
