@@ -607,7 +607,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 
             String treeUriString = FileUtils.getStringPref(Activity_Videos_Gallery_Videos_Single.this, AppConstants.extUriTreeKey, "");
 
-            String uriAbsPath = "";
+            String destPath = "";
 
             // The document folder is looked up only for mode 1 and only when a tree URI has been
             // saved.
@@ -624,14 +624,14 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                 publishProgress(String.valueOf(1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
                 String sepString = "/";
                 String hiddenDirPath = Environment.getExternalStorageDirectory() + sepString + AppConstants.appFolderName + sepString + AppConstants.hiddenFolderName + sepString + AppConstants.hiddenFileSuffix;
-                uriAbsPath = FileUtils.getFreeFilePath(hiddenDirPath + sepString + fileName);
-                File destFile = new File(uriAbsPath);
+                destPath = FileUtils.getFreeFilePath(hiddenDirPath + sepString + fileName);
+                File destFile = new File(destPath);
                 File sourceFile = new File(origPath);
                 moved = sourceFile.renameTo(destFile);
 
             } else if (moveMode == 1) {
-                uriAbsPath = FileUtils.getFreeFilePath(prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName);
-                File destFile = new File(uriAbsPath);
+                destPath = FileUtils.getFreeFilePath(prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName);
+                File destFile = new File(destPath);
                 File sourceFile = new File(origPath);
                 moved = sourceFile.renameTo(destFile);
 
@@ -642,7 +642,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                     publishProgress(String.valueOf(1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
                 } else {
                     //move it manually
-                    try (InputStream inStream = new FileInputStream(origPath); OutputStream outStream = new FileOutputStream(uriAbsPath)) {
+                    try (InputStream inStream = new FileInputStream(origPath); OutputStream outStream = new FileOutputStream(destPath)) {
                         // Copies in 1024-byte chunks until read returns 0 or -1.
                         byte[] buffer = new byte[1024];
                         int length;
@@ -670,7 +670,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
                         // could be deleted.
                         moved = new File(origPath).delete();
                     } catch (IOException e1) {
-                        new File(uriAbsPath).delete();
+                        new File(destPath).delete();
                         e1.printStackTrace();
                     }
                 }
@@ -693,7 +693,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
             // leaves the video on its page. The list is the pager's, so it changes in onPostExecute.
             if (moved) {
                 FileUtils.removeFromMediaStore(Activity_Videos_Gallery_Videos_Single.this, origPath);
-                dbHelper.insertHiddenFile(origPath, uriAbsPath, folderName, AppConstants.videosFolderName);
+                dbHelper.insertHiddenFile(origPath, destPath, folderName, AppConstants.videosFolderName);
             }
 
             return moved;
