@@ -348,7 +348,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                                     if (read > 0) {
                                         outputStream.write(buffer, 0, read);
 
-                                        copiedBytes = copiedBytes + ((long) read);
+                                        copiedBytes = copiedBytes + read;
 
                                         long now = System.currentTimeMillis();
 
@@ -382,7 +382,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                                             if (read2 > 0) {
                                                 outputStream2.write(buffer2, 0, read2);
 
-                                                copiedBytes = copiedBytes + ((long) read2);
+                                                copiedBytes = copiedBytes + read2;
 
                                                 long now = System.currentTimeMillis();
 
@@ -484,7 +484,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
 
             subTextView.setText("0 KB/" + totalFileSize);
             fileCountView.setText(1 + "/" + 1);
-            donutProgress.setProgress((float) 0);
+            donutProgress.setProgress(0);
             progressDialog.show();
             index = viewPager.getCurrentItem();
         }
