@@ -788,7 +788,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 				totalBytes = totalBytes + new File(selectedPaths.get(i)).length();
 			}
 			donutProgress.setMax(100);
-			subText.setText("0/".concat(FileUtils.formatSize(Long.parseLong(String.valueOf(totalBytes)))));
+			subText.setText("0/".concat(FileUtils.formatSize(totalBytes)));
 			countText.setText("1/".concat(String.valueOf(selectedPaths.size())));
 			donutProgress.setProgress(0);
 			progressDialog.show();

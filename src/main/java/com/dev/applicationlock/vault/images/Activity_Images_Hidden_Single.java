@@ -480,7 +480,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
             fileCountView = progressDialog.findViewById(R.id.textViewNumberOfFiles);
             donutProgress.setMax(100);
             // totalBytes is still 0 here; the real total arrives with the first progress update.
-            String totalFileSize = FileUtils.formatSize(Long.parseLong(String.valueOf(totalBytes)));
+            String totalFileSize = FileUtils.formatSize(totalBytes);
 
             subTextView.setText("0 KB/" + totalFileSize);
             fileCountView.setText(1 + "/" + 1);

@@ -357,7 +357,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 			}
 			
 			progressBar.setMax(100);
-			subText.setText("0/".concat(FileUtils.formatSize(Long.parseLong(String.valueOf(totalBytes)))));
+			subText.setText("0/".concat(FileUtils.formatSize(totalBytes)));
 			// The counter starts at the first file. publishProgress later sends i+1 as the current
 			// file number.
 			countText.setText("1/".concat(String.valueOf(selectedPaths.size())));

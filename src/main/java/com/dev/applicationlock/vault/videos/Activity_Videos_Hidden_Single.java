@@ -580,7 +580,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
             donutProgress.setMax(100);
 
-            final String tot = FileUtils.formatSize(Long.parseLong(String.valueOf(totalBytes)));
+            final String tot = FileUtils.formatSize(totalBytes);
             String str_subText = ("0 KB").concat("/").concat(tot);
 
             subText.setText(str_subText);
