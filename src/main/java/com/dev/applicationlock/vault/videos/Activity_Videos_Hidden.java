@@ -784,8 +784,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 				if(selectionMode){
 					toggleSelection(position);
 				}else{
-					Intent intent = null;
-					intent = new Intent(Activity_Videos_Hidden.this, Activity_Videos_Hidden_Single.class);
+					Intent intent = new Intent(Activity_Videos_Hidden.this, Activity_Videos_Hidden_Single.class);
 					intent.putExtra("FOLDER_NAME", folderName);
 					// POSITION is the index in the list refreshVideos built, in cursor order.
 					intent.putExtra("POSITION", position);
