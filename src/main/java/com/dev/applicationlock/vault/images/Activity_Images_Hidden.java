@@ -144,7 +144,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 		gridView.setColumnWidth(thumbnailSize);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				if (selectionMode) {
 					toggleSelection(position);
 				} else {
