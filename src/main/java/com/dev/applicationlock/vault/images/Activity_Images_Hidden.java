@@ -131,16 +131,16 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 		ImageView imageViewNoPhoto = (ImageView)findViewById(R.id.imageViewNoPhoto);
 		textViewNoPhoto.setText(getString(R.string.strNoHiddenImagesFound));
 		imageViewNoPhoto.setBackgroundResource(R.drawable.ic_no_image);
-		int colmuns;
+		int columns;
 		if (isTablet(this)) {
-			colmuns = 5;
+			columns = 5;
 		} else {
-			colmuns = 3;
+			columns = 3;
 		}
 		// Splits the screen width into equal square cells with a 1 dp gap on each side of every
 		// column. For example, 1080 px wide, 3 columns and 1 dp = 3 px gives (1080 - 4*3) / 3 =
 		// 356 px.
-		thumbnailSize = (ApplicationOwnGallery.displaySize.x - ((colmuns + 1) * ApplicationOwnGallery.dpToPx(1.0f))) / colmuns;
+		thumbnailSize = (ApplicationOwnGallery.displaySize.x - ((columns + 1) * ApplicationOwnGallery.dpToPx(1.0f))) / columns;
 		gridView.setColumnWidth(thumbnailSize);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
