@@ -93,11 +93,11 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 String hiddenPath = cursor.getString(cursor.getColumnIndex("HiddenFilesNewName"));
-                String fileDescription = cursor.getString(cursor.getColumnIndex("HiddenFilesOldName"));
+                String oldPath = cursor.getString(cursor.getColumnIndex("HiddenFilesOldName"));
                 // Every item gets the cursor's total row count; with 5 rows, each item carries
                 // "5".
                 String count = String.valueOf(cursor.getCount());
-                imageItems.add(new FileItem(String.valueOf(cursor.getInt(cursor.getColumnIndex("HiddenFilesColumnID"))), FileUtils.getFileName(hiddenPath), hiddenPath, count, fileDescription));
+                imageItems.add(new FileItem(String.valueOf(cursor.getInt(cursor.getColumnIndex("HiddenFilesColumnID"))), FileUtils.getFileName(hiddenPath), hiddenPath, count, oldPath));
                 fileNames.add(hiddenPath);
             } while (cursor.moveToNext());
         }
