@@ -302,38 +302,38 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            String fileName = imageItems.get(index).getPath();
-            File fileHandle = new File(fileName);
+            String hiddenPath = imageItems.get(index).getPath();
+            File fileHandle = new File(hiddenPath);
             totalBytes = fileHandle.length();
-            String newFileName = FileUtils.getFreeFilePath(imageItems.get(index).getOldPath());
-            File parentDir = new File(newFileName).getParentFile();
+            String restorePath = FileUtils.getFreeFilePath(imageItems.get(index).getOldPath());
+            File parentDir = new File(restorePath).getParentFile();
             if (parentDir != null && !parentDir.exists()) {
                 Log.d("PARENT", String.valueOf(parentDir.mkdirs()));
             }
-            String destFileName = FileUtils.getFileName(newFileName);
+            String destFileName = FileUtils.getFileName(restorePath);
             // For type 0 a rename is the only attempt. For type 1 a failed rename falls back to
             // copying and then deleting the source.
-            switch (FileUtils.isInSavedRoot(Activity_Images_Hidden_Single.this, newFileName)) {
+            switch (FileUtils.isInSavedRoot(Activity_Images_Hidden_Single.this, restorePath)) {
                 case 0:
 
                     // The size is read before the rename, while the hidden path still exists.
-                    copiedBytes = copiedBytes + new File(fileName).length();
+                    copiedBytes = copiedBytes + new File(hiddenPath).length();
                     publishProgress("1", String.valueOf(totalBytes), String.valueOf(copiedBytes));
 
-                    File newFile = new File(newFileName);
-                    boolean renamed = new File(fileName).renameTo(newFile);
+                    File newFile = new File(restorePath);
+                    boolean renamed = new File(hiddenPath).renameTo(newFile);
                     if (renamed) {
-                        FileUtils.scanMediaFile(Activity_Images_Hidden_Single.this, newFileName);
-                        dbHelper.deleteHiddenFile(fileName);
+                        FileUtils.scanMediaFile(Activity_Images_Hidden_Single.this, restorePath);
+                        dbHelper.deleteHiddenFile(hiddenPath);
                         return true;
                     }
                     break;
                 case 1:
 
-                    boolean restored = new File(fileName).renameTo(new File(newFileName));
+                    boolean restored = new File(hiddenPath).renameTo(new File(restorePath));
                     if (restored) {
 
-                        copiedBytes = copiedBytes + new File(newFileName).length();
+                        copiedBytes = copiedBytes + new File(restorePath).length();
                         publishProgress("1", String.valueOf(totalBytes), String.valueOf(copiedBytes));
                     } else {
                         boolean copied = false;
@@ -341,7 +341,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                         // copy is written through the content resolver to the document returned
                         // for the destination directory.
                         if (FileUtils.getStringPref(Activity_Images_Hidden_Single.this, AppConstants.extUriTreeKey, "").equals("")) {
-                            try (InputStream inputStream = new FileInputStream(fileName); OutputStream outputStream = new FileOutputStream(newFileName)) {
+                            try (InputStream inputStream = new FileInputStream(hiddenPath); OutputStream outputStream = new FileOutputStream(restorePath)) {
                                 byte[] buffer = new byte[8192];
                                 while (true) {
                                     int read = inputStream.read(buffer);
@@ -367,14 +367,14 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                                     }
                                 }
                             } catch (IOException e) {
-                                new File(newFileName).delete();
+                                new File(restorePath).delete();
                                 e.printStackTrace();
                             }
                         } else {
                             boolean safCopied = false;
-                            DocumentFile documentFile = FileUtils.findDocumentFile(newFileName.substring(0, newFileName.lastIndexOf("/")), Activity_Images_Hidden_Single.this).createFile("", destFileName);
+                            DocumentFile documentFile = FileUtils.findDocumentFile(restorePath.substring(0, restorePath.lastIndexOf("/")), Activity_Images_Hidden_Single.this).createFile("", destFileName);
                             if (documentFile != null) {
-                                try (InputStream inputStream2 = new FileInputStream(fileName); OutputStream outputStream2 = getContentResolver().openOutputStream(documentFile.getUri())) {
+                                try (InputStream inputStream2 = new FileInputStream(hiddenPath); OutputStream outputStream2 = getContentResolver().openOutputStream(documentFile.getUri())) {
                                     if (outputStream2 != null) {
                                         byte[] buffer2 = new byte[8192];
                                         while (true) {
@@ -408,14 +408,14 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                         }
                         // The source is deleted only after a complete copy. If that delete fails,
                         // restored stays false and the table row is kept.
-                        if (copied && new File(fileName).delete()) {
+                        if (copied && new File(hiddenPath).delete()) {
                             restored = true;
                         }
                     }
                     // The row is removed only once the file is at its original path.
                     if (restored) {
-                        FileUtils.scanMediaFile(Activity_Images_Hidden_Single.this, newFileName);
-                        dbHelper.deleteHiddenFile(fileName);
+                        FileUtils.scanMediaFile(Activity_Images_Hidden_Single.this, restorePath);
+                        dbHelper.deleteHiddenFile(hiddenPath);
                         return true;
                     }
                     break;
