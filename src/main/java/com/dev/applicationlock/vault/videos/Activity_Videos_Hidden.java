@@ -375,7 +375,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 			// aligned.
 			for(int i = 0; i < selectedPaths.size(); i++){
 				
-				String originalPath = selectedPaths.get(i);
+				String hiddenPath = selectedPaths.get(i);
 				String oldPath = FileUtils.getFreeFilePath(selectedNames.get(i));
 				File newFile = new File(oldPath);
 				
@@ -391,18 +391,18 @@ public class Activity_Videos_Hidden extends BaseActivity
 				int fileLocation = FileUtils.isInSavedRoot(Activity_Videos_Hidden.this, oldPath);
 				
 				if(fileLocation == 0){
-					bytesCopied += new File(originalPath).length();
+					bytesCopied += new File(hiddenPath).length();
 					publishProgress(String.valueOf(i+1),String.valueOf(totalBytes),String.valueOf(bytesCopied));
-					status = new File(originalPath).renameTo(new File(oldPath));
+					status = new File(hiddenPath).renameTo(new File(oldPath));
 					
 					if(status){
 						FileUtils.scanMediaFile(Activity_Videos_Hidden.this, oldPath);
-						database.deleteHiddenFile(originalPath);
+						database.deleteHiddenFile(hiddenPath);
 					}
 				}else if(fileLocation == 1){
 					// The length is read before the rename moves the file away.
-					long length = new File(originalPath).length();
-					status = new File(originalPath).renameTo(new File(oldPath));
+					long length = new File(hiddenPath).length();
+					status = new File(hiddenPath).renameTo(new File(oldPath));
 					
 					if(status){
 						bytesCopied += length;
@@ -419,7 +419,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 						}
 						
 						if(useOldMethod){
-					        try (InputStream in = new FileInputStream(originalPath);
+					        try (InputStream in = new FileInputStream(hiddenPath);
 									OutputStream out = new FileOutputStream(oldPath)) {
 								
 								byte[] buffer = new byte[8192];
@@ -455,7 +455,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 							DocumentFile sdFile = sdDir.createFile("", fileName);
 							
 							if(sdFile != null){
-						        try (InputStream in = new FileInputStream(originalPath);
+						        try (InputStream in = new FileInputStream(hiddenPath);
 										OutputStream out = getContentResolver().openOutputStream(sdFile.getUri())) {
 									
 									if(out != null){
@@ -488,14 +488,14 @@ public class Activity_Videos_Hidden extends BaseActivity
 						}
 				        
 				        // The copy only counts as restored once the hidden file is removed
-				        if(copied && new File(originalPath).delete()){
+				        if(copied && new File(hiddenPath).delete()){
 				        	status = true;
 				        }
 					}
 					
 					if(status){
 						FileUtils.scanMediaFile(Activity_Videos_Hidden.this, oldPath);
-						database.deleteHiddenFile(originalPath);
+						database.deleteHiddenFile(hiddenPath);
 					}
 				}
 				
