@@ -334,7 +334,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 		
 		long totalBytes 		= 0;
 		long bytesCopied 		= 0;
-		long timeMilliTemporary = 0;
+		long lastUpdateTime = 0;
 		
 		@Override
 		protected void onPreExecute() {
@@ -436,8 +436,8 @@ public class Activity_Videos_Hidden extends BaseActivity
 									// Progress is published only when more than
 									// AppConstants.maxImageWidth milliseconds have passed since
 									// the last update, rather than once per 8 KB buffer.
-									if((timeMilliUpdate - timeMilliTemporary) > AppConstants.maxImageWidth){
-										timeMilliTemporary = timeMilliUpdate;
+									if((timeMilliUpdate - lastUpdateTime) > AppConstants.maxImageWidth){
+										lastUpdateTime = timeMilliUpdate;
 										publishProgress(String.valueOf(i+1),String.valueOf(totalBytes),String.valueOf(bytesCopied));
 									}
 								}
@@ -469,8 +469,8 @@ public class Activity_Videos_Hidden extends BaseActivity
 											//  called on the UI thread
 											long timeMilliUpdate = System.currentTimeMillis();
 											
-											if((timeMilliUpdate - timeMilliTemporary) > AppConstants.maxImageWidth){
-												timeMilliTemporary = timeMilliUpdate;
+											if((timeMilliUpdate - lastUpdateTime) > AppConstants.maxImageWidth){
+												lastUpdateTime = timeMilliUpdate;
 												publishProgress(String.valueOf(i+1),String.valueOf(totalBytes),String.valueOf(bytesCopied));
 											}
 										}
