@@ -226,23 +226,23 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int pagePosition, float positionOffset, int positionOffsetPixels) {
                 // Called repeatedly while dragging, with the index of the leftmost visible page.
                 // This keeps currentFile, position and the title in step with what is shown before
                 // the drag settles.
-                currentFile = new File(videoList.get(arg0).getPath());
-                position = arg0;
+                currentFile = new File(videoList.get(pagePosition).getPath());
+                position = pagePosition;
 
                 titleText.setText(videoList.get(position).getPath().substring(videoList.get(position).getPath().lastIndexOf("/") + 1));
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // Pages stop being counted once a restore or delete ad has been requested. The ad
                 // is requested only on the fourth counted page change, never on later ones.
                 if (!decryptAdShown && !deleteAdShown) {
