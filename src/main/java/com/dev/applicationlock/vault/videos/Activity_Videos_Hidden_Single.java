@@ -335,10 +335,10 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
         @Override
         protected Boolean doInBackground(String... params) {
-            String oldPath = videoList.get(position).getPath();
+            String hiddenPath = videoList.get(position).getPath();
 
-            boolean isRemoved = new File(oldPath).delete();
-            if (isRemoved) database.deleteHiddenFile(oldPath);
+            boolean isRemoved = new File(hiddenPath).delete();
+            if (isRemoved) database.deleteHiddenFile(hiddenPath);
 
             return isRemoved;
         }
@@ -399,9 +399,9 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
         protected Boolean doInBackground(String... params) {
             boolean isRenamed = false;
 
-            // oldPath is the hidden copy and newPath is where the video is restored to.
-            String oldPath = videoList.get(position).getPath(), newPath = FileUtils.getFreeFilePath(videoList.get(position).getOldPath());
-            totalBytes = new File(oldPath).length();
+            // hiddenPath is the hidden copy and newPath is where the video is restored to.
+            String hiddenPath = videoList.get(position).getPath(), newPath = FileUtils.getFreeFilePath(videoList.get(position).getOldPath());
+            totalBytes = new File(hiddenPath).length();
 
             // The original folder may have been removed while the video was hidden, so it is
             // recreated before the rename or copy.
@@ -416,18 +416,18 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
             // Storage type 0 is a plain rename. Type 1 tries a rename first and falls back to
             // copying the bytes.
             if (fileStorageType == 0) {
-                copiedBytes += new File(oldPath).length();
+                copiedBytes += new File(hiddenPath).length();
                 publishProgress("1", String.valueOf(totalBytes), String.valueOf(copiedBytes));
 
-                isRenamed = new File(oldPath).renameTo(new File(newPath));
+                isRenamed = new File(hiddenPath).renameTo(new File(newPath));
                 if (isRenamed) {
                     FileUtils.scanMediaFile(Activity_Videos_Hidden_Single.this, newPath);
-                    database.deleteHiddenFile(oldPath);
+                    database.deleteHiddenFile(hiddenPath);
                 }
 
             } else if (fileStorageType == 1) {
 
-                isRenamed = new File(oldPath).renameTo(new File(newPath));
+                isRenamed = new File(hiddenPath).renameTo(new File(newPath));
                 if (isRenamed) {
                     copiedBytes += totalBytes;
                     publishProgress(String.valueOf(1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
@@ -439,7 +439,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                     // resolver.
                     if (FileUtils.getStringPref(Activity_Videos_Hidden_Single.this, AppConstants.extUriTreeKey, "").equals("")) {
 
-                        try (InputStream in = new FileInputStream(oldPath); OutputStream out = new FileOutputStream(newPath)) {
+                        try (InputStream in = new FileInputStream(hiddenPath); OutputStream out = new FileOutputStream(newPath)) {
 
                             byte[] buffer = new byte[8192];
                             int read;
@@ -471,7 +471,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                         DocumentFile fullPath = FileUtils.findDocumentFile(newPath.substring(0, newPath.lastIndexOf("/")), Activity_Videos_Hidden_Single.this);
                         DocumentFile document = fullPath.createFile("", fileName);
                         if (document != null) {
-                            try (InputStream in = new FileInputStream(oldPath); OutputStream out = getContentResolver().openOutputStream(document.getUri())) {
+                            try (InputStream in = new FileInputStream(hiddenPath); OutputStream out = getContentResolver().openOutputStream(document.getUri())) {
 
                                 if (out != null) {
                                     byte[] buffer = new byte[8192];
@@ -501,7 +501,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                     // failed copy leaves the hidden file in place. isRenamed becomes true only
                     // when both the copy and the delete succeed.
                     if (isSuccess) {
-                        boolean isDeleted = new File(oldPath).delete();
+                        boolean isDeleted = new File(hiddenPath).delete();
                         if (isDeleted) {
                             isRenamed = true;
                         }
@@ -512,7 +512,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                 // original path. Otherwise the record still points at the hidden file.
                 if (isRenamed) {
                     FileUtils.scanMediaFile(Activity_Videos_Hidden_Single.this, newPath);
-                    database.deleteHiddenFile(oldPath);
+                    database.deleteHiddenFile(hiddenPath);
                 }
             }
 
