@@ -345,11 +345,11 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
 
         @Override
-        protected void onPostExecute(Boolean param) {
+        protected void onPostExecute(Boolean result) {
 
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 
-            if (param) {
+            if (result) {
                 videoList.remove(position);
                 videoNames.remove(position);
                 adapter.notifyDataSetChanged();
@@ -521,11 +521,11 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
 
         @Override
-        protected void onPostExecute(Boolean param) {
+        protected void onPostExecute(Boolean result) {
 
             // The page goes only when the video is back at its original path; a failed restore
             // leaves it listed, as it is still hidden.
-            if (param) {
+            if (result) {
                 videoList.remove(position);
                 videoNames.remove(position);
                 adapter.notifyDataSetChanged();
