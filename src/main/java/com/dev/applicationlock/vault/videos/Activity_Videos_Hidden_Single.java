@@ -78,23 +78,23 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
         videoNames = new ArrayList<>();
 
         // Rows are limited to the folder passed in FOLDER_NAME and to the videos vault folder.
-        Cursor imageCursor = database.getHiddenFilesInFolder(folderName, AppConstants.videosFolderName);
+        Cursor cursor = database.getHiddenFilesInFolder(folderName, AppConstants.videosFolderName);
 
-        if (imageCursor != null) {
-            if (imageCursor.moveToFirst()) {
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
                 do {
                     // fileCount is the cursor's total row count, so every item gets the same
                     // value.
-                    String id = String.valueOf(imageCursor.getInt(imageCursor.getColumnIndex("HiddenFilesColumnID")));
-                    String newName = imageCursor.getString(imageCursor.getColumnIndex("HiddenFilesNewName"));
-                    String originalName = imageCursor.getString(imageCursor.getColumnIndex("HiddenFilesOldName"));
-                    String fileCount = String.valueOf(imageCursor.getCount());
+                    String id = String.valueOf(cursor.getInt(cursor.getColumnIndex("HiddenFilesColumnID")));
+                    String newName = cursor.getString(cursor.getColumnIndex("HiddenFilesNewName"));
+                    String originalName = cursor.getString(cursor.getColumnIndex("HiddenFilesOldName"));
+                    String fileCount = String.valueOf(cursor.getCount());
 
                     videoList.add(new FileItem(id, FileUtils.getFileName(newName), newName, fileCount, originalName));
                     videoNames.add(newName);
-                } while (imageCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
-            imageCursor.close();
+            cursor.close();
         }
     }
 
