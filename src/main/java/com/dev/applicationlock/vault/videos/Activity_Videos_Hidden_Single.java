@@ -468,8 +468,8 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                     } else {
 
                         // Copy through the storage access framework
-                        DocumentFile fullPath = FileUtils.findDocumentFile(newPath.substring(0, newPath.lastIndexOf("/")), Activity_Videos_Hidden_Single.this);
-                        DocumentFile document = fullPath.createFile("", fileName);
+                        DocumentFile parentDir = FileUtils.findDocumentFile(newPath.substring(0, newPath.lastIndexOf("/")), Activity_Videos_Hidden_Single.this);
+                        DocumentFile document = parentDir.createFile("", fileName);
                         if (document != null) {
                             try (InputStream in = new FileInputStream(hiddenPath); OutputStream out = getContentResolver().openOutputStream(document.getUri())) {
 
