@@ -595,10 +595,10 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
     }
 
     public void shareVideo() {
-        ArrayList<String> listVideoUrls = new ArrayList<>();
+        ArrayList<String> videoPaths = new ArrayList<>();
         // videoNames holds the hidden (new) file names, so the hidden file of the current page is
         // what gets shared.
-        listVideoUrls.add(videoNames.get(position));
-        FileUtils.shareVideoPaths(Activity_Videos_Hidden_Single.this, listVideoUrls);
+        videoPaths.add(videoNames.get(position));
+        FileUtils.shareVideoPaths(Activity_Videos_Hidden_Single.this, videoPaths);
     }
 }
