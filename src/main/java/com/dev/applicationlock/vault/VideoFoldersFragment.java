@@ -175,7 +175,7 @@ public class VideoFoldersFragment extends Fragment {
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
     };
@@ -474,7 +474,7 @@ public class VideoFoldersFragment extends Fragment {
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
     };
@@ -511,7 +511,7 @@ public class VideoFoldersFragment extends Fragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 moveTarget = moveFolderNames.get(position);
                 moveAdapter.notifyDataSetChanged();
