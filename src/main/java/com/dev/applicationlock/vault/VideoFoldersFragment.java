@@ -141,9 +141,9 @@ public class VideoFoldersFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    Intent i = new Intent(requireActivity(), Activity_Videos_Hidden.class);
-                    i.putExtra("FOLDER_NAME", folders.get((Integer) v.getTag()).getPath());
-                    requireActivity().startActivity(i);
+                    Intent intent = new Intent(requireActivity(), Activity_Videos_Hidden.class);
+                    intent.putExtra("FOLDER_NAME", folders.get((Integer) v.getTag()).getPath());
+                    requireActivity().startActivity(intent);
                 }
             });
 
@@ -152,9 +152,9 @@ public class VideoFoldersFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    Intent i = new Intent(requireActivity(), Activity_Videos_Hidden.class);
-                    i.putExtra("FOLDER_NAME", folders.get((Integer) v.getTag()).getPath());
-                    requireActivity().startActivity(i);
+                    Intent intent = new Intent(requireActivity(), Activity_Videos_Hidden.class);
+                    intent.putExtra("FOLDER_NAME", folders.get((Integer) v.getTag()).getPath());
+                    requireActivity().startActivity(intent);
                 }
             });
 
