@@ -129,7 +129,7 @@ public class VideoFoldersFragment extends Fragment {
                 public void onClick(View v) {
 
                     // The first argument is what getName returns and the second what getPath
-                    // returns. The menu receives them as folderPath and folderName, and getPath is
+                    // returns. The menu receives them as folderId and folderName, and getPath is
                     // the value shown as the folder name in the grid.
                     showFolderMenu(folders.get((Integer) v.getTag()).getName()
                             , folders.get((Integer) v.getTag()).getPath());
@@ -181,7 +181,7 @@ public class VideoFoldersFragment extends Fragment {
     };
 
 
-    private void showFolderMenu(final String folderPath, final String folderName) {
+    private void showFolderMenu(final String folderId, final String folderName) {
 
         final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -229,7 +229,7 @@ public class VideoFoldersFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                showFolderNameDialog(folderPath, folderName);
+                showFolderNameDialog(folderId, folderName);
                 dialog.dismiss();
             }
         });
@@ -238,7 +238,7 @@ public class VideoFoldersFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                confirmDeleteFolder(folderPath, folderName);
+                confirmDeleteFolder(folderId, folderName);
                 dialog.dismiss();
             }
         });
@@ -255,7 +255,7 @@ public class VideoFoldersFragment extends Fragment {
         dialog.show();
     }
 
-    private void showFolderNameDialog(final String folderPath, final String folderName) {
+    private void showFolderNameDialog(final String folderId, final String folderName) {
 
         final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -303,14 +303,14 @@ public class VideoFoldersFragment extends Fragment {
                     Toast.makeText(requireActivity(), "Folder name can not be blank", Toast.LENGTH_SHORT).show();
                 } else if (!database.containsVideoFolder(folder)) {
 
-                    // An empty folderPath means create; the add button passes "" for both values.
+                    // An empty folderId means create; the add button passes "" for both values.
                     // Otherwise this is a rename: hidden files are moved to the new name first,
                     // then the folder row itself is renamed.
-                    if (folderPath.equals(""))
+                    if (folderId.equals(""))
                         database.insertVideoFolder(folder);
                     else {
                         database.updateHiddenFilesFolder(folderName, folder, AppConstants.videosFolderName);
-                        database.updateVideoFolder(folderPath, folder);
+                        database.updateVideoFolder(folderId, folder);
                     }
 
                     reloadFolders();
@@ -388,7 +388,7 @@ public class VideoFoldersFragment extends Fragment {
         }
     }
 
-    private void confirmDeleteFolder(final String folderPath, final String folderName) {
+    private void confirmDeleteFolder(final String folderId, final String folderName) {
 
         new AlertDialog.Builder(requireActivity())
                 .setTitle("Delete folder")
@@ -400,7 +400,7 @@ public class VideoFoldersFragment extends Fragment {
                         // The arguments are passed in swapped order on purpose: the task reads
                         // f[0] as the name used to find hidden files and f[1] as the value handed
                         // to deleteVideoFolder.
-                        new DeleteFolderTask().execute(folderName, folderPath);
+                        new DeleteFolderTask().execute(folderName, folderId);
                     }
 
                 })
