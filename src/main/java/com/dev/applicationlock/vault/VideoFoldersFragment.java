@@ -358,12 +358,12 @@ public class VideoFoldersFragment extends Fragment {
         ProgressDialog progressDialog;
 
         @Override
-        protected Boolean doInBackground(String... f) {
+        protected Boolean doInBackground(String... params) {
 
             // Files are removed before the folder row, so the hidden-file lookup by folder name
             // still works while they are deleted.
-            deleteFolderFiles(f[0]);
-            database.deleteVideoFolder(f[1]);
+            deleteFolderFiles(params[0]);
+            database.deleteVideoFolder(params[1]);
 
             return true;
         }
@@ -398,8 +398,8 @@ public class VideoFoldersFragment extends Fragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The arguments are passed in swapped order on purpose: the task reads
-                        // f[0] as the name used to find hidden files and f[1] as the value handed
-                        // to deleteVideoFolder.
+                        // params[0] as the name used to find hidden files and params[1] as the
+                        // value handed to deleteVideoFolder.
                         new DeleteFolderTask().execute(folderName, folderId);
                     }
 
