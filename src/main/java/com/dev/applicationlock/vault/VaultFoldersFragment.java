@@ -135,17 +135,17 @@ public class VaultFoldersFragment extends Fragment {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent hidden_activity = new Intent(requireActivity(), Activity_Images_Hidden.class);
-                    hidden_activity.putExtra("FOLDER_NAME", folders.get((Integer) v.getTag()).getPath());
-                    requireActivity().startActivity(hidden_activity);
+                    Intent intent = new Intent(requireActivity(), Activity_Images_Hidden.class);
+                    intent.putExtra("FOLDER_NAME", folders.get((Integer) v.getTag()).getPath());
+                    requireActivity().startActivity(intent);
                 }
             });
             textViewFolderName.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    Intent hidden_activity = new Intent(requireActivity(), Activity_Images_Hidden.class);
-                    hidden_activity.putExtra("FOLDER_NAME", folders.get((Integer) v.getTag()).getPath());
-                    requireActivity().startActivity(hidden_activity);
+                    Intent intent = new Intent(requireActivity(), Activity_Images_Hidden.class);
+                    intent.putExtra("FOLDER_NAME", folders.get((Integer) v.getTag()).getPath());
+                    requireActivity().startActivity(intent);
                 }
             });
             return convertView;
