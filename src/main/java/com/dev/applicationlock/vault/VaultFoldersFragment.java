@@ -451,7 +451,7 @@ public class VaultFoldersFragment extends Fragment {
         listView.setAdapter(moveAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Redraws the list so only the tapped row stays checked.
                 selectedFolder = folderNames.get(position);
                 moveAdapter.notifyDataSetChanged();
