@@ -201,10 +201,10 @@ public class VaultFolderFragment extends Fragment {
 
 
     /**
-     * folderToRen is the folder key and is empty when creating. grupName is the current name,
+     * folderKey is the folder key and is empty when creating. currentName is the current name,
      * prefilled and selected to its end.
      */
-    private void showFolderDialog(String folderToRen, String grupName) {
+    private void showFolderDialog(String folderKey, String currentName) {
         final Dialog dialog = new Dialog(requireActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_new_folder);
@@ -221,11 +221,11 @@ public class VaultFolderFragment extends Fragment {
         createTextView.setTextColor(accentColor);
         cancelTextView.setTextColor(accentColor);
 
-        editText.setText(grupName);
-        editText.setSelection(grupName.length());
+        editText.setText(currentName);
+        editText.setSelection(currentName.length());
         // A non-empty current name means rename mode, so the heading switches. Create mode keeps
         // the layout's own title.
-        if (!grupName.equals("")) {
+        if (!currentName.equals("")) {
             heading.setText(getString(R.string.strRename));
         }
         cancelLinearLayout.setOnClickListener(new View.OnClickListener() {
@@ -245,17 +245,17 @@ public class VaultFolderFragment extends Fragment {
                 } else if (database.containsFileFolder(folderName)) {
                     Toast.makeText(requireActivity(), "Folder name already exists", Toast.LENGTH_SHORT).show();
                 } else {
-                    // An empty folderToRen means the dialog was opened from the FAB to create a
+                    // An empty folderKey means the dialog was opened from the FAB to create a
                     // folder. Otherwise it renames that folder.
-                    if (folderToRen.equals("")) {
+                    if (folderKey.equals("")) {
                         database.insertFileFolder(folderName);
                     } else {
                         // Renaming updates two tables. Hidden-file rows are moved from the old
-                        // name (grupName) to the typed one, and the folder row is renamed by its
-                        // key (folderToRen). Files are looked up by folder name, so they must
+                        // name (currentName) to the typed one, and the folder row is renamed by its
+                        // key (folderKey). Files are looked up by folder name, so they must
                         // follow the new name.
-                        database.updateHiddenFilesFolder(grupName, folderName, AppConstants.filesFolderName);
-                        database.updateFileFolder(folderToRen, folderName);
+                        database.updateHiddenFilesFolder(currentName, folderName, AppConstants.filesFolderName);
+                        database.updateFileFolder(folderKey, folderName);
                     }
                     loadFolders();
                     dialog.dismiss();
