@@ -526,19 +526,19 @@ public class VaultFolderFragment extends Fragment {
                     // the folder's hidden files.
                     String id = String.valueOf(cursor.getInt(cursor.getColumnIndex("FoldersTableFilesColumnID")));
                     String key = cursor.getString(cursor.getColumnIndex("FoldersTableFilesName"));
-                    Cursor cursor1 = database.getHiddenFilesInFolder(key, AppConstants.filesFolderName);
-                    if (cursor1 != null) {
+                    Cursor filesCursor = database.getHiddenFilesInFolder(key, AppConstants.filesFolderName);
+                    if (filesCursor != null) {
                         // The last row supplies HiddenFilesNewName and the cursor supplies the row
                         // count. For example, a folder with 3 files gets size "3". A folder with
                         // no files, or a null cursor, gets "" and "0".
-                        if (cursor1.moveToLast()) {
-                            String uri = cursor1.getString(cursor1.getColumnIndex("HiddenFilesNewName"));
-                            String size = String.valueOf(cursor1.getCount());
-                            folders.add(new MediaItem(id, key, uri, size));
+                        if (filesCursor.moveToLast()) {
+                            String lastFilePath = filesCursor.getString(filesCursor.getColumnIndex("HiddenFilesNewName"));
+                            String size = String.valueOf(filesCursor.getCount());
+                            folders.add(new MediaItem(id, key, lastFilePath, size));
                         } else {
                             folders.add(new MediaItem(id, key, "", "0"));
                         }
-                        cursor1.close();
+                        filesCursor.close();
                     } else {
                         folders.add(new MediaItem(id, key, "", "0"));
                     }
