@@ -134,11 +134,11 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 				try {
 					String path = files.get(position).getPath();
 					if (!path.equals("")) {
-						RequestCreator i = Picasso.get().load(new File(path));
-						i.resize(256, 256);
-						i.error(R.drawable.ic_image_placeholder);
-						i.centerCrop();
-						i.into(imageView);
+						RequestCreator request = Picasso.get().load(new File(path));
+						request.resize(256, 256);
+						request.error(R.drawable.ic_image_placeholder);
+						request.centerCrop();
+						request.into(imageView);
 						imageView.clearColorFilter();
 
 					} else {
