@@ -497,7 +497,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 				builder.setMessage(getString(R.string.strAreYouSureYouWantToUnhide) + " " + files.get(position).getTitle() + "?");
 				builder.setPositiveButton(getString(R.string.strUnhide), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// selectedPaths and selectedNames are parallel lists: index i of one is
 						// the hidden path and index i of the other is its original path.
 						// UnhideFilesTask reads them pair by pair, so every add or remove must
@@ -561,7 +561,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 				builder.setMessage(getString(R.string.strAreYouSureYouWantToDelete) + " " + files.get(position).getTitle() + "?");
 				builder.setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Single-file delete reuses the batch task through the selection lists,
 						// and sets filesChanged so the task does not finish the activity.
 						selectedPaths.add(files.get(position).getPath());
@@ -617,7 +617,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 		builder.setMessage("Are you sure you want to delete selected files?");
 		builder.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				new DeleteFilesTask().execute();
 			}
 		});
@@ -676,7 +676,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
+	public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
 		if (selectionMode) {
 			selectionMode = false;
 			floatingButton.show();
@@ -736,7 +736,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		protected void onPostExecute(Boolean s) {
+		protected void onPostExecute(Boolean result) {
 			selectedPaths = new ArrayList<>();
 			selectedNames = new ArrayList<>();
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -949,7 +949,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 		}
 
 		@Override
-		protected void onPostExecute(Boolean s) {
+		protected void onPostExecute(Boolean result) {
 			selectedPaths = new ArrayList<>();
 			selectedNames = new ArrayList<>();
 			loadFiles();
