@@ -785,8 +785,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 			}
 
 			donutProgress.setMax(100);
-			String tF = FileUtils.formatSize(Long.parseLong(String.valueOf(totalLength)));
-			textViewSubText.setText("0/".concat(tF));
+			String totalFormat = FileUtils.formatSize(totalLength);
+			textViewSubText.setText("0/".concat(totalFormat));
 			// The counter starts at the first file; doInBackground later reports i + 1 for the
 			// current file.
 			textViewNumberOfFiles.setText("1/".concat(String.valueOf(selectedPaths.size())));
