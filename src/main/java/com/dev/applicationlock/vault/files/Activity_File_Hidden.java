@@ -805,10 +805,10 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
 				// The original folder may have been removed since hiding, so it is re-created
 				// before the rename or copy writes there.
-				File fileOut = new File(oldPath).getParentFile();
-				if (fileOut != null && !fileOut.exists()) {
-					boolean b = fileOut.mkdirs();
-					Log.d("PARENT", String.valueOf(b));
+				File parentDir = new File(oldPath).getParentFile();
+				if (parentDir != null && !parentDir.exists()) {
+					boolean created = parentDir.mkdirs();
+					Log.d("PARENT", String.valueOf(created));
 				}
 
 				String name = FileUtils.getFileName(oldPath);
@@ -868,12 +868,12 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 						} else {
 							// oldPath must contain '/': the parent is everything before the last
 							// one, e.g. "/storage/x/a.jpg" gives "/storage/x".
-							DocumentFile dFile = FileUtils.findDocumentFile(oldPath.substring(0, oldPath.lastIndexOf("/")), Activity_File_Hidden.this);
-							DocumentFile file1 = dFile.createFile("", name);
+							DocumentFile parentDocument = FileUtils.findDocumentFile(oldPath.substring(0, oldPath.lastIndexOf("/")), Activity_File_Hidden.this);
+							DocumentFile restoredFile = parentDocument.createFile("", name);
 							// A null result leaves isSuccess false, so nothing is deleted and the
 							// file stays hidden.
-							if (file1 != null) {
-								Uri uri = file1.getUri();
+							if (restoredFile != null) {
+								Uri uri = restoredFile.getUri();
 								try (InputStream in = new FileInputStream(path);
 											OutputStream out = getContentResolver().openOutputStream(uri)) {
 
@@ -898,7 +898,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
 								} catch (IOException e) {
 									isSuccess = false;
-									file1.delete();
+									restoredFile.delete();
 									e.printStackTrace();
 								}
 
