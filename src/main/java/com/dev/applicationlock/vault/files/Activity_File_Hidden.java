@@ -462,7 +462,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 		}
 	}
 
-	private boolean filesChanged = false;
+	private boolean singleFileAction = false;
 
 	private void shareSelected() {
 		FileUtils.shareImagePaths(this, selectedPaths);
@@ -506,7 +506,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 						selectedNames.add(files.get(position).getOldPath());
 						// Marks this as a single-file action, so the task's onPostExecute does not
 						// call onBackPressed and finish the activity.
-						filesChanged = true;
+						singleFileAction = true;
 						unhideSelected();
 					}
 				});
@@ -563,10 +563,10 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Single-file delete reuses the batch task through the selection lists,
-						// and sets filesChanged so the task does not finish the activity.
+						// and sets singleFileAction so the task does not finish the activity.
 						selectedPaths.add(files.get(position).getPath());
 						selectedNames.add(files.get(position).getOldPath());
-						filesChanged = true;
+						singleFileAction = true;
 						new DeleteFilesTask().execute();
 					}
 				});
@@ -745,11 +745,11 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 			loadFiles();
 
 			// The same rule as the unhide task: a batch delete leaves selection mode, while a
-			// single-file delete sets filesChanged so the screen is not finished.
-			if (!filesChanged) {
+			// single-file delete sets singleFileAction so the screen is not finished.
+			if (!singleFileAction) {
 				onBackPressed();
 			}
-			filesChanged = false;
+			singleFileAction = false;
 		}
 	}
 
@@ -958,12 +958,12 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 				progressDialog.dismiss();
 			}
 			// Batch actions run in selection mode, so onBackPressed here only leaves selection
-			// mode and clears both lists. Single-file actions set filesChanged to skip this,
+			// mode and clears both lists. Single-file actions set singleFileAction to skip this,
 			// because outside selection mode onBackPressed would finish the activity.
-			if (!filesChanged) {
+			if (!singleFileAction) {
 				onBackPressed();
 			}
-			filesChanged = false;
+			singleFileAction = false;
 		}
 	}
 
