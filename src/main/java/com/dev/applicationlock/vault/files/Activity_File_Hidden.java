@@ -105,15 +105,15 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 		@SuppressLint({"ViewHolder", "InflateParams"})
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			View vi = convertView;
-			if (vi == null) {
-				LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				vi = mInflater.inflate(R.layout.vault_activity_files_hidden_list_items, parent, false);
+			View rowView = convertView;
+			if (rowView == null) {
+				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				rowView = inflater.inflate(R.layout.vault_activity_files_hidden_list_items, parent, false);
 			}
 
 
-			ImageView checkImage = (ImageView) vi.findViewById(R.id.checkBox1);
-			LinearLayout mainLayout = (LinearLayout) vi.findViewById(R.id.layMain);
+			ImageView checkImage = (ImageView) rowView.findViewById(R.id.checkBox1);
+			LinearLayout mainLayout = (LinearLayout) rowView.findViewById(R.id.layMain);
 
 			// Views are recycled, so the background, check mark and color filter are set on every
 			// call, never only on first inflate.
@@ -125,7 +125,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 				checkImage.setVisibility(View.GONE);
 			}
 
-			ImageView imageView = (ImageView) vi.findViewById(R.id.imageViewCoverImage);
+			ImageView imageView = (ImageView) rowView.findViewById(R.id.imageViewCoverImage);
 			// The theme tint is meant for placeholder icons; each branch that shows real content
 			// (thumbnail, video frame, APK icon) clears it.
 			imageView.setColorFilter(themeColor);
@@ -199,13 +199,13 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 				}
 			}
 
-			TextView title = (TextView) vi.findViewById(R.id.textViewFolderName);
-			TextView subTitle = (TextView) vi.findViewById(R.id.textViewFolderItemCount);
+			TextView title = (TextView) rowView.findViewById(R.id.textViewFolderName);
+			TextView subTitle = (TextView) rowView.findViewById(R.id.textViewFolderItemCount);
 
 			title.setText(files.get(position).getTitle());
 			subTitle.setText(FileUtils.formatFileSize(files.get(position).getPath()));
 
-			return vi;
+			return rowView;
 		}
 	};
 
