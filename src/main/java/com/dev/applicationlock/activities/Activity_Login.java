@@ -121,70 +121,70 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
     }
 
     public void BEIGHT(View v) {
-        String selectedValue = (String) digitEight.getText().toString();
+        String selectedValue = digitEight.getText().toString();
         enteredPin += (selectedValue);
         pinDisplay.setText(enteredPin);
         checkPin();
     }
 
     public void BFIVE(View v) {
-        String selectedValue = (String) digitFive.getText().toString();
+        String selectedValue = digitFive.getText().toString();
         enteredPin += (selectedValue);
         pinDisplay.setText(enteredPin);
         checkPin();
     }
 
     public void BFOUR(View v) {
-        String selectedValue = (String) digitFour.getText().toString();
+        String selectedValue = digitFour.getText().toString();
         enteredPin += (selectedValue);
         pinDisplay.setText(enteredPin);
         checkPin();
     }
 
     public void BNINE(View v) {
-        String selectedValue = (String) digitNine.getText().toString();
+        String selectedValue = digitNine.getText().toString();
         enteredPin += (selectedValue);
         pinDisplay.setText(enteredPin);
         checkPin();
     }
 
     public void BONE(View v) {
-        String selectedValue = (String) digitOne.getText().toString();
+        String selectedValue = digitOne.getText().toString();
         enteredPin += (selectedValue);
         pinDisplay.setText(enteredPin);
         checkPin();
     }
 
     public void BSEVEN(View v) {
-        String selectedValue = (String) digitSeven.getText().toString();
+        String selectedValue = digitSeven.getText().toString();
         enteredPin += (selectedValue);
         pinDisplay.setText(enteredPin);
         checkPin();
     }
 
     public void BSIX(View v) {
-        String selectedValue = (String) digitSix.getText().toString();
+        String selectedValue = digitSix.getText().toString();
         enteredPin += (selectedValue);
         pinDisplay.setText(enteredPin);
         checkPin();
     }
 
     public void BTHREE(View v) {
-        String selectedValue = (String) digitThree.getText().toString();
+        String selectedValue = digitThree.getText().toString();
         enteredPin += (selectedValue);
         pinDisplay.setText(enteredPin);
         checkPin();
     }
 
     public void BTWO(View v) {
-        String selectedValue = (String) digitTwo.getText().toString();
+        String selectedValue = digitTwo.getText().toString();
         enteredPin += (selectedValue);
         pinDisplay.setText(enteredPin);
         checkPin();
     }
 
     public void BZERO(View v) {
-        String selectedValue = (String) digitZero.getText().toString();
+        String selectedValue = digitZero.getText().toString();
         enteredPin += (selectedValue);
         pinDisplay.setText(enteredPin);
         checkPin();
