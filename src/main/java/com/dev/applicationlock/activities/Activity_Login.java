@@ -85,8 +85,8 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
     private d_2 fingerprintHelper;
     c_2 fingerprintCallback = new c_2() {
         @Override
-        public void a(boolean withFingerprint, int errorCode, CharSequence data) {
-            if (withFingerprint) {
+        public void a(boolean success, int errorCode, CharSequence message) {
+            if (success) {
                 onAuthenticated();
             } else {
                 if (fingerprintHelper != null) {
@@ -94,15 +94,15 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
                     if (errorCode == -104 || errorCode == -102) {
                         statusText.setText(getString(R.string.strEnterPINToUnlock));
                     } else if (errorCode == 208) {
-                        statusText.setText((data));
+                        statusText.setText((message));
                     }
                 }
             }
         }
 
         @Override
-        public void b(boolean withFingerprint, long coolingDownMillis) {
-            if (withFingerprint) {
+        public void b(boolean listening, long coolingDownMillis) {
+            if (listening) {
                 showFingerprintPrompt();
             } else {
                 showNoMatch();
@@ -641,8 +641,8 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
 
     private void requestCameraPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            int hasWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-            if (hasWritePermission != PackageManager.PERMISSION_GRANTED) {
+            int hasCameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+            if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);
             }
         }
@@ -799,17 +799,17 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         try {
             Camera.Parameters parameters = camera.getParameters();
-            int prefferedHeight = 240;
+            int preferredHeight = 240;
             int preferredWidth = 320;
             List<Camera.Size> cameraSizes = camera.getParameters().getSupportedPreviewSizes();
             for (int i = 0; i < cameraSizes.size(); i++) {
                 if (cameraSizes.get(i).width > 1200 && cameraSizes.get(i).width < 1400) {
-                    prefferedHeight = cameraSizes.get(i).height;
+                    preferredHeight = cameraSizes.get(i).height;
                     preferredWidth = cameraSizes.get(i).width;
                 }
             }
-            if (preferredWidth != 0 && prefferedHeight != 0)
-                parameters.setPreviewSize(preferredWidth, prefferedHeight);
+            if (preferredWidth != 0 && preferredHeight != 0)
+                parameters.setPreviewSize(preferredWidth, preferredHeight);
             this.camera.setParameters(parameters);
             this.camera.startPreview();
             this.pictureCallback = new Camera.PictureCallback() {
