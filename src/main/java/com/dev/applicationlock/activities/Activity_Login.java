@@ -563,8 +563,7 @@ public class Activity_Login extends AppCompatActivity implements SurfaceHolder.C
     }
 
     private void loadAdBanner() {
-        final AdView adView;
-        adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
