@@ -658,10 +658,10 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
                             // UPDATE PROGRESS DIALOG ONLY AFTER A MINIMUM INTERVAL
                             long currentTime = System.currentTimeMillis();
                             // Progress is published only when more than
-                            // AppConstants.maxImageHeight milliseconds have passed since the last
+                            // AppConstants.progressUpdateInterval milliseconds have passed since the last
                             // publish. lastUpdated starts at 0, so the first chunk always
                             // publishes.
-                            if (currentTime - lastUpdated > AppConstants.maxImageHeight) {
+                            if (currentTime - lastUpdated > AppConstants.progressUpdateInterval) {
                                 lastUpdated = currentTime;
                                 publishProgress(String.valueOf(i + 1), String.valueOf(totalSize), String.valueOf(totalCopiedSize));
                             }
@@ -724,7 +724,7 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
                             totalCopiedSize = totalCopiedSize + bytesRead;
 
                             long currentTime = System.currentTimeMillis();
-                            if (currentTime - lastUpdated > AppConstants.maxImageHeight) {
+                            if (currentTime - lastUpdated > AppConstants.progressUpdateInterval) {
                                 lastUpdated = currentTime;
                                 publishProgress(String.valueOf(i + 1), String.valueOf(totalSize), String.valueOf(totalCopiedSize));
                             }
