@@ -71,9 +71,9 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
         String folderRoot = Environment.getExternalStorageDirectory() + "/" + AppConstants.appFolderName +"/"+ AppConstants.hiddenFolderName +"/"+ AppConstants.hiddenFileSuffix;
         String externalStoragePath = FileUtils.getStringPref(this, AppConstants.extStoragePathKey, "");
 
-        File hidderRootFolder = new File(folderRoot).getAbsoluteFile();
+        File hiddenRootFolder = new File(folderRoot).getAbsoluteFile();
         // FIND ALL FILES INSIDE A HIDDEN FOLDER
-        String[] hiddenFileList = hidderRootFolder.list();
+        String[] hiddenFileList = hiddenRootFolder.list();
 
         if (hiddenFileList != null) {
             for (String fileName : hiddenFileList) {
@@ -749,7 +749,7 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
 
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean restoreComplete) {
             // Only the database lists are reset here. externalFilePaths is rebuilt the next time
             // Restore is tapped, since that path always calls loadHiddenFiles and
             // collectExternalFiles first.
@@ -762,7 +762,7 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
             // folderRoot used in doInBackground.
             String path = FileUtils.getStringPref(Activity_Settings.this, AppConstants.intStorageNameKey, "") + "/APPLock";
             new AlertDialog.Builder(Activity_Settings.this)
-                    .setMessage(getString(aBoolean ? R.string.restore_complete_check_folder : R.string.restore_incomplete_check_folder).concat(" " + path + "."))
+                    .setMessage(getString(restoreComplete ? R.string.restore_complete_check_folder : R.string.restore_incomplete_check_folder).concat(" " + path + "."))
                     .setNegativeButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // do nothing
