@@ -819,7 +819,7 @@ public class Activity_Settings extends BaseActivity implements View.OnClickListe
             }
 
             donut_progress.setMax(100);
-            textViewSubText.setText("0/".concat(FileUtils.formatSize(Long.parseLong(String.valueOf(totalSize)))));
+            textViewSubText.setText("0/".concat(FileUtils.formatSize(totalSize)));
             textViewNumberOfFiles.setText("1/".concat(String.valueOf(hiddenNewNames.size())));
             donut_progress.setProgress(0);
             progressDialog.show();
