@@ -238,13 +238,13 @@ public class Activity_Hide_App_Icon extends BaseActivity implements View.OnClick
 
         // The flag is stored as the text "true" or "false". Any other value leaves the switch in
         // its layout default.
-        String StringHid = FileUtils.getStringPref(this, AppConstants.hideAppKey, "false");
+        String hideAppValue = FileUtils.getStringPref(this, AppConstants.hideAppKey, "false");
 
         // The checked state is restored before the listener is attached, so restoring it does not
         // hide or show any components.
-        if (StringHid.equals("false")) {
+        if (hideAppValue.equals("false")) {
             switchCompatHideApp.setChecked(false);
-        } else if (StringHid.equals("true")) {
+        } else if (hideAppValue.equals("true")) {
             switchCompatHideApp.setChecked(true);
         }
 
