@@ -57,7 +57,7 @@ public class Activity_Navigation extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        SharedPreferences.Editor editor = getSharedPreferences(AppConstants.preferencesName, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(AppConstants.preferencesName, MODE_PRIVATE).edit();
 
         if (fingerprintAvailable && fingerPrintSet) {
             editor.putString(AppConstants.fingerprintSupportedKey, "true");
@@ -84,7 +84,7 @@ public class Activity_Navigation extends AppCompatActivity {
 
         checkFingerprintAuth();
 
-        SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.preferencesName, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.preferencesName, MODE_PRIVATE);
 
         String password = sharedPreferences.getString(AppConstants.passwordKey, "");
         String securityQuestion = sharedPreferences.getString(AppConstants.questionKey, "");
