@@ -26,12 +26,12 @@ public class Activity_Navigation extends AppCompatActivity {
 
     c_2 fingerprintAuthCallback = new c_2() {
         @Override
-        public void a(boolean b, int i, CharSequence charSequence) {
+        public void a(boolean success, int errorCode, CharSequence message) {
 
         }
 
         @Override
-        public void b(boolean b, long l) {
+        public void b(boolean listening, long lockoutMillis) {
 
         }
     };

@@ -51,11 +51,11 @@ public class Activity_Navigation_Hidden extends AppCompatActivity {
 
     c_2 fingerprintCallback = new c_2() {
         @Override
-        public void a(boolean fingerprintScanSucceeded, int tryCount, CharSequence errorMessage) {
+        public void a(boolean success, int errorCode, CharSequence message) {
         }
 
         @Override
-        public void b(boolean isFingerprintPermanentlyInvalidated, long authenticationTryCount) {
+        public void b(boolean listening, long lockoutMillis) {
         }
     };
 
