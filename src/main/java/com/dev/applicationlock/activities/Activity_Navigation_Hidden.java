@@ -23,7 +23,7 @@ public class Activity_Navigation_Hidden extends AppCompatActivity {
 
     private void checkFingerprintAndSave() {
         boolean hasHardware = false;
-        boolean isPresent = false;
+        boolean hasEnrolledFingerprint = false;
 
         try {
             d_2.a builder = new d_2.a(this, fingerprintCallback);
@@ -32,14 +32,14 @@ public class Activity_Navigation_Hidden extends AppCompatActivity {
             builder.h(true);
             fingerprintHelper = builder.a();
             hasHardware = fingerprintHelper.d();
-            isPresent = fingerprintHelper.b();
+            hasEnrolledFingerprint = fingerprintHelper.b();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         SharedPreferences.Editor editor = getSharedPreferences(AppConstants.preferencesName, MODE_PRIVATE).edit();
 
-        if (hasHardware && isPresent) {
+        if (hasHardware && hasEnrolledFingerprint) {
             editor.putString(AppConstants.fingerprintSupportedKey, "true");
         } else {
             editor.putString(AppConstants.fingerprintSupportedKey, "false");
@@ -89,12 +89,12 @@ public class Activity_Navigation_Hidden extends AppCompatActivity {
         checkFingerprintAndSave();
 
         // Read Data
-        SharedPreferences viewed = getSharedPreferences(AppConstants.preferencesName, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(AppConstants.preferencesName, MODE_PRIVATE);
 
-        String password = viewed.getString(AppConstants.passwordKey, "");
-        String question = viewed.getString(AppConstants.questionKey, "");
-        String unlockType = viewed.getString(AppConstants.unlockTypeKey, "pin");
-        String patternString = viewed.getString(AppConstants.patternKey, "");
+        String password = prefs.getString(AppConstants.passwordKey, "");
+        String question = prefs.getString(AppConstants.questionKey, "");
+        String unlockType = prefs.getString(AppConstants.unlockTypeKey, "pin");
+        String patternString = prefs.getString(AppConstants.patternKey, "");
 
         if (password == null) password = "";
         if (question == null) question = "";
