@@ -101,30 +101,30 @@ public class Activity_Navigation_Hidden extends AppCompatActivity {
         if (unlockType == null) unlockType = "";
         if (patternString == null) patternString = "";
 
-        Intent i;
+        Intent intent;
 
         if (password.equals("")) {
-            i = new Intent(this, Activity_PIN_Setup.class);
-            startActivity(i);
+            intent = new Intent(this, Activity_PIN_Setup.class);
+            startActivity(intent);
         } else if (question.equals("")) {
-            i = new Intent(this, Activity_Security_Question_Setup.class);
-            startActivity(i);
+            intent = new Intent(this, Activity_Security_Question_Setup.class);
+            startActivity(intent);
         } else if (unlockType.equals("pattern")) {
             if (patternString.equals("")) {
-                i = new Intent(this, Set_Pattern_Activity.class);
+                intent = new Intent(this, Set_Pattern_Activity.class);
             } else {
-                i = new Intent(this, Confirm_Pattern_Activity.class);
-                i.putExtra("DATA", pendingData);
-                i.putExtra("APP_NAME", pendingAppName);
-                i.putExtra("APP_PACKAGE_NAME", pendingPackageName);
+                intent = new Intent(this, Confirm_Pattern_Activity.class);
+                intent.putExtra("DATA", pendingData);
+                intent.putExtra("APP_NAME", pendingAppName);
+                intent.putExtra("APP_PACKAGE_NAME", pendingPackageName);
             }
-            startActivity(i);
+            startActivity(intent);
         } else if (unlockType.equals("pin")) {
-            i = new Intent(this, Activity_Login.class);
-            i.putExtra("DATA", pendingData);
-            i.putExtra("APP_NAME", pendingAppName);
-            i.putExtra("APP_PACKAGE_NAME", pendingPackageName);
-            startActivity(i);
+            intent = new Intent(this, Activity_Login.class);
+            intent.putExtra("DATA", pendingData);
+            intent.putExtra("APP_NAME", pendingAppName);
+            intent.putExtra("APP_PACKAGE_NAME", pendingPackageName);
+            startActivity(intent);
         }
 
         finish();
