@@ -102,16 +102,16 @@ public class Activity_PIN_Change extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                String p = pinField.getText().toString();
-                String p2 = confirmPinField.getText().toString();
+                String pin = pinField.getText().toString();
+                String confirmPin = confirmPinField.getText().toString();
 
-                if (p.equals("")) {
+                if (pin.equals("")) {
                     shakeField(pinField);
-                } else if (p2.equals("") || (!p.equals(p2))) {
+                } else if (confirmPin.equals("") || (!pin.equals(confirmPin))) {
                     shakeField(confirmPinField);
                 } else {
-                    if (p.length() >= 4) {
-                        FileUtils.putStringPref(Activity_PIN_Change.this, AppConstants.passwordKey, p);
+                    if (pin.length() >= 4) {
+                        FileUtils.putStringPref(Activity_PIN_Change.this, AppConstants.passwordKey, pin);
 
                         if (fromPasscodeReset) {
                             startActivity(new Intent(Activity_PIN_Change.this, Activity_Login.class));

@@ -42,17 +42,17 @@ public class Activity_PIN_Setup extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                String p = pinField.getText().toString();
-                String p2 = confirmPinField.getText().toString();
+                String pin = pinField.getText().toString();
+                String confirmPin = confirmPinField.getText().toString();
 
-                if (p.equals("")) {
+                if (pin.equals("")) {
                     shakeField(pinField);
-                } else if (p2.equals("") || (!p.equals(p2))) {
+                } else if (confirmPin.equals("") || (!pin.equals(confirmPin))) {
                     shakeField(confirmPinField);
                 } else {
-                    if (p.length() >= 4) {
+                    if (pin.length() >= 4) {
                         SharedPreferences.Editor editor = getSharedPreferences(AppConstants.preferencesName, MODE_PRIVATE).edit();
-                        editor.putString(AppConstants.passwordKey, p);
+                        editor.putString(AppConstants.passwordKey, pin);
                         editor.apply();
 
                         startActivity(new Intent(Activity_PIN_Setup.this, Activity_Security_Question_Setup.class));
