@@ -101,7 +101,6 @@ public class VaultFolderFragment extends Fragment {
             menuImageView.setTag(position);
 
             labelTextView.setText(folders.get(position).getPath());
-            labelTextView.setText(folders.get(position).getPath());
             // The count line is getUri() followed by a space and the "files" string.
             countTextView.setText(folders.get(position).getUri().concat(" ").concat(getString(R.string.strFiles)));
 

@@ -163,7 +163,6 @@ public class VideoFoldersFragment extends Fragment {
 
         @Override
         public int getCount() {
-            // here you have to return number of list items
             return folders.size();
         }
 
@@ -464,7 +463,6 @@ public class VideoFoldersFragment extends Fragment {
 
         @Override
         public int getCount() {
-            // here you have to return number of list items
             return moveFolderNames.size();
         }
 

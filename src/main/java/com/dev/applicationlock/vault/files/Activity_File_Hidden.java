@@ -306,7 +306,6 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 					selectedPaths = new ArrayList<>();
 					selectAllImage.setImageResource(R.drawable.ic_uncheck);
 				} else {
-					selectedPaths.size();
 					selectedNames = new ArrayList<>();
 					selectedPaths = new ArrayList<>();
 
@@ -577,7 +576,6 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 				});
 				AlertDialog alert = builder.create();
 				alert.show();
-				dialog.dismiss();
 				dialog.dismiss();
 			}
 		});

@@ -833,7 +833,6 @@ public class Activity_Videos_Hidden extends BaseActivity
 					selectedNames = new ArrayList<String>();
 					selectAllIcon.setImageResource(R.drawable.ic_uncheck);
 				}else{
-					selectedPaths.size();
 					selectedPaths = new ArrayList<String>();
 					selectedNames = new ArrayList<String>();
 					for(int i = 0; i < videos.size(); i++){
