@@ -531,7 +531,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 						loadInterstitialAd();
 					}
 				}
-				hideSelectedImages();
+				unhideSelectedImages();
 				break;
 			case R.id.layDelete:
 				showDeleteConfirmDialog();
@@ -597,17 +597,17 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 		}
 	}
 
-	private void hideSelectedImages() {
+	private void unhideSelectedImages() {
 		if (selectedPaths.size() == 0) {
 			Toast.makeText(Activity_Images_Hidden.this, "No images selected", Toast.LENGTH_SHORT).show();
 		} else {
-			HideImagesTask hideImagesTask = new HideImagesTask();
-			hideImagesTask.execute();
+			RestoreImagesTask restoreImagesTask = new RestoreImagesTask();
+			restoreImagesTask.execute();
 		}
 	}
 
 	@SuppressWarnings("unused")
-    private class HideImagesTask extends AsyncTask<String, String, Boolean> {
+    private class RestoreImagesTask extends AsyncTask<String, String, Boolean> {
 		long totalBytes = 0;
 		long copiedBytes = 0;
 		Dialog progressDialog;
@@ -756,12 +756,12 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 			try {
 				String currFileString = values[0];
 				String totalBytesString = FileUtils.formatSize(Long.parseLong(values[1]));
-				String copiedBytestring = FileUtils.formatSize(Long.parseLong(values[2]));
+				String copiedBytesString = FileUtils.formatSize(Long.parseLong(values[2]));
 				// Percent of bytes copied so far. For example, 3,145,728 of 12,582,912 bytes gives
 				// 25. Any parse or arithmetic failure is printed, and that update is skipped.
 				long percent = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
 				donutProgress.setProgress(percent);
-				subText.setText(copiedBytestring.concat("/").concat(totalBytesString));
+				subText.setText(copiedBytesString.concat("/").concat(totalBytesString));
 				// Shows the 1-based index of the file being processed against the selection size,
 				// for example "2/5".
 				countText.setText(currFileString.concat("/").concat(String.valueOf(selectedPaths.size())));
@@ -801,7 +801,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 
 	private void loadBannerAd() {
 		adView = (AdView)findViewById(R.id.adView);
-		final com.google.android.gms.ads.AdListener adListener = new AdListener() {
+		final AdListener adListener = new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				super.onAdLoaded();
