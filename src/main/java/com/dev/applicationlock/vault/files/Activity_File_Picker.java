@@ -288,7 +288,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 alertDialogBuilder.setPositiveButton(getString(R.string.strHide),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 selectedFiles.add(files.get(position));
                                 // skipBackOnFinish stops the finished task from calling
                                 // onBackPressed, so the user stays in the current directory after
@@ -337,9 +337,9 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             public void onClick(View v) {
                 // A local list is used here so sharing one file leaves the multi-select selection
                 // untouched.
-                ArrayList<File> selectedFiles = new ArrayList<>();
-                selectedFiles.add(files.get(position));
-                FileUtils.shareImageFiles(Activity_File_Picker.this, selectedFiles);
+                ArrayList<File> filesToShare = new ArrayList<>();
+                filesToShare.add(files.get(position));
+                FileUtils.shareImageFiles(Activity_File_Picker.this, filesToShare);
                 dialog.dismiss();
             }
         });
@@ -352,7 +352,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 alertDialogBuilder.setPositiveButton(getString(R.string.strDelete),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 selectedFiles.add(files.get(position));
                                 skipBackOnFinish = true;
                                 new DeleteFilesTask().execute();
@@ -552,7 +552,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
         DocumentFile sdRootFile;
         long totalFilesSize = 0;
         long copiedFilesSize = 0;
-        long lastPublishedSize = 0;
+        long lastPublishTime = 0;
         ArrayList<File> movedFiles = new ArrayList<>();
 
         @Override
@@ -598,8 +598,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                                 copiedFilesSize += bytesRead;
                                 String[] arrToPublish = new String[3];
                                 long currentTime = System.currentTimeMillis();
-                                if ((currentTime - lastPublishedSize) > AppConstants.maxImageHeight) {
-                                    lastPublishedSize = currentTime;
+                                if ((currentTime - lastPublishTime) > AppConstants.maxImageHeight) {
+                                    lastPublishTime = currentTime;
                                     arrToPublish[0] = String.valueOf((index + 1));
                                     arrToPublish[1] = String.valueOf(totalFilesSize);
                                     arrToPublish[2] = String.valueOf(copiedFilesSize);
@@ -676,14 +676,14 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 // text[0] is the 1-based file number, text[1] the total byte count and text[2] the
                 // bytes copied so far, all as strings.
                 String fileNo = text[0];
-                String _totalSize = FileUtils.formatSize(Long.parseLong(text[1]));
-                String _progressSize = FileUtils.formatSize(Long.parseLong(text[2]));
+                String totalSize = FileUtils.formatSize(Long.parseLong(text[1]));
+                String progressSize = FileUtils.formatSize(Long.parseLong(text[2]));
                 // Percentage of bytes done. For example, 512 copied of 2048 total gives 512 * 100
                 // / 2048 = 25. When every selected file is empty the total is 0, the division
                 // throws, and the catch leaves the dialog unchanged.
                 long progress = (Long.parseLong(text[2]) * 100) / Long.parseLong(text[1]);
                 donutProgress.setProgress(progress);
-                subText.setText(_progressSize.concat("/").concat(_totalSize));
+                subText.setText(progressSize.concat("/").concat(totalSize));
                 countText.setText(fileNo.concat("/").concat(String.valueOf(selectedFiles.size())));
             } catch (Exception e) {
                 e.printStackTrace();
@@ -730,7 +730,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View view, int position,
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                                    long id) {
         if (selectionMode) {
             selectionMode = false;
@@ -823,9 +823,9 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
             if (FileUtils.isImageFile(file.getAbsolutePath())) {
                 try {
-                    String fileName = file.getAbsolutePath();
-                    if (!fileName.equals("")) {
-                        RequestCreator rc = Picasso.get().load(new File(fileName));
+                    String filePath = file.getAbsolutePath();
+                    if (!filePath.equals("")) {
+                        RequestCreator rc = Picasso.get().load(new File(filePath));
                         rc.resize(256, 256);
                         rc.error(R.drawable.ic_image_placeholder);
                         rc.centerCrop();
@@ -840,8 +840,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                 }
             } else if (FileUtils.isVideoFile(file.getAbsolutePath())) {
                 try {
-                    String fileName = file.getAbsolutePath();
-                    com.bumptech.glide.Glide.with(Activity_File_Picker.this).load(new File(fileName)).centerCrop()
+                    String filePath = file.getAbsolutePath();
+                    com.bumptech.glide.Glide.with(Activity_File_Picker.this).load(new File(filePath)).centerCrop()
                             .placeholder(R.drawable.ic_video_placeholder)
                             .error(R.drawable.ic_video_placeholder)
                             .into(holder.coverImage);
