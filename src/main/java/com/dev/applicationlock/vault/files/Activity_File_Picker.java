@@ -113,8 +113,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
     protected void reloadFiles(boolean skipReFetchingRootFiles) {
         files.clear();
         hasVisibleFiles = false;
-        FilenameFilter filter;
-        filter = new ExtensionFilter(acceptedExtensions);
+        FilenameFilter filter = new ExtensionFilter(acceptedExtensions);
 
 //        not allowing parents above the root
         if (currentDir.getAbsolutePath().length() < Environment.getExternalStorageDirectory().getAbsolutePath().length()) {
@@ -191,8 +190,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
     private boolean copyToSdCard() {
         boolean moved = false;
         try {
-            DocumentFile pickedDir;
-            pickedDir = FileUtils.findDocumentFile(currentDir.getAbsolutePath(), this);
+            DocumentFile pickedDir = FileUtils.findDocumentFile(currentDir.getAbsolutePath(), this);
             if (pickedDir != null) {
                 File f;
                 for (int index = 0; index < selectedFiles.size(); index++) {
@@ -1117,7 +1115,6 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                     selectedFiles = new ArrayList<>();
                     selectAllIcon.setImageResource(R.drawable.ic_uncheck);
                 } else {
-                    selectedFiles.size();
                     selectedFiles = new ArrayList<>();
                     selectedFiles.addAll(listedFiles);
                     selectAllIcon.setImageResource(R.drawable.ic_check);
