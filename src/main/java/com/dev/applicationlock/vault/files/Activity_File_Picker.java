@@ -710,7 +710,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
             }
 
             donutProgress.setMax(100);
-            subText.setText("0/".concat(FileUtils.formatSize(Long.parseLong(String.valueOf(totalFilesSize)))));
+            subText.setText("0/".concat(FileUtils.formatSize(totalFilesSize)));
             // The counter starts at 1 rather than 0 because it shows the file in progress, not the
             // files finished.
             countText.setText("1/".concat(String.valueOf(selectedFiles.size())));
