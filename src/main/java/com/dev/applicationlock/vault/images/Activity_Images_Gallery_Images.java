@@ -251,7 +251,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // In selection mode a tap toggles that image instead of opening it. The check icon
                 // is shown only when every image is selected, e.g. "Select Images(10/10)".
                 if (selectionMode) {
@@ -260,14 +260,14 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     } else {
                         selectedPaths.add(allImagePaths.get(position));
                     }
-                    String str = "Select Images(" + selectedPaths.size() + "/" + allImagePaths.size() + ")";
-                    selectionText.setText(str);
+                    String selectionLabel = "Select Images(" + selectedPaths.size() + "/" + allImagePaths.size() + ")";
+                    selectionText.setText(selectionLabel);
                     ImageView imageView = selectAllIcon;
-                    int i = R.drawable.ic_check;
+                    int selectAllIconRes = R.drawable.ic_check;
                     if (!(selectedPaths.size() == allImagePaths.size())) {
-                        i = R.drawable.ic_uncheck;
+                        selectAllIconRes = R.drawable.ic_uncheck;
                     }
-                    imageView.setImageResource(i);
+                    imageView.setImageResource(selectAllIconRes);
                     imageAdapter.notifyDataSetChanged();
                     return;
                 }
@@ -319,8 +319,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     selectedPaths = new ArrayList<>(allImagePaths);
                     selectAllIcon.setImageResource(R.drawable.ic_check);
                 }
-                String str = "Select Images(" + selectedPaths.size() + "/" + allImagePaths.size() + ")";
-                selectionText.setText(str);
+                String selectionLabel = "Select Images(" + selectedPaths.size() + "/" + allImagePaths.size() + ")";
+                selectionText.setText(selectionLabel);
                 imageAdapter.notifyDataSetChanged();
             }
         });
@@ -339,7 +339,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (selectionMode) {
             selectionMode = false;
             bottomMenuLayout.setVisibility(View.GONE);
@@ -358,8 +358,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             if (editMenuItem != null) {
                 editMenuItem.setVisible(false);
             }
-            String str = "Select Images(" + selectedPaths.size() + "/" + allImagePaths.size() + ")";
-            selectionText.setText(str);
+            String selectionLabel = "Select Images(" + selectedPaths.size() + "/" + allImagePaths.size() + ")";
+            selectionText.setText(selectionLabel);
         }
         // Returning true consumes the long click, so no item click follows to toggle the image off
         // again.
@@ -397,8 +397,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                         editMenuItem.setVisible(false);
                     }
 
-                    String str = "Select Images(" + selectedPaths.size() + "/" + allImagePaths.size() + ")";
-                    selectionText.setText(str);
+                    String selectionLabel = "Select Images(" + selectedPaths.size() + "/" + allImagePaths.size() + ")";
+                    selectionText.setText(selectionLabel);
 
                     selectAllIcon.setImageResource(R.drawable.ic_uncheck);
                 }
@@ -531,17 +531,17 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             if (root != null) {
                 for (int i = 0; i < selectedPaths.size(); i++) {
                     String filePath = selectedPaths.get(i);
-                    DocumentFile destFile = root.findFile(FileUtils.getFileName(filePath));
-                    if (destFile != null) {
-                        String newPath = FileUtils.getFileName(filePath);
+                    DocumentFile sourceFile = root.findFile(FileUtils.getFileName(filePath));
+                    if (sourceFile != null) {
+                        String fileName = FileUtils.getFileName(filePath);
                         // The recorded hidden path uses the same external-storage form as
                         // HideImagesTask mode 1, so both routes leave matching database entries.
-                        String newPath1 = FileUtils.getFreeFilePath(prefs.getString(AppConstants.extStoragePathKey, "") + "/" + newPath);
+                        String newPath = FileUtils.getFreeFilePath(prefs.getString(AppConstants.extStoragePathKey, "") + "/" + fileName);
                         // For a hide, the image is copied there first; the original is deleted only
                         // after a complete copy, and recorded as hidden only when both worked.
                         boolean copied = retryDelete;
                         if (!retryDelete) {
-                            try (InputStream in = new FileInputStream(filePath); OutputStream out = new FileOutputStream(newPath1)) {
+                            try (InputStream in = new FileInputStream(filePath); OutputStream out = new FileOutputStream(newPath)) {
                                 byte[] buf = new byte[1024];
                                 int len;
                                 while ((len = in.read(buf)) > 0) {
@@ -549,18 +549,18 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                                 }
                                 copied = true;
                             } catch (IOException ioe) {
-                                new File(newPath1).delete();
+                                new File(newPath).delete();
                                 ioe.printStackTrace();
                                 copied = false;
                             }
                         }
-                        result = copied && destFile.delete();
+                        result = copied && sourceFile.delete();
 
                         if (result) {
                             FileUtils.removeFromMediaStore(this, filePath);
 
                             //add to database
-                            if (!retryDelete) vaultDb.insertHiddenFile(filePath, newPath1, folderName, AppConstants.imagesFolderName);
+                            if (!retryDelete) vaultDb.insertHiddenFile(filePath, newPath, folderName, AppConstants.imagesFolderName);
                             allImagePaths.remove(filePath);
                         }
                     } else {
