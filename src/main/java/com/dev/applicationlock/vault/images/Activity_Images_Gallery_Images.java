@@ -221,9 +221,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             // The title is set to the last path segment only when the path contains a slash;
             // otherwise the default title stays.
             if (folderPath.contains("/")) {
-                String str = folderPath;
-
-                setTitle(str.substring(str.lastIndexOf("/") + 1));
+                setTitle(folderPath.substring(folderPath.lastIndexOf("/") + 1));
             }
         }
 
@@ -262,12 +260,11 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     }
                     String selectionLabel = "Select Images(" + selectedPaths.size() + "/" + allImagePaths.size() + ")";
                     selectionText.setText(selectionLabel);
-                    ImageView imageView = selectAllIcon;
                     int selectAllIconRes = R.drawable.ic_check;
                     if (!(selectedPaths.size() == allImagePaths.size())) {
                         selectAllIconRes = R.drawable.ic_uncheck;
                     }
-                    imageView.setImageResource(selectAllIconRes);
+                    selectAllIcon.setImageResource(selectAllIconRes);
                     imageAdapter.notifyDataSetChanged();
                     return;
                 }
@@ -314,8 +311,6 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     selectedPaths = new ArrayList<>();
                     selectAllIcon.setImageResource(R.drawable.ic_uncheck);
                 } else {
-                    int size = selectedPaths.size();
-
                     selectedPaths = new ArrayList<>(allImagePaths);
                     selectAllIcon.setImageResource(R.drawable.ic_check);
                 }
