@@ -932,7 +932,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
             donutProgress.setMax(100);
 
-            subText.setText("0/".concat(FileUtils.formatSize(Long.parseLong(String.valueOf(totalBytes)))));
+            subText.setText("0/".concat(FileUtils.formatSize(totalBytes)));
             countText.setText("1/".concat(String.valueOf(selectedPaths.size())));
             donutProgress.setProgress(0.0F);
 
