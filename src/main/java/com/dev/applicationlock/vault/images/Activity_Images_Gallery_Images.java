@@ -364,7 +364,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_edit, menu);
-        // The menu's first item is kept so selection mode can hide it and hide it again when
+        // The menu's first item is kept so selection mode can hide it and show it again when
         // leaving. It is null until the menu is created, hence the null checks elsewhere.
         editMenuItem = menu.getItem(0);
         return true;
