@@ -72,7 +72,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
     private int pageChangeCount = 0;
     private boolean moveAdShown = false, deleteAdShown = false;
     public static RelativeLayout topLayout, menuLayout;
-    private final ImageLoader displayImageOptions = ImageLoader.getInstance();
+    private final ImageLoader imageLoader = ImageLoader.getInstance();
     String folderName = "", folderPath = "";
     File currentFile;
     private InterstitialAd interstitialAd;
@@ -567,7 +567,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
         displayImagesOptionsBuilder.cacheOnDisk(true);
         displayImagesOptionsBuilder.considerExifParams(true);
         displayImagesOptionsBuilder.build();
-        displayImageOptions.init(ImageLoaderConfiguration.createDefault(Activity_Images_Gallery_Images_Single.this));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(Activity_Images_Gallery_Images_Single.this));
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -607,14 +607,14 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
-                // position, currentFile and the title follow arg0 on every scroll callback.
-                currentFile = new File(imagePaths.get(arg0));
-                position = arg0;
+            public void onPageScrolled(int pagePosition, float positionOffset, int positionOffsetPixels) {
+                // position, currentFile and the title follow pagePosition on every scroll callback.
+                currentFile = new File(imagePaths.get(pagePosition));
+                position = pagePosition;
 
                 fileNameView.setText(imagePaths.get(position).substring(imagePaths.get(position).lastIndexOf("/") + 1));
             }
@@ -633,11 +633,11 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             }
         });
 
-        LinearLayout renameLayout = (LinearLayout) findViewById(R.id.linearLayout1);
+        LinearLayout hideLayout = (LinearLayout) findViewById(R.id.linearLayout1);
         LinearLayout shareLayout = (LinearLayout) findViewById(R.id.linearLayout2);
         LinearLayout trashLayout = (LinearLayout) findViewById(R.id.linearLayout3);
 
-        renameLayout.setOnClickListener(Activity_Images_Gallery_Images_Single.this);
+        hideLayout.setOnClickListener(Activity_Images_Gallery_Images_Single.this);
         shareLayout.setOnClickListener(Activity_Images_Gallery_Images_Single.this);
         trashLayout.setOnClickListener(Activity_Images_Gallery_Images_Single.this);
     }
