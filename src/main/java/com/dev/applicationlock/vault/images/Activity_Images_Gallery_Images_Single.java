@@ -377,7 +377,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             fileCountView = (TextView) progressDialog.findViewById(R.id.textViewNumberOfFiles);
 
             progressRing.setMax(100);
-            String currentSize = "0 KB/" + FileUtils.formatSize(Long.parseLong(String.valueOf(totalSize)));
+            String currentSize = "0 KB/" + FileUtils.formatSize(totalSize);
             subTextView.setText(currentSize);
             fileCountView.setText("1/1");
 
