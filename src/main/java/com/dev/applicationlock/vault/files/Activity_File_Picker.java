@@ -366,7 +366,6 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                         });
                 alertDialogBuilder.create().show();
                 dialog.dismiss();
-                dialog.dismiss();
             }
         });
         dialog.show();
