@@ -16,8 +16,6 @@ public class AppConstants {
     public static String hiddenStorageFolderName = ".applock_DoNotDelete";
     public static String hiddenStorageFileSuffix = ".file";
     public static int thumbnailSize = 256;
-    public static int maxImageWidth = 500;
-    public static int maxImageHeight = 500;
     public static int progressUpdateInterval = 500;
     public static String videosFolderName = "Videos";
     public static String imagesFolderName = "Images";

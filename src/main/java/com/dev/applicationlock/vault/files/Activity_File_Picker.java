@@ -595,7 +595,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
                                 copiedFilesSize += bytesRead;
                                 String[] arrToPublish = new String[3];
                                 long currentTime = System.currentTimeMillis();
-                                if ((currentTime - lastPublishTime) > AppConstants.maxImageHeight) {
+                                if ((currentTime - lastPublishTime) > AppConstants.progressUpdateInterval) {
                                     lastPublishTime = currentTime;
                                     arrToPublish[0] = String.valueOf((index + 1));
                                     arrToPublish[1] = String.valueOf(totalFilesSize);

@@ -825,7 +825,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                                 out.write(buf, 0, len);
                                 copiedBytes += len;
                                 long updateTime = System.currentTimeMillis();
-                                if (updateTime - lastUpdateTime > AppConstants.maxImageHeight) {
+                                if (updateTime - lastUpdateTime > AppConstants.progressUpdateInterval) {
                                     lastUpdateTime = updateTime;
                                     publishProgress(String.valueOf(i + 1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
                                 }

@@ -297,9 +297,9 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                             long currentTime = System.currentTimeMillis();
 
                             // Progress is published only when more than
-                            // AppConstants.maxImageHeight milliseconds have passed since the last
+                            // AppConstants.progressUpdateInterval milliseconds have passed since the last
                             // update. lastUpdate starts at 0, so the first chunk always publishes.
-                            if (currentTime - lastUpdate > AppConstants.maxImageHeight) {
+                            if (currentTime - lastUpdate > AppConstants.progressUpdateInterval) {
                                 lastUpdate = currentTime;
                                 publishProgress(new String[]{String.valueOf(1), String.valueOf(totalSize), String.valueOf(bytesMoved)});
                             }

@@ -675,7 +675,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 									// Progress is throttled by elapsed time rather than sent for
 									// every 8 KB buffer. lastUpdateTime is shared across files, so
 									// the interval carries over between them.
-									if (((currentTime - lastUpdateTime) > AppConstants.maxImageHeight)) {
+									if (((currentTime - lastUpdateTime) > AppConstants.progressUpdateInterval)) {
 										lastUpdateTime = currentTime;
 										publishProgress(String.valueOf((i + 1)), String.valueOf(totalBytes), String.valueOf(copiedBytes));
 									} // if
@@ -702,7 +702,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 											copiedBytes = copiedBytes + length;
 											// ---------updating progress dialog
 											long currentTime = System.currentTimeMillis();
-											if (((currentTime - lastUpdateTime) > AppConstants.maxImageHeight)) {
+											if (((currentTime - lastUpdateTime) > AppConstants.progressUpdateInterval)) {
 												lastUpdateTime = currentTime;
 												publishProgress(String.valueOf((i + 1)), String.valueOf(totalBytes), String.valueOf(copiedBytes));
 											} // if

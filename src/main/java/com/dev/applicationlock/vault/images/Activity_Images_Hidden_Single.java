@@ -353,9 +353,9 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
                                         long now = System.currentTimeMillis();
 
                                         // Progress is published at most once per
-                                        // AppConstants.maxImageHeight milliseconds, so the UI
+                                        // AppConstants.progressUpdateInterval milliseconds, so the UI
                                         // thread is not flooded.
-                                        if (now - lastUpdateTime > AppConstants.maxImageHeight) {
+                                        if (now - lastUpdateTime > AppConstants.progressUpdateInterval) {
                                             lastUpdateTime = now;
                                             publishProgress("1", String.valueOf(totalBytes), String.valueOf(copiedBytes));
                                         }
@@ -386,7 +386,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements View.
 
                                                 long now = System.currentTimeMillis();
 
-                                                if (now - lastUpdateTime > AppConstants.maxImageHeight) {
+                                                if (now - lastUpdateTime > AppConstants.progressUpdateInterval) {
                                                     lastUpdateTime = now;
                                                     publishProgress("1", String.valueOf(totalBytes), String.valueOf(copiedBytes));
                                                 }

@@ -872,9 +872,9 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 								long currentTime = System.currentTimeMillis();
 								
 								// Progress is published at most once per
-								// AppConstants.maxImageWidth milliseconds, so the UI thread isn't
+								// AppConstants.progressUpdateInterval milliseconds, so the UI thread isn't
 								// flooded with updates.
-								if(currentTime - lastUpdateTime > AppConstants.maxImageWidth)
+								if(currentTime - lastUpdateTime > AppConstants.progressUpdateInterval)
 								{
 									lastUpdateTime = currentTime;
 

@@ -654,10 +654,10 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 
                             long currentTime = System.currentTimeMillis();
 
-                            // Progress is published only when more than AppConstants.maxImageWidth
+                            // Progress is published only when more than AppConstants.progressUpdateInterval
                             // milliseconds have passed since the last update. lastUpdateTime
                             // starts at 0, so the first chunk always publishes.
-                            if (currentTime - lastUpdateTime > AppConstants.maxImageWidth) {
+                            if (currentTime - lastUpdateTime > AppConstants.progressUpdateInterval) {
                                 lastUpdateTime = currentTime;
                                 publishProgress(String.valueOf(1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
                             }

@@ -434,9 +434,9 @@ public class Activity_Videos_Hidden extends BaseActivity
 									long timeMilliUpdate = System.currentTimeMillis();
 									
 									// Progress is published only when more than
-									// AppConstants.maxImageWidth milliseconds have passed since
+									// AppConstants.progressUpdateInterval milliseconds have passed since
 									// the last update, rather than once per 8 KB buffer.
-									if((timeMilliUpdate - lastUpdateTime) > AppConstants.maxImageWidth){
+									if((timeMilliUpdate - lastUpdateTime) > AppConstants.progressUpdateInterval){
 										lastUpdateTime = timeMilliUpdate;
 										publishProgress(String.valueOf(i+1),String.valueOf(totalBytes),String.valueOf(bytesCopied));
 									}
@@ -469,7 +469,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 											//  called on the UI thread
 											long timeMilliUpdate = System.currentTimeMillis();
 											
-											if((timeMilliUpdate - lastUpdateTime) > AppConstants.maxImageWidth){
+											if((timeMilliUpdate - lastUpdateTime) > AppConstants.progressUpdateInterval){
 												lastUpdateTime = timeMilliUpdate;
 												publishProgress(String.valueOf(i+1),String.valueOf(totalBytes),String.valueOf(bytesCopied));
 											}

@@ -449,10 +449,10 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
                                 copiedBytes += read;
                                 long currentTime = System.currentTimeMillis();
                                 // Progress is published at most once per
-                                // AppConstants.maxImageWidth milliseconds, so a large file does
+                                // AppConstants.progressUpdateInterval milliseconds, so a large file does
                                 // not flood the UI thread with updates. The first chunk always
                                 // publishes because lastUpdateTime starts at 0.
-                                if (currentTime - lastUpdateTime > AppConstants.maxImageWidth) {
+                                if (currentTime - lastUpdateTime > AppConstants.progressUpdateInterval) {
                                     lastUpdateTime = currentTime;
                                     publishProgress(String.valueOf(1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
                                 }
@@ -481,7 +481,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
                                         copiedBytes += len;
                                         long currentTime = System.currentTimeMillis();
-                                        if (currentTime - lastUpdateTime > AppConstants.maxImageWidth) {
+                                        if (currentTime - lastUpdateTime > AppConstants.progressUpdateInterval) {
                                             lastUpdateTime = currentTime;
                                             publishProgress(String.valueOf(1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
                                         }
