@@ -81,7 +81,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 	private int themeColor;
 	private ArrayList<FileItem> files = new ArrayList<>();
 	private ArrayList<String> selectedPaths = new ArrayList<>();
-	private ArrayList<String> selectedNames = new ArrayList<>();
+	private ArrayList<String> selectedOldPaths = new ArrayList<>();
 
 	private InterstitialAd interstitialAd;
 	AdView bannerAd;
@@ -302,16 +302,16 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 				// Toggles between all and none. Select-all rebuilds both lists in file order so
 				// the path and original-path pairs stay aligned.
 				if (selectedPaths.size() == files.size()) {
-					selectedNames = new ArrayList<>();
+					selectedOldPaths = new ArrayList<>();
 					selectedPaths = new ArrayList<>();
 					selectAllImage.setImageResource(R.drawable.ic_uncheck);
 				} else {
-					selectedNames = new ArrayList<>();
+					selectedOldPaths = new ArrayList<>();
 					selectedPaths = new ArrayList<>();
 
 					for (int i = 0; i < files.size(); i++) {
 						selectedPaths.add(files.get(i).getPath());
-						selectedNames.add(files.get(i).getOldPath());
+						selectedOldPaths.add(files.get(i).getOldPath());
 					}
 					selectAllImage.setImageResource(R.drawable.ic_check);
 				}
@@ -391,7 +391,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 		// Back finishes the activity.
 		if (selectionMode) {
 			selectedPaths.clear();
-			selectedNames.clear();
+			selectedOldPaths.clear();
 			adapter.notifyDataSetChanged();
 
 			selectionMode = false;
@@ -497,12 +497,12 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 				builder.setPositiveButton(getString(R.string.strUnhide), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// selectedPaths and selectedNames are parallel lists: index i of one is
+						// selectedPaths and selectedOldPaths are parallel lists: index i of one is
 						// the hidden path and index i of the other is its original path.
 						// UnhideFilesTask reads them pair by pair, so every add or remove must
 						// touch both in the same order.
 						selectedPaths.add(files.get(position).getPath());
-						selectedNames.add(files.get(position).getOldPath());
+						selectedOldPaths.add(files.get(position).getOldPath());
 						// Marks this as a single-file action, so the task's onPostExecute does not
 						// call onBackPressed and finish the activity.
 						singleFileAction = true;
@@ -564,7 +564,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 						// Single-file delete reuses the batch task through the selection lists,
 						// and sets singleFileAction so the task does not finish the activity.
 						selectedPaths.add(files.get(position).getPath());
-						selectedNames.add(files.get(position).getOldPath());
+						selectedOldPaths.add(files.get(position).getOldPath());
 						singleFileAction = true;
 						new DeleteFilesTask().execute();
 					}
@@ -590,10 +590,10 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 	private void toggleSelection(int position) {
 		if (selectedPaths.contains(files.get(position).getPath())) {
 			selectedPaths.remove(files.get(position).getPath());
-			selectedNames.remove(files.get(position).getOldPath());
+			selectedOldPaths.remove(files.get(position).getOldPath());
 		} else {
 			selectedPaths.add(files.get(position).getPath());
-			selectedNames.add(files.get(position).getOldPath());
+			selectedOldPaths.add(files.get(position).getOldPath());
 		}
 
 		String text = "Select Files" + " (" + selectedPaths.size() + "/" + files.size() + ")";
@@ -736,7 +736,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 		@Override
 		protected void onPostExecute(Boolean result) {
 			selectedPaths = new ArrayList<>();
-			selectedNames = new ArrayList<>();
+			selectedOldPaths = new ArrayList<>();
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -799,7 +799,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 				String path = selectedPaths.get(i);
 				// Relies on the two lists staying in step; a mismatch restores a file to another
 				// file's original location.
-				String oldPath = FileUtils.getFreeFilePath(selectedNames.get(i));
+				String oldPath = FileUtils.getFreeFilePath(selectedOldPaths.get(i));
 
 				// The original folder may have been removed since hiding, so it is re-created
 				// before the rename or copy writes there.
@@ -949,7 +949,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 		@Override
 		protected void onPostExecute(Boolean result) {
 			selectedPaths = new ArrayList<>();
-			selectedNames = new ArrayList<>();
+			selectedOldPaths = new ArrayList<>();
 			loadFiles();
 			adapter.notifyDataSetChanged();
 			if (progressDialog != null && progressDialog.isShowing()) {

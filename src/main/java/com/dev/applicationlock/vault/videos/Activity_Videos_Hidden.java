@@ -88,11 +88,11 @@ public class Activity_Videos_Hidden extends BaseActivity
 	FloatingActionButton fab;
     ArrayList<FileItem> videos = new ArrayList<>();
 	/**
-	 * selectedPaths holds hidden paths, and selectedNames holds the original paths at the same
+	 * selectedPaths holds hidden paths, and selectedOldPaths holds the original paths at the same
 	 * indexes.
 	 */
 	ArrayList<String> selectedPaths = new ArrayList<>();
-	ArrayList<String> selectedNames = new ArrayList<>();
+	ArrayList<String> selectedOldPaths = new ArrayList<>();
 	MenuItem menuEdit;
 	AdView bannerAdView;
 	private InterstitialAd interstitialAd;
@@ -370,13 +370,13 @@ public class Activity_Videos_Hidden extends BaseActivity
 		protected Boolean doInBackground(String... params) {
 			boolean status = false;
 			
-			// selectedNames.get(i) must be the original location of selectedPaths.get(i). Every
+			// selectedOldPaths.get(i) must be the original location of selectedPaths.get(i). Every
 			// writer of the two lists adds and removes entries as a pair to keep these indexes
 			// aligned.
 			for(int i = 0; i < selectedPaths.size(); i++){
 				
 				String hiddenPath = selectedPaths.get(i);
-				String oldPath = FileUtils.getFreeFilePath(selectedNames.get(i));
+				String oldPath = FileUtils.getFreeFilePath(selectedOldPaths.get(i));
 				File newFile = new File(oldPath);
 				
 				File parent = newFile.getParentFile();
@@ -535,7 +535,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 			// Fresh lists replace the selection before the grid redraws, so no cell shows as
 			// selected.
 			selectedPaths = new ArrayList<String>();
-			selectedNames = new ArrayList<String>();
+			selectedOldPaths = new ArrayList<String>();
 			
 			refreshVideos();
 			
@@ -663,10 +663,10 @@ public class Activity_Videos_Hidden extends BaseActivity
 	private void toggleSelection(int position) {
 		if(selectedPaths.contains(videos.get(position).getPath())){
 			selectedPaths.remove(videos.get(position).getPath());
-			selectedNames.remove(videos.get(position).getOldPath());
+			selectedOldPaths.remove(videos.get(position).getOldPath());
 		}else{
 			selectedPaths.add(videos.get(position).getPath());
-			selectedNames.add(videos.get(position).getOldPath());
+			selectedOldPaths.add(videos.get(position).getOldPath());
 		}
 		
 		selectCountText.setText("Select Videos(" + selectedPaths.size() + "/" + videos.size() + ")");
@@ -681,7 +681,7 @@ public class Activity_Videos_Hidden extends BaseActivity
 		if(selectionMode){
 			
 			selectedPaths.clear();
-			selectedNames.clear();
+			selectedOldPaths.clear();
 			videoAdapter.notifyDataSetChanged();
 			selectionMode = false;
 			fab.show();
@@ -830,14 +830,14 @@ public class Activity_Videos_Hidden extends BaseActivity
 				// rebuilt in list order so their indexes stay paired.
 				if(selectedPaths.size() == videos.size()){
 					selectedPaths = new ArrayList<String>();
-					selectedNames = new ArrayList<String>();
+					selectedOldPaths = new ArrayList<String>();
 					selectAllIcon.setImageResource(R.drawable.ic_uncheck);
 				}else{
 					selectedPaths = new ArrayList<String>();
-					selectedNames = new ArrayList<String>();
+					selectedOldPaths = new ArrayList<String>();
 					for(int i = 0; i < videos.size(); i++){
 						selectedPaths.add(videos.get(i).getPath());
-						selectedNames.add(videos.get(i).getOldPath());
+						selectedOldPaths.add(videos.get(i).getOldPath());
 					}
 					selectAllIcon.setImageResource(R.drawable.ic_check);
 				}
