@@ -206,7 +206,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 }).show();
     }
 
-    private void moveAllImages() {
+    private void hideCurrentImage() {
 
         if (FileUtils.isNetworkAvailable(Activity_Images_Gallery_Images_Single.this) && FileUtils.getStringPref(Activity_Images_Gallery_Images_Single.this, AppConstants.proAppPurchasedKey, "").equals("")) {
             if (!moveAdShown) {
@@ -228,7 +228,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 
     /**
      * Moves the single image at the pager's current item into hidden storage, with a progress
-     * dialog. It runs even though it is started from moveAllImages.
+     * dialog.
      */
     private class MoveImagesTask extends AsyncTask<String, String, Boolean> {
         Dialog progressDialog;
@@ -547,7 +547,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 break;
 
             case R.id.linearLayout1:
-                moveAllImages();
+                hideCurrentImage();
                 break;
         }
     }
