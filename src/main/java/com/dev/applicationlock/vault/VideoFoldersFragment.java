@@ -419,8 +419,7 @@ public class VideoFoldersFragment extends Fragment {
     // large or xlarge screen layout
     private boolean isTabletLayout(Context context) {
 
-        // SCREENLAYOUT_SIZE_XLARGE has the value 4, so both large and xlarge screens count as
-        // tablets.
+        // Both large and xlarge screens count as tablets.
         boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);

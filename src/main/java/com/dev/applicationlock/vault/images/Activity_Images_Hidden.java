@@ -213,8 +213,7 @@ public class Activity_Images_Hidden extends BaseActivity implements View.OnClick
 	}
 
 	private boolean isTablet(Context context) {
-		// Screen size 4 is the extra-large bucket. Large or extra-large screens get 5 columns
-		// instead of 3.
+		// Large or extra-large screens get 5 columns instead of 3.
 		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
