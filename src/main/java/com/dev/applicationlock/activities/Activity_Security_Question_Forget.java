@@ -78,80 +78,80 @@ public class Activity_Security_Question_Forget extends BaseActivity {
 	 * setContentView. A stored value outside 0–24 sets no theme here.
 	 */
 	private void applyTheme(){
-		int i = FileUtils.getIntPref(Activity_Security_Question_Forget.this, AppConstants.selectedAppNumberKey, 0);
-		if(i==0){
+		int themeIndex = FileUtils.getIntPref(Activity_Security_Question_Forget.this, AppConstants.selectedAppNumberKey, 0);
+		if(themeIndex==0){
     		setTheme(R.style.AppThemeForAll);
     	}
-		if(i==1){
+		if(themeIndex==1){
     		setTheme(R.style.AppThemeForAll1);
     	}
-		if(i==2){
+		if(themeIndex==2){
     		setTheme(R.style.AppThemeForAll2);
     	}
-		if(i==3){
+		if(themeIndex==3){
     		setTheme(R.style.AppThemeForAll3);
     	}
-		if(i==4){
+		if(themeIndex==4){
     		setTheme(R.style.AppThemeForAll4);
     	}
-		if(i==5){
+		if(themeIndex==5){
     		setTheme(R.style.AppThemeForAll5);
     	}
-		if(i==6){
+		if(themeIndex==6){
     		setTheme(R.style.AppThemeForAll6);
     	}
-		if(i==7){
+		if(themeIndex==7){
     		setTheme(R.style.AppThemeForAll7);
     	}
-		if(i==8){
+		if(themeIndex==8){
     		setTheme(R.style.AppThemeForAll8);
     	}
-		if(i==9){
+		if(themeIndex==9){
     		setTheme(R.style.AppThemeForAll9);
     	}
-		if(i==10){
+		if(themeIndex==10){
     		setTheme(R.style.AppThemeForAll10);
     	}
-		if(i==11){
+		if(themeIndex==11){
     		setTheme(R.style.AppThemeForAll11);
     	}
-		if(i==12){
+		if(themeIndex==12){
     		setTheme(R.style.AppThemeForAll12);
     	}
-		if(i==13){
+		if(themeIndex==13){
     		setTheme(R.style.AppThemeForAll13);
     	}
-		if(i==14){
+		if(themeIndex==14){
     		setTheme(R.style.AppThemeForAll14);
     	}
-		if(i==15){
+		if(themeIndex==15){
     		setTheme(R.style.AppThemeForAll15);
     	}
-		if(i==16){
+		if(themeIndex==16){
     		setTheme(R.style.AppThemeForAll16);
     	}
-		if(i==17){
+		if(themeIndex==17){
     		setTheme(R.style.AppThemeForAll17);
     	}
-		if(i==18){
+		if(themeIndex==18){
     		setTheme(R.style.AppThemeForAll18);
     	}
-		if(i==19){
+		if(themeIndex==19){
     		setTheme(R.style.AppThemeForAll19);
     	}
-		if(i==20){
+		if(themeIndex==20){
     		setTheme(R.style.AppThemeForAll20);
     	}
-		if(i==21){
+		if(themeIndex==21){
     		setTheme(R.style.AppThemeForAll21);
     	}
-		if(i==22){
+		if(themeIndex==22){
     		setTheme(R.style.AppThemeForAll22);
     	}
-		if(i==23){
+		if(themeIndex==23){
     		setTheme(R.style.AppThemeForAll23);
     	}
-		if(i==24){
+		if(themeIndex==24){
     		setTheme(R.style.AppThemeForAll24);
     	}
 	}
