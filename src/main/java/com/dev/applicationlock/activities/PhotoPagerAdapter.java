@@ -30,9 +30,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object object) {
+    public boolean isViewFromObject(View view, Object obj) {
         // The page view itself is the key object returned by instantiateItem.
-        return view == object;
+        return view == obj;
     }
 
     @Override
